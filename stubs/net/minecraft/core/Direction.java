@@ -1,0 +1,82 @@
+// Stand-in for Minecraft's Direction: the six block faces.
+package net.minecraft.core;
+
+import java.util.Iterator;
+import java.util.List;
+import net.minecraft.util.RandomSource;
+
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int dx;
+    private final int dy;
+    private final int dz;
+
+    Direction(int dx, int dy, int dz) {
+        this.dx = dx;
+        this.dy = dy;
+        this.dz = dz;
+    }
+
+    /** getStepX */
+    public int m_122429_() { return dx; }
+    /** getStepY */
+    public int m_122430_() { return dy; }
+    /** getStepZ */
+    public int m_122431_() { return dz; }
+
+    /** getOpposite */
+    public Direction m_122424_() {
+        return switch (this) { case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST; };
+    }
+
+    /** getClockWise */
+    public Direction m_122427_() {
+        return switch (this) { case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> this; };
+    }
+
+    /** getCounterClockWise */
+    public Direction m_122428_() { return m_122427_().m_122424_(); }
+
+    /** toYRot */
+    public float m_122435_() {
+        return switch (this) { case SOUTH -> 0f; case WEST -> 90f; case NORTH -> 180f; case EAST -> 270f; default -> 0f; };
+    }
+
+    /** get2DDataValue */
+    public int m_122416_() {
+        return switch (this) { case SOUTH -> 0; case WEST -> 1; case NORTH -> 2; case EAST -> 3; default -> -1; };
+    }
+
+    /** from2DDataValue */
+    public static Direction m_122407_(int i) { return new Direction[]{SOUTH, WEST, NORTH, EAST}[Math.floorMod(i, 4)]; }
+
+    /** fromYRot */
+    public static Direction m_122364_(double yRot) { return m_122407_((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
+
+    /** getRandom (horizontal) */
+    public static Direction m_235672_(RandomSource r) { return values()[r.m_188503_(6)]; }
+
+    /** getName */
+    public String m_122433_() { return name().toLowerCase(java.util.Locale.ROOT); }
+
+    /** getNormal */
+    public Vec3i m_122436_() { return new Vec3i(dx, dy, dz); }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL, VERTICAL;
+
+        /** getRandomDirection */
+        public Direction m_235690_(RandomSource r) {
+            List<Direction> all = list();
+            return all.get(r.m_188503_(all.size()));
+        }
+
+        private List<Direction> list() {
+            return this == HORIZONTAL ? List.of(NORTH, EAST, SOUTH, WEST) : List.of(UP, DOWN);
+        }
+
+        @Override
+        public Iterator<Direction> iterator() { return list().iterator(); }
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's MinecraftServer: the integrated server of the stand-in host (levels, players, ticks, scheduled tasks).
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final List<TickTask> tasks = new ArrayList<>();
+    private final Path worldFolder;
+    private int tickCount;
+
+    public MinecraftServer(Path worldFolder) {
+        this.worldFolder = worldFolder;
+        levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, worldFolder.resolve("data")));
+    }
+
+    public Path worldFolder() { return worldFolder; }
+
+    /** getPlayerList */
+    public PlayerList m_6846_() { return playerList; }
+    /** overworld */
+    public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
+    /** getLevel */
+    public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
+    /** getAllLevels */
+    public Iterable<ServerLevel> m_129785_() { return new ArrayList<>(levels.values()); }
+    /** getTickCount */
+    public int m_129921_() { return tickCount; }
+    /** getPlayerCount */
+    public int m_7416_() { return playerList.m_11314_().size(); }
+    /** isSingleplayer */
+    public boolean m_129792_() { return true; }
+    /** isDedicatedServer */
+    public boolean m_6982_() { return false; }
+    /** tell: schedules a task for its tick */
+    public void m_6937_(TickTask task) { synchronized (tasks) { tasks.add(task); } }
+    /** execute */
+    public void execute(Runnable r) { m_6937_(new TickTask(tickCount, r)); }
+    /** isSameThread */
+    public boolean m_18695_() { return true; }
+
+    /** One server tick: levels and their entities, then due tasks. */
+    public void tickServer() {
+        tickCount++;
+        for (ServerLevel level : levels.values()) level.tickLevel();
+        List<TickTask> due = new ArrayList<>();
+        synchronized (tasks) {
+            tasks.removeIf(t -> { if (t.m_136197_() <= tickCount) { due.add(t); return true; } return false; });
+        }
+        due.forEach(TickTask::run);
+    }
+
+    /** Saves every level's saved data. */
+    public void saveAll() {
+        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+    }
+}

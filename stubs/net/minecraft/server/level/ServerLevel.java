@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's ServerLevel: the server's level with its players and saved data.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, java.nio.file.Path dataFolder) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+    }
+
+    @Override
+    public MinecraftServer m_7654_() { return server; }
+
+    /** getServer (Mojang name) */
+    public MinecraftServer getServer() { return server; }
+
+    /** players */
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    /** getEntity(UUID) */
+    public Entity m_8791_(UUID id) { return entityByUuid(id); }
+
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() { return allEntities(); }
+
+    /** getDataStorage */
+    public DimensionDataStorage m_8895_() { return dataStorage; }
+
+    /** setDayTime */
+    public void m_8615_(long time) { dayTime = time; }
+
+    /** setWeatherParameters */
+    public void m_8606_(int clearTime, int rainTime, boolean rain, boolean thunder) {
+        raining = rain;
+        thundering = thunder;
+    }
+
+    /** getSeed */
+    public long m_7328_() { return 0L; }
+
+    @Override
+    public void tickLevel() {
+        super.tickLevel();
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server with a connection that records what is sent to it.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    /** server */
+    public final MinecraftServer f_8924_;
+    /** connection */
+    public ServerGamePacketListenerImpl f_8906_;
+    private GameType gameMode = GameType.SURVIVAL;
+    private int permissionLevel;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.f_8924_ = server;
+        this.f_8906_ = new ServerGamePacketListenerImpl(this);
+    }
+
+    /** serverLevel */
+    public ServerLevel m_284548_() { return (ServerLevel) f_19853_; }
+    /** serverLevel (older name) */
+    public ServerLevel m_9236_() { return (ServerLevel) f_19853_; }
+
+    @Override
+    public MinecraftServer m_20194_() { return f_8924_; }
+
+    public GameType gameMode() { return gameMode; }
+
+    /** setGameMode */
+    public boolean m_143403_(GameType mode) { gameMode = mode; return true; }
+
+    @Override
+    public boolean m_7500_() { return gameMode == GameType.CREATIVE; }
+
+    @Override
+    public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
+
+    /** hasPermissions */
+    public boolean m_20310_(int level) { return permissionLevel >= level; }
+
+    public int permissionLevel() { return permissionLevel; }
+
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+
+    @Override
+    public void m_5661_(Component message, boolean actionBar) {
+        f_8906_.message(actionBar ? "actionbar" : "chat", message);
+    }
+
+    /** teleportTo(level, x, y, z, yRot, xRot) */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != f_19853_) {
+            f_19853_.removeEntity(this, RemovalReason.CHANGED_DIMENSION);
+            level.m_7967_(this);
+        }
+        m_7678_(x, y, z, yRot, xRot);
+    }
+}

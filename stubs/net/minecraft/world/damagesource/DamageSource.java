@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's DamageSource.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+
+public class DamageSource {
+    private final String type;
+    private final Entity attacker;
+
+    public DamageSource(String type, Entity attacker) {
+        this.type = type;
+        this.attacker = attacker;
+    }
+
+    /** getEntity */
+    public Entity m_7639_() { return attacker; }
+    /** getDirectEntity */
+    public Entity m_7640_() { return attacker; }
+    /** getMsgId */
+    public String m_19385_() { return type; }
+
+    @Override
+    public String toString() { return type; }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's DamageSources: the damage sources of a level.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public class DamageSources {
+    /** generic */
+    public DamageSource m_269264_() { return new DamageSource("generic", null); }
+    /** magic */
+    public DamageSource m_269425_() { return new DamageSource("magic", null); }
+    /** mobAttack */
+    public DamageSource m_269333_(LivingEntity mob) { return new DamageSource("mob", mob); }
+    /** fellOutOfWorld */
+    public DamageSource m_269341_() { return new DamageSource("outOfWorld", null); }
+    /** lightningBolt */
+    public DamageSource m_269548_() { return new DamageSource("lightningBolt", null); }
+    /** fall */
+    public DamageSource m_268989_() { return new DamageSource("fall", null); }
+    /** genericKill */
+    public DamageSource m_287172_() { return new DamageSource("genericKill", null); }
+    /** thrown */
+    public DamageSource m_269390_(Entity direct, Entity owner) { return new DamageSource("thrown", owner); }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's EntityType: a kind of entity with its factory.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private String name = "entity";
+
+    public EntityType(EntityFactory<T> factory, MobCategory category) {
+        this.factory = factory;
+        this.category = category;
+    }
+
+    /** create */
+    public T m_20615_(Level level) { return factory == null ? null : factory.m_20721_(this, level); }
+
+    public MobCategory m_20674_() { return category; }
+
+    public String getName() { return name; }
+
+    public EntityType<T> named(String id) { name = id; return this; }
+
+    @Override
+    public String toString() { return name; }
+
+    public interface EntityFactory<T extends Entity> {
+        /** create */
+        T m_20721_(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        /** of */
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
+        /** sized */
+        public Builder<T> m_20699_(float w, float h) { return this; }
+        /** clientTrackingRange */
+        public Builder<T> m_20702_(int r) { return this; }
+        /** build */
+        public EntityType<T> m_20712_(String id) { return new EntityType<>(factory, category).named(id); }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's GoalSelector: keeps goals by priority and runs those that can run.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+public class GoalSelector {
+    private final List<Entry> goals = new ArrayList<>();
+
+    /** addGoal */
+    public void m_25352_(int priority, Goal goal) {
+        goals.add(new Entry(priority, goal));
+        goals.sort(Comparator.comparingInt(e -> e.priority));
+    }
+
+    /** removeGoal */
+    public void m_25363_(Goal goal) { goals.removeIf(e -> e.goal == goal); }
+
+    public List<Goal> goals() { return goals.stream().map(e -> e.goal).toList(); }
+
+    public void tick() {
+        for (Entry e : new ArrayList<>(goals)) {
+            if (!e.running && e.goal.m_8036_()) { e.running = true; e.goal.m_8056_(); }
+            else if (e.running && !e.goal.m_8045_()) { e.running = false; e.goal.m_8041_(); }
+            if (e.running) e.goal.m_8037_();
+        }
+    }
+
+    private static final class Entry {
+        final int priority;
+        final Goal goal;
+        boolean running;
+
+        Entry(int priority, Goal goal) {
+            this.priority = priority;
+            this.goal = goal;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's Player: profile, inventory, game mode.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    public static final EntityType<Player> TYPE = new EntityType<Player>(null, net.minecraft.world.entity.MobCategory.MISC).named("player");
+    private final GameProfile profile;
+    /** inventory */
+    private final Inventory inventory;
+
+    protected Player(Level level, GameProfile profile) {
+        super(TYPE, level);
+        this.profile = profile;
+        this.uuid = profile.getId();
+        this.inventory = new Inventory(this);
+    }
+
+    /** getGameProfile */
+    public GameProfile m_36316_() { return profile; }
+    /** getInventory */
+    public Inventory m_150109_() { return inventory; }
+    /** isCreative */
+    public abstract boolean m_7500_();
+    @Override
+    public abstract boolean m_5833_();
+    /** displayClientMessage */
+    public void m_5661_(Component message, boolean actionBar) { }
+    /** sendSystemMessage */
+    public void m_213846_(Component message) { m_5661_(message, false); }
+    /** getScoreboardName */
+    public String m_6302_() { return profile.getName(); }
+    @Override
+    public Component m_7755_() { return Component.m_237113_(profile.getName()); }
+}

@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's BlockState: a block with property values.
+package net.minecraft.world.level.block.state;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class BlockState {
+    private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
+
+    public BlockState(Block block) { this(block, new LinkedHashMap<>()); }
+
+    private BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
+        this.block = block;
+        this.values = values;
+    }
+
+    /** getBlock */
+    public Block m_60734_() { return block; }
+    /** is(Block) */
+    public boolean m_60713_(Block b) { return block == b; }
+    /** isAir */
+    public boolean m_60795_() { return block == Blocks.f_50016_ || block == Blocks.f_50627_ || block == Blocks.f_50626_; }
+    /** isSolid */
+    public boolean m_280555_() { return block.isSolid(); }
+    /** canBeReplaced */
+    public boolean m_247087_() { return !block.isSolid(); }
+    /** hasProperty */
+    public boolean m_61138_(Property<?> p) { return values.containsKey(p); }
+    /** getValue */
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T m_61143_(Property<T> p) {
+        Comparable<?> v = values.get(p);
+        if (v == null) throw new IllegalArgumentException("Cannot get property " + p + " as it does not exist in " + block);
+        return (T) v;
+    }
+    /** setValue */
+    public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> p, V v) {
+        Map<Property<?>, Comparable<?>> copy = new LinkedHashMap<>(values);
+        copy.put(p, v);
+        return new BlockState(block, copy);
+    }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
+
+    @Override
+    public int hashCode() { return block.hashCode() * 31 + values.hashCode(); }
+
+    @Override
+    public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }
+}
