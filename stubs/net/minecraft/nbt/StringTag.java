@@ -11,11 +11,6 @@ public class StringTag implements Tag {
         this.value = value;
     }
 
-    /** valueOf */
-    public static StringTag m_129297_(String value) {
-        return new StringTag(value);
-    }
-
     /** getAsString */
     public String m_7916_() {
         return value;
