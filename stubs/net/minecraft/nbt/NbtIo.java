@@ -7,10 +7,9 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -18,27 +17,27 @@ public final class NbtIo {
     private NbtIo() {
     }
 
-    /** writeCompressed */
-    public static void m_128944_(CompoundTag tag, File file) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(file))))) {
-            write(tag, out);
+    /** Writes the tag to a gzip file (writeCompressed). */
+    public static void write(CompoundTag tag, Path file) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(file))))) {
+            writeRoot(tag, out);
         }
     }
 
-    /** readCompressed */
-    public static CompoundTag m_128937_(File file) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(file))))) {
-            return read(in);
+    /** Reads a tag from a gzip file (readCompressed). */
+    public static CompoundTag read(Path file) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(file))))) {
+            return readRoot(in);
         }
     }
 
-    private static void write(CompoundTag tag, DataOutput out) throws IOException {
+    private static void writeRoot(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(10);
         out.writeUTF("");
         tag.m_6434_(out);
     }
 
-    private static CompoundTag read(DataInput in) throws IOException {
+    private static CompoundTag readRoot(DataInput in) throws IOException {
         byte type = in.readByte();
         if (type != 10) {
             throw new IOException("Root tag must be a named compound tag");
