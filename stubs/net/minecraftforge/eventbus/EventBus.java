@@ -9,7 +9,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -26,7 +25,7 @@ public class EventBus implements IEventBus {
     }
 
     private final String busName;
-    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private volatile List<Listener> listeners = List.of();
 
     public EventBus(String busName) {
         this.busName = busName;
@@ -77,8 +76,7 @@ public class EventBus implements IEventBus {
         List<Listener> sorted = new ArrayList<>(listeners);
         sorted.add(listener);
         sorted.sort(Comparator.comparing(Listener::priority)); // stable: registration order within a priority
-        listeners.clear();
-        listeners.addAll(sorted);
+        listeners = List.copyOf(sorted);
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 import net.minecraftforge.api.distmarker.Dist;
 
 public final class DistExecutor {
-    public static final Dist DIST = Dist.CLIENT;
+    private static final Dist DIST = Dist.CLIENT;
 
     private DistExecutor() {
     }
