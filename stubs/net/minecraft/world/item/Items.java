@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Items: the items that the code names.
+package net.minecraft.world.item;
+
+public final class Items {
+    /** POPPY */
+    public static final Item f_41940_ = new Item("poppy");
+    private Items() {
+    }
+
+    /** NAME_TAG */
+    public static final Item f_42656_ = new Item("name_tag");
+    /** IRON_PICKAXE */
+    public static final Item f_42385_ = new PickaxeItem("iron_pickaxe");
+}
