@@ -48,6 +48,38 @@ public final class ItemStack {
     public Component m_41786_() { return hoverName != null ? hoverName : item == null ? Component.m_237113_("Air") : item.m_41466_(); }
     /** setHoverName */
     public ItemStack m_41714_(Component c) { hoverName = c; return this; }
+    /** isEnchanted */
+    public boolean m_41793_() { return tag != null && tag.m_128441_("Enchantments"); }
+    /** getMaxStackSize */
+    public int m_41741_() { return item == null ? 64 : item.m_41459_(); }
+    /** save: id, Count, tag (the custom name as tag.display.Name) */
+    public CompoundTag m_41739_(CompoundTag out) {
+        out.m_128359_("id", String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(item)));
+        out.m_128405_("Count", count);
+        CompoundTag t = tag == null ? new CompoundTag() : tag.m_6426_();
+        if (hoverName != null) { CompoundTag d = t.m_128469_("display"); d.m_128359_("Name", hoverName.getString()); t.m_128365_("display", d); }
+        if (!t.m_128431_().isEmpty()) out.m_128365_("tag", t);
+        return out;
+    }
+    /** of: the stack saved by m_41739_; empty when the item is unknown */
+    public static ItemStack m_41712_(CompoundTag in) {
+        net.minecraft.resources.ResourceLocation id = new net.minecraft.resources.ResourceLocation(in.m_128461_("id"));
+        Item found = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(id);
+        for (java.lang.reflect.Field f : Items.class.getFields()) {
+            try {
+                if (found == null && f.get(null) instanceof Item i && id.equals(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(i))) found = i;
+            } catch (IllegalAccessException ignored) { }
+        }
+        if (found == null) return f_41583_;
+        ItemStack s = new ItemStack(found, in.m_128451_("Count"));
+        if (in.m_128441_("tag")) {
+            s.tag = in.m_128469_("tag").m_6426_();
+            if (s.tag.m_128469_("display").m_128441_("Name")) s.hoverName = Component.m_237113_(s.tag.m_128469_("display").m_128461_("Name"));
+            s.tag.m_128473_("display");
+            if (s.tag.m_128431_().isEmpty()) s.tag = null;
+        }
+        return s;
+    }
     /** hasCustomHoverName */
     public boolean m_41788_() { return hoverName != null; }
 

@@ -1,7 +1,10 @@
 package com.example.alexhorror;
 
+import com.example.alexhorror.config.DiscLootConfig;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,5 +16,6 @@ public class AlexHorrorMod {
 
     public AlexHorrorMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, DiscLootConfig.SPEC);
     }
 }

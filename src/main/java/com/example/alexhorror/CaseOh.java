@@ -35,7 +35,7 @@ public final class CaseOh {
     private CaseOh() {
     }
 
-    public static final UUID ID = UUID.fromString("");
+    public static final UUID ID = UUID.fromString("0-0-0-0-0");
 
     private static final String SORRY_FLAG = "alexhorror_caseoh_sorry";
 

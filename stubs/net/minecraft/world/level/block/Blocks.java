@@ -51,6 +51,22 @@ public final class Blocks {
     public static final Block f_50001_ = new Block("birch_log", true);
     /** ACACIA_LOG */
     public static final Block f_50003_ = new Block("acacia_log", true);
+    /** JUNGLE_LOG */
+    public static final Block f_50002_ = new Block("jungle_log", true);
+    /** DARK_OAK_LOG */
+    public static final Block f_50004_ = new Block("dark_oak_log", true);
+    /** OAK_LEAVES */
+    public static final Block f_50050_ = new Block("oak_leaves", true);
+    /** SPRUCE_LEAVES */
+    public static final Block f_50051_ = new Block("spruce_leaves", true);
+    /** BIRCH_LEAVES */
+    public static final Block f_50052_ = new Block("birch_leaves", true);
+    /** JUNGLE_LEAVES */
+    public static final Block f_50053_ = new Block("jungle_leaves", true);
+    /** ACACIA_LEAVES */
+    public static final Block f_50054_ = new Block("acacia_leaves", true);
+    /** DARK_OAK_LEAVES */
+    public static final Block f_50055_ = new Block("dark_oak_leaves", true);
     /** COBWEB */
     public static final Block f_50033_ = new Block("cobweb", false);
     /** GLASS */
@@ -72,7 +88,7 @@ public final class Blocks {
     /** DEEPSLATE_DIAMOND_ORE */
     public static final Block f_152474_ = new Block("deepslate_diamond_ore", true);
     /** OAK_SIGN */
-    public static final Block f_50095_ = new Block("oak_sign", false);
+    public static final Block f_50095_ = new StandingSignBlock("oak_sign");
     /** OAK_WALL_SIGN */
     public static final Block f_50158_ = new Block("oak_wall_sign", false);
     /** REDSTONE_WALL_TORCH */
@@ -93,18 +109,18 @@ public final class Blocks {
     public static final Block f_50375_ = new Block("oak_fence", true);
     /** CLAY */
     public static final Block f_50129_ = new Block("clay", true);
-    /** OBSIDIAN */
-    public static final Block f_50142_ = new Block("obsidian", true);
+    /** NETHER_PORTAL */
+    public static final Block f_50142_ = new Block("nether_portal", false);
     /** REDSTONE_ORE */
     public static final Block f_50173_ = new Block("redstone_ore", true);
-    /** MYCELIUM */
-    public static final Block f_50257_ = new Block("mycelium", true);
-    /** SOUL_SAND */
-    public static final Block f_50354_ = new Block("soul_sand", true);
+    /** END_PORTAL */
+    public static final Block f_50257_ = new Block("end_portal", false);
     /** PACKED_ICE */
-    public static final Block f_50446_ = new Block("packed_ice", true);
-    /** TERRACOTTA */
-    public static final Block f_50568_ = new Block("terracotta", true);
+    public static final Block f_50354_ = new Block("packed_ice", true);
+    /** END_GATEWAY */
+    public static final Block f_50446_ = new Block("end_gateway", false);
+    /** BLUE_ICE */
+    public static final Block f_50568_ = new Block("blue_ice", true);
     /** DEEPSLATE_REDSTONE_ORE */
     public static final Block f_152472_ = new Block("deepslate_redstone_ore", true);
     /** DEEPSLATE_LAPIS_ORE */
@@ -117,8 +133,8 @@ public final class Blocks {
     public static final Block f_152496_ = new Block("tuff", true);
     /** CALCITE */
     public static final Block f_152497_ = new Block("calcite", true);
-    /** SMOOTH_BASALT */
-    public static final Block f_152499_ = new Block("smooth_basalt", true);
+    /** POWDER_SNOW */
+    public static final Block f_152499_ = new Block("powder_snow", false);
     /** DRIPSTONE_BLOCK */
     public static final Block f_152537_ = new Block("dripstone_block", true);
     /** DEEPSLATE */
@@ -133,6 +149,6 @@ public final class Blocks {
     public static final Block f_152594_ = new Block("cracked_deepslate_tiles", true);
     /** COBBLED_DEEPSLATE_STAIRS */
     public static final Block f_152590_ = new Block("cobbled_deepslate_stairs", true);
-    /** MOSS_BLOCK */
-    public static final Block f_152597_ = new Block("moss_block", true);
+    /** SMOOTH_BASALT */
+    public static final Block f_152597_ = new Block("smooth_basalt", true);
 }

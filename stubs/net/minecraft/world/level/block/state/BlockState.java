@@ -20,8 +20,19 @@ public class BlockState {
 
     /** getBlock */
     public Block m_60734_() { return block; }
+    /** is(TagKey) */
+    public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) { return tag.contains(block); }
     /** is(Block) */
     public boolean m_60713_(Block b) { return block == b; }
+    /** getFluidState */
+    public net.minecraft.world.level.material.FluidState m_60819_() {
+        return block == Blocks.f_49990_ ? net.minecraft.world.level.material.FluidState.WATER
+                : block == Blocks.f_49991_ ? net.minecraft.world.level.material.FluidState.LAVA : net.minecraft.world.level.material.FluidState.EMPTY;
+    }
+    /** getCollisionShape: a full cube for solid blocks */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos) {
+        return block.isSolid() ? net.minecraft.world.phys.shapes.VoxelShape.BLOCK : net.minecraft.world.phys.shapes.VoxelShape.EMPTY;
+    }
     /** isAir */
     public boolean m_60795_() { return block == Blocks.f_50016_ || block == Blocks.f_50627_ || block == Blocks.f_50626_; }
     /** isSolid */
