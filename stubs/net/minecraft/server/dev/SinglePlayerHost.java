@@ -1,0 +1,211 @@
+// Stand-in for the Minecraft client + integrated server: a single-player host that loads the mod as Forge would and reads what the player types.
+package net.minecraft.server.dev;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+public final class SinglePlayerHost {
+    private static final String MOD_PACKAGE = "com.example.alexhorror";
+    private static boolean modLoaded;
+    private static final List<Class<?>> SUBSCRIBERS = new ArrayList<>();
+
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+    private final net.minecraft.commands.Commands commands;
+
+    private SinglePlayerHost(MinecraftServer server, ServerPlayer player, net.minecraft.commands.Commands commands) {
+        this.server = server;
+        this.player = player;
+        this.commands = commands;
+    }
+
+    public static void main(String[] args) throws IOException {
+        SinglePlayerHost host = start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.equals("quit") || line.equals("stop")) break;
+            host.type(line);
+        }
+        host.stop();
+    }
+
+    /** Loads the mod (once a JVM, as a game keeps its mods between worlds), starts the server and logs the player in. */
+    public static SinglePlayerHost start() {
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        if (!modLoaded) {
+            loadMod();
+            modLoaded = true;
+        }
+        Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("world");
+        MinecraftServer server = new MinecraftServer(world);
+        net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
+        post(new ServerAboutToStartEvent(server));
+        net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
+        SceneCommands.register(commands.m_82094_());
+        post(new RegisterCommandsEvent(commands.m_82094_()));
+        post(new ServerStartedEvent(server));
+        ServerLevel overworld = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(
+                UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        player.setPermissionLevel(4);
+        player.m_7678_(0.5, 65, 0.5, 0f, 0f);
+        server.m_6846_().add(player);
+        overworld.m_7967_(player);
+        Console.print("host", "Dev joined the world at 0 65 0 in " + overworld.m_46472_().m_135782_());
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return new SinglePlayerHost(server, player, commands);
+    }
+
+    private static void loadMod() {
+        Console.print("host", "loading mod alexhorror");
+        List<Class<?>> classes = modClasses();
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        for (Class<?> c : classes) {
+            if (c.isAnnotationPresent(Mod.class)) {
+                try {
+                    c.getConstructor().newInstance();
+                    Console.print("host", "constructed @Mod class " + c.getName());
+                } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                    Console.print("host", "could not construct " + c.getName() + ": " + e);
+                }
+            }
+        }
+        for (Class<?> c : classes) {
+            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (sub == null || !List.of(sub.value()).contains(Dist.CLIENT) && !List.of(sub.value()).contains(Dist.DEDICATED_SERVER)) continue;
+            try {
+                (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+                SUBSCRIBERS.add(c);
+            } catch (RuntimeException | LinkageError e) {
+                Console.print("host", "could not register " + c.getName() + ": " + e);
+            }
+        }
+        Console.print("host", "registered " + SUBSCRIBERS.size() + " event subscribers");
+        for (net.minecraftforge.registries.IForgeRegistry<?> registry : net.minecraftforge.registries.ForgeRegistries.all()) {
+            modBus.post(new net.minecraftforge.registries.RegisterEvent(registry));
+        }
+        modBus.post(new net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent());
+        modBus.post(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
+        modBus.post(new net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent());
+    }
+
+    /** The mod's classes, found in the class path's folders. */
+    private static List<Class<?>> modClasses() {
+        List<Class<?>> out = new ArrayList<>();
+        String pkg = MOD_PACKAGE.replace('.', '/');
+        ClassLoader loader = SinglePlayerHost.class.getClassLoader();
+        try {
+            for (java.net.URL url : java.util.Collections.list(loader.getResources(pkg))) {
+                if (!url.getProtocol().equals("file")) continue;
+                Path dir = Path.of(url.toURI());
+                Path root = dir;
+                for (int i = 0; i < pkg.split("/").length; i++) root = root.getParent();
+                try (Stream<Path> files = Files.walk(dir)) {
+                    for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class")).sorted()::iterator) {
+                        String name = root.relativize(f).toString().replace(java.io.File.separatorChar, '.');
+                        name = name.substring(0, name.length() - ".class".length());
+                        try {
+                            out.add(Class.forName(name, false, loader));
+                        } catch (ClassNotFoundException | LinkageError e) {
+                            Console.print("host", "skipped " + name + ": " + e);
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
+    public static boolean post(Event event) {
+        return MinecraftForge.EVENT_BUS.post(event);
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public ServerLevel level() {
+        return player.m_284548_();
+    }
+
+    /** Takes one typed line: a /command, `tick N`, or chat. */
+    public void type(String line) {
+        if (line.isEmpty()) return;
+        if (line.startsWith("/")) {
+            commands.performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(player), line);
+        } else if (line.matches("tick \\d+")) {
+            tick(Integer.parseInt(line.substring(5)));
+        } else {
+            ServerChatEvent chat = new ServerChatEvent(player, line, Component.m_237113_(line));
+            if (!post(chat)) {
+                server.m_6846_().m_240416_(Component.m_237113_("<" + player.m_36316_().getName() + "> ").m_7220_(chat.getMessage()), false);
+            }
+        }
+    }
+
+    /** Advances the game by n ticks: server, level, player and client tick events around each server tick. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+            for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
+            for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+            server.tickServer();
+            for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
+                p.m_8119_();
+                post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+            }
+            for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+            post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        }
+        Console.print("host", "ticked " + n + " (game time " + level().m_46467_() + ", day time " + level().m_46468_() + ")");
+    }
+
+    /** Leaves the world: the player logs out and the server saves and stops. */
+    public void stop() {
+        post(new ServerStoppingEvent(server));
+        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.m_6846_().remove(player);
+        server.saveAll();
+        post(new ServerStoppedEvent(server));
+        net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(null);
+        Console.print("host", "server stopped");
+    }
+}
