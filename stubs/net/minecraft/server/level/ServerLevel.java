@@ -56,6 +56,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getSeed */
     public long m_7328_() { return 0L; }
 
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templateManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() { return chunkSource; }
+    /** structureManager */
+    public net.minecraft.world.level.StructureManager m_215010_() { return structureManager; }
+    /** getStructureManager (templates) */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return templateManager; }
+    /** getCurrentDifficultyAt */
+    public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
+
     @Override
     public void tickLevel() {
         super.tickLevel();

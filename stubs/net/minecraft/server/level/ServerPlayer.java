@@ -23,8 +23,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /** serverLevel */
     public ServerLevel m_284548_() { return (ServerLevel) f_19853_; }
-    /** serverLevel (older name) */
-    public ServerLevel m_9236_() { return (ServerLevel) f_19853_; }
 
     @Override
     public MinecraftServer m_20194_() { return f_8924_; }

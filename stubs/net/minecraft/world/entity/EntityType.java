@@ -18,6 +18,9 @@ public class EntityType<T extends Entity> {
 
     public MobCategory m_20674_() { return category; }
 
+    /** getDescription */
+    public net.minecraft.network.chat.Component m_20676_() { return net.minecraft.network.chat.Component.m_237113_(name.substring(name.indexOf(':') + 1).replace('_', ' ')); }
+
     public String getName() { return name; }
 
     public EntityType<T> named(String id) { name = id; return this; }

@@ -13,6 +13,9 @@ public class Item {
     /** getDescription */
     public Component m_41466_() { return Component.m_237113_(name.replace('_', ' ')); }
 
+    /** getMaxStackSize */
+    public int m_41459_() { return 64; }
+
     public String name() { return name; }
 
     @Override

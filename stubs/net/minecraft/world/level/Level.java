@@ -41,6 +41,7 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     protected final Map<Long, BlockState> blocks = new HashMap<>();
     protected final Map<Long, BlockEntity> blockEntities = new HashMap<>();
+    private final Map<Long, net.minecraft.world.level.chunk.LevelChunk> chunks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected long gameTime;
     protected long dayTime;
@@ -57,6 +58,25 @@ public abstract class Level implements LevelAccessor {
     public ResourceKey<Level> m_46472_() { return dimension; }
     /** getServer */
     public MinecraftServer m_7654_() { return null; }
+    /** isClientSide */
+    public boolean m_5776_() { return f_46443_; }
+    /** dimensionType: only the nether has a ceiling */
+    public net.minecraft.world.level.dimension.DimensionType m_6042_() { return new net.minecraft.world.level.dimension.DimensionType(dimension.equals(f_46429_)); }
+    /** registryAccess */
+    public net.minecraft.core.RegistryAccess m_9598_() { return net.minecraft.core.RegistryAccess.BUILTIN; }
+    /** getBiome: plains everywhere */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
+        return m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256952_).m_246971_(net.minecraft.world.level.biome.Biomes.f_48202_);
+    }
+    /** getChunk */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int cx, int cz) {
+        return chunks.computeIfAbsent(ChunkPos.m_45589_(cx, cz), k -> new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(cx, cz)));
+    }
+    public java.util.Set<BlockPos> blockEntityPositions() {
+        java.util.Set<BlockPos> out = new java.util.HashSet<>();
+        for (long key : blockEntities.keySet()) out.add(BlockPos.m_122022_(key));
+        return out;
+    }
     /** getGameTime */
     public long m_46467_() { return gameTime; }
     /** getDayTime */

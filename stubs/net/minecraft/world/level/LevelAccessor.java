@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's LevelAccessor.
 package net.minecraft.world.level;
 
-public interface LevelAccessor {
+public interface LevelAccessor extends LevelHeightAccessor {
+    /** registryAccess */
+    net.minecraft.core.RegistryAccess m_9598_();
+
+    /** getBiome */
+    net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos pos);
 }

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's LightTexture.
+package net.minecraft.client.renderer;
+
+public class LightTexture {
+    /** turnOnLightLayer */
+    public void m_109896_() { }
+}

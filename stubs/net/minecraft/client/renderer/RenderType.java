@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's RenderType.
+package net.minecraft.client.renderer;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class RenderType {
+    private final String name;
+
+    protected RenderType(String name) {
+        this.name = name;
+    }
+
+    /** entityCutout */
+    public static RenderType m_110452_(ResourceLocation texture) { return new RenderType("entity_cutout " + texture); }
+
+    @Override
+    public String toString() { return name; }
+}

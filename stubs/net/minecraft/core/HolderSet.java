@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's HolderSet: a set of registry entries.
+package net.minecraft.core;
+
+public interface HolderSet<T> {
+    /** contains */
+    boolean m_203333_(Holder<T> holder);
+}

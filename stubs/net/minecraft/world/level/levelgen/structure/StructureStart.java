@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's StructureStart: no structure generates here, so every start is the invalid one.
+package net.minecraft.world.level.levelgen.structure;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public class StructureStart {
+    /** INVALID_START */
+    public static final StructureStart f_73561_ = new StructureStart(new BoundingBox(0, 0, 0, 0, 0, 0));
+    private final BoundingBox box;
+
+    public StructureStart(BoundingBox box) {
+        this.box = box;
+    }
+
+    /** isValid */
+    public boolean m_73603_() { return this != f_73561_; }
+    /** getBoundingBox */
+    public BoundingBox m_73601_() { return box; }
+    /** placeInChunk: no pieces to place */
+    public void m_226850_(WorldGenLevel level, StructureManager manager, ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunk) { }
+}
