@@ -24,6 +24,8 @@ public class Style {
     public Style m_131142_(ClickEvent e) { return new Style(color, e, hover); }
     /** withHoverEvent */
     public Style m_131144_(HoverEvent e) { return new Style(color, click, e); }
+    /** withColor(rgb): a render colour, not kept */
+    public Style m_178520_(int rgb) { return this; }
     /** withBold */
     public Style m_131136_(Boolean b) { return this; }
     /** withUnderlined */

@@ -176,6 +176,10 @@ public abstract class Level implements LevelAccessor {
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
     /** setBlockEntity */
     public void m_151523_(BlockEntity be) { be.m_142339_(this); blockEntities.put(be.m_58899_().m_121878_(), be); }
+    /** sendBlockUpdated: clients get the block and its block entity; the player reads a sign's text */
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        if (!f_46443_ && m_7702_(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign) Console.print("sign", pos + ": " + sign.shownText());
+    }
 
     /** clip: walks the ray through the block map and stops at the first solid block */
     public BlockHitResult m_45547_(ClipContext ctx) {
