@@ -41,6 +41,13 @@ public class Minecraft {
     public ResourceManager m_91098_() { return resourceManager; }
     /** getEntityModels */
     public EntityModelSet m_167973_() { return entityModels; }
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    /** getWindow */
+    public com.mojang.blaze3d.platform.Window m_91268_() { return window; }
+    /** isPaused */
+    public boolean m_91104_() { return false; }
+    /** isSameThread */
+    public boolean m_18695_() { return true; }
     /** getUser */
     public User m_91094_() { return user; }
 }

@@ -18,4 +18,8 @@ public abstract class RenderTarget {
     public void m_83947_(boolean setViewport) { }
     /** destroyBuffers */
     public void m_83930_() { }
+    /** unbindWrite */
+    public void m_83970_() { }
+    /** blitToScreen */
+    public void m_83938_(int width, int height) { }
 }

@@ -4,6 +4,7 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 public final class RenderSystem {
+    public static void clear(int mask, boolean checkError) { }
     private static final PoseStack MODEL_VIEW = new PoseStack();
     private static float fogStart;
     private static float fogEnd = 1.0f;
@@ -30,4 +31,10 @@ public final class RenderSystem {
     public static void defaultBlendFunc() { }
 
     public static void setShaderColor(float r, float g, float b, float a) { }
+
+    public static void setShader(java.util.function.Supplier<net.minecraft.client.renderer.ShaderInstance> shader) { }
+
+    public static void setShaderTexture(int unit, net.minecraft.resources.ResourceLocation texture) { }
+
+    public static void clearColor(float r, float g, float b, float a) { }
 }

@@ -18,4 +18,11 @@ public class PoseStack {
     public void m_85849_() { }
     /** setIdentity */
     public void m_166856_() { }
+    /** last */
+    public Pose m_85850_() { return new Pose(); }
+
+    public static final class Pose {
+        /** pose */
+        public org.joml.Matrix4f m_252922_() { return new org.joml.Matrix4f(); }
+    }
 }

@@ -9,6 +9,15 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
+    /** addEntity(id, entity) */
+    public void m_104627_(int id, Entity entity) { entity.m_20234_(id); m_7967_(entity); }
+
+    /** removeEntity(id, reason) */
+    public void m_171642_(int id, Entity.RemovalReason reason) { Entity e = m_6815_(id); if (e != null) removeEntity(e, reason); }
+
+    /** setDayTime: a negative time is held (no daylight cycle) */
+    public void m_104746_(long time) { dayTime = Math.abs(time); }
+
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
