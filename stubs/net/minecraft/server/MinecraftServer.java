@@ -27,6 +27,8 @@ public class MinecraftServer {
 
     /** getPlayerList */
     public PlayerList m_6846_() { return playerList; }
+    public PlayerList getPlayerList() { return playerList; }
+
     /** overworld */
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
     /** getLevel */

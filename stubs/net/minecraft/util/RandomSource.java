@@ -14,6 +14,7 @@ public interface RandomSource {
 
     /** nextInt(bound) */
     default int m_188503_(int bound) { return random().nextInt(bound); }
+    default int nextInt(int bound) { return m_188503_(bound); }
     /** nextInt */
     default int m_188502_() { return random().nextInt(); }
     /** nextIntBetweenInclusive */

@@ -69,6 +69,7 @@ public final class SinglePlayerHost {
         Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("world");
         MinecraftServer server = new MinecraftServer(world);
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
+        com.assemblyai.dev.AssemblyAiServer.startIfUnset();
         post(new ServerAboutToStartEvent(server));
         net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
         SceneCommands.register(commands.m_82094_());
@@ -117,6 +118,7 @@ public final class SinglePlayerHost {
         modBus.post(new net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent());
         modBus.post(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
         modBus.post(new net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent());
+        de.maxhenkel.voicechat.plugins.PluginManager.instance().loadPlugins(classes);
     }
 
     /** The mod's classes, found in the class path's folders. */
@@ -169,6 +171,8 @@ public final class SinglePlayerHost {
         if (line.isEmpty()) return;
         if (line.startsWith("/")) {
             commands.performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(player), line);
+        } else if (line.startsWith("voice ")) {
+            de.maxhenkel.voicechat.plugins.PluginManager.instance().speak(player, line.substring(6));
         } else if (line.matches("tick \\d+")) {
             tick(Integer.parseInt(line.substring(5)));
         } else {

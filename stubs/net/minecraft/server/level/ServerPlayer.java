@@ -21,6 +21,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         this.f_8906_ = new ServerGamePacketListenerImpl(this);
     }
 
+    public ServerLevel serverLevel() { return m_284548_(); }
+
     /** serverLevel */
     public ServerLevel m_284548_() { return (ServerLevel) f_19853_; }
 

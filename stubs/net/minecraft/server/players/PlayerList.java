@@ -18,6 +18,8 @@ public class PlayerList {
 
     /** getPlayers */
     public List<ServerPlayer> m_11314_() { return players; }
+    public List<ServerPlayer> getPlayers() { return players; }
+
     /** getPlayer(UUID) */
     public ServerPlayer m_11259_(UUID id) {
         for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;

@@ -14,7 +14,9 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private static final AtomicInteger IDS = new AtomicInteger();
-    private final int id = IDS.incrementAndGet();
+    private int id = IDS.incrementAndGet();
+    /** setId */
+    public void m_20234_(int id) { this.id = id; }
     private final EntityType<?> type;
     /** level */
     public Level f_19853_;
@@ -37,10 +39,69 @@ public abstract class Entity {
     /** onGround */
     protected boolean f_19861_ = true;
 
+    /** entityData */
+    protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
+    private EntityDimensions dimensions;
+    private Pose pose = Pose.STANDING;
+    private final java.util.Set<String> tags = new java.util.LinkedHashSet<>();
+    private boolean shiftKeyDown;
+    /** noPhysics */
+    public boolean f_19794_;
+    /** yRotO */
+    public float f_19859_;
+    /** xRotO */
+    public float f_19860_;
+    /** hasImpulse */
+    public boolean f_19864_;
+
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.f_19853_ = level;
+        this.dimensions = type == null ? new EntityDimensions(0.6f, 1.8f) : type.m_20680_();
+        this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
+        m_8097_();
     }
+
+    /** defineSynchedData */
+    protected void m_8097_() { }
+    /** onSyncedDataUpdated */
+    public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) { }
+    /** getDimensions */
+    public EntityDimensions m_6972_(Pose pose) { return type == null ? dimensions : type.m_20680_(); }
+    /** refreshDimensions */
+    public void m_6210_() { dimensions = m_6972_(pose); }
+    /** getPose */
+    public Pose m_20089_() { return pose; }
+    /** setPose */
+    public void m_20124_(Pose p) { pose = p; }
+    /** setShiftKeyDown */
+    public void m_20260_(boolean b) { shiftKeyDown = b; }
+    /** getTags */
+    public java.util.Set<String> m_19880_() { return tags; }
+    /** addTag */
+    public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
+    /** removeTag */
+    public boolean m_20137_(String tag) { return tags.remove(tag); }
+    /** setOnGround */
+    public void m_6853_(boolean b) { f_19861_ = b; }
+    /** setIsInPowderSnow */
+    public void m_146915_(boolean b) { }
+    /** getOnPos: the block under the feet */
+    public BlockPos m_20097_() { return BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2, m_20189_()); }
+    /** getTypeName */
+    protected Component m_5677_() { return Component.m_237113_(type == null ? "entity" : type.getName()); }
+
+    public void moveTo(double x, double y, double z, float yaw, float pitch) { m_7678_(x, y, z, yaw, pitch); }
+    public double getX() { return m_20185_(); }
+    public double getY() { return m_20186_(); }
+    public double getZ() { return m_20189_(); }
+    public float getYRot() { return m_146908_(); }
+    public Vec3 position() { return m_20182_(); }
+    public Vec3 getLookAngle() { return m_20154_(); }
+    public void setDeltaMovement(Vec3 v) { m_20256_(v); }
+    public void setCustomName(Component c) { m_6593_(c); }
+    public void setCustomNameVisible(boolean b) { m_20340_(b); }
+    public boolean addTag(String tag) { return m_20049_(tag); }
 
     /** getId */
     public int m_19879_() { return id; }
@@ -79,9 +140,9 @@ public abstract class Entity {
     /** getEyePosition */
     public Vec3 m_146892_() { return new Vec3(position.f_82479_, m_20188_(), position.f_82481_); }
     /** getBbWidth */
-    public float m_20205_() { return 0.6f; }
+    public float m_20205_() { return dimensions.f_20377_; }
     /** getBbHeight */
-    public float m_20206_() { return 1.8f; }
+    public float m_20206_() { return dimensions.f_20378_; }
     /** getBoundingBox */
     public AABB m_20191_() {
         double w = m_20205_() / 2;
@@ -150,11 +211,11 @@ public abstract class Entity {
     /** kill */
     public void m_6074_() { m_142687_(RemovalReason.KILLED); }
     /** tick */
-    public void m_8119_() { f_19797_++; }
+    public void m_8119_() { f_19859_ = yRot; f_19860_ = xRot; f_19797_++; }
     /** getPersistentData */
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
     /** getName */
-    public Component m_7755_() { return customName != null ? customName : Component.m_237113_(type == null ? "entity" : type.getName()); }
+    public Component m_7755_() { return customName != null ? customName : m_5677_(); }
     /** getDisplayName */
     public Component m_5446_() { return m_7755_(); }
     /** getCustomName */
@@ -194,7 +255,7 @@ public abstract class Entity {
     /** isVehicle */
     public boolean m_20160_() { return false; }
     /** isShiftKeyDown */
-    public boolean m_6144_() { return false; }
+    public boolean m_6144_() { return shiftKeyDown; }
     /** isSprinting */
     public boolean m_20142_() { return false; }
     /** isSpectator */
@@ -218,6 +279,9 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
+
+        /** shouldDestroy */
+        public boolean m_146965_() { return this == KILLED || this == DISCARDED; }
     }
 }

@@ -19,16 +19,78 @@ public abstract class LivingEntity extends Entity {
     /** deathTime */
     public int f_20919_;
 
+    private final Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes = new HashMap<>();
+    /** yBodyRot */
+    public float f_20883_;
+    /** yBodyRotO */
+    public float f_20884_;
+    /** yHeadRot */
+    public float f_20885_;
+    /** yHeadRotO */
+    public float f_20886_;
+    /** zza: forward input */
+    public float f_20902_;
+
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        this.health = m_21233_();
     }
+
+    /** getAttribute: null when the type has no such attribute */
+    public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
+        return attributes.computeIfAbsent(attribute, a -> net.minecraft.world.entity.ai.attributes.DefaultAttributes.m_22297_(m_6095_()).m_22250_(a));
+    }
+    /** getAttributeValue */
+    public double m_21133_(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
+        net.minecraft.world.entity.ai.attributes.AttributeInstance a = m_21051_(attribute);
+        return a == null ? attribute.m_22082_() : a.m_22135_();
+    }
+    @Override
+    public float m_6080_() { return f_20885_; }
+    @Override
+    public void m_5616_(float f) { f_20885_ = f; }
+    @Override
+    public void m_5618_(float f) { f_20883_ = f; }
+    @Override
+    public void m_8119_() {
+        f_20884_ = f_20883_;
+        f_20886_ = f_20885_;
+        super.m_8119_();
+        if (f_20916_ > 0) f_20916_--;
+        if (m_6084_()) m_8107_();
+    }
+    /** swing: an arm animation, nothing to keep */
+    public void m_6674_(net.minecraft.world.InteractionHand hand) { }
+    /** aiStep */
+    public void m_8107_() { }
+    /** getHurtSound */
+    protected net.minecraft.sounds.SoundEvent m_7975_(DamageSource source) { return null; }
+    /** getDeathSound */
+    protected net.minecraft.sounds.SoundEvent m_5592_() { return null; }
+    /** getSoundVolume */
+    protected float m_6121_() { return 1.0f; }
+    /** getVoicePitch */
+    public float m_6100_() { return 1.0f; }
+    /** playHurtSound */
+    protected void m_6677_(DamageSource source) {
+        net.minecraft.sounds.SoundEvent sound = m_7975_(source);
+        if (sound != null) m_5496_(sound, m_6121_(), m_6100_());
+    }
+    /** canAttack */
+    public boolean m_6779_(LivingEntity target) { return target.m_142066_(); }
+    /** canBeSeenAsEnemy */
+    public boolean m_142066_() { return !m_20147_() && m_6084_(); }
+    /** killedEntity */
+    public boolean m_214076_(net.minecraft.server.level.ServerLevel level, LivingEntity killed) { return true; }
+    /** setLastHurtMob */
+    public void m_21335_(Entity target) { }
 
     /** getHealth */
     public float m_21223_() { return health; }
     /** setHealth */
     public void m_21153_(float h) { health = Math.max(0f, Math.min(h, m_21233_())); }
     /** getMaxHealth */
-    public float m_21233_() { return 20.0f; }
+    public float m_21233_() { return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_); }
     /** heal */
     public void m_5634_(float f) { m_21153_(health + f); }
     /** isDeadOrDying */
@@ -42,11 +104,18 @@ public abstract class LivingEntity extends Entity {
         m_21153_(health - amount);
         f_20916_ = 10;
         if (health <= 0f) m_6667_(source);
+        else m_6677_(source);
         return true;
     }
 
-    /** die */
-    public void m_6667_(DamageSource source) { }
+    /** die: posts LivingDeathEvent, credits the killer, and removes a dead non-player */
+    public void m_6667_(DamageSource source) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(this, source))) return;
+        if (source.m_7639_() instanceof LivingEntity killer && m_9236_() instanceof net.minecraft.server.level.ServerLevel level) killer.m_214076_(level, this);
+        net.minecraft.sounds.SoundEvent sound = m_5592_();
+        if (sound != null) m_5496_(sound, m_6121_(), m_6100_());
+        if (!(this instanceof net.minecraft.world.entity.player.Player)) m_142687_(RemovalReason.KILLED);
+    }
 
     /** addEffect */
     public boolean m_7292_(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); return true; }
@@ -59,6 +128,8 @@ public abstract class LivingEntity extends Entity {
 
     /** getItemBySlot */
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { m_8061_(slot, stack); }
+
     /** setItemSlot */
     public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
     /** getMainHandItem */

@@ -75,6 +75,8 @@ public abstract class Mob extends LivingEntity {
     /** finalizeSpawn */
     public SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.DifficultyInstance difficulty,
             MobSpawnType reason, SpawnGroupData data, net.minecraft.nbt.CompoundTag tag) { return data; }
+    public void setNoAi(boolean b) { m_21557_(b); }
+
     /** setNoAi */
     public void m_21557_(boolean b) { noAi = b; }
     /** isNoAi */

@@ -10,6 +10,11 @@ public class Item {
         this.name = name;
     }
 
+    /** getDefaultInstance */
+    public ItemStack m_7968_() { return new ItemStack(this); }
+
+    public ItemStack getDefaultInstance() { return m_7968_(); }
+
     /** getDescription */
     public Component m_41466_() { return Component.m_237113_(name.replace('_', ' ')); }
 

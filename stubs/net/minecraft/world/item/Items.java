@@ -4,6 +4,9 @@ package net.minecraft.world.item;
 public final class Items {
     /** POPPY */
     public static final Item f_41940_ = new Item("poppy");
+    public static final Item FLINT_AND_STEEL = new Item("flint_and_steel");
+    /** EGG */
+    public static final Item f_42608_ = new Item("egg");
     private Items() {
     }
 

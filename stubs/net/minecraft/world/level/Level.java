@@ -38,6 +38,7 @@ public abstract class Level implements LevelAccessor {
     public final boolean f_46443_;
     /** random */
     public final RandomSource f_46441_ = RandomSource.m_216327_();
+    public final RandomSource random = f_46441_;
     private final ResourceKey<Level> dimension;
     protected final Map<Long, BlockState> blocks = new HashMap<>();
     protected final Map<Long, BlockEntity> blockEntities = new HashMap<>();
@@ -68,6 +69,10 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
         return m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256952_).m_246971_(net.minecraft.world.level.biome.Biomes.f_48202_);
     }
+    /** getChunk(pos) */
+    public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+    /** scheduleTick: no block ticks here */
+    public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) { }
     /** getChunk */
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int cx, int cz) {
         return chunks.computeIfAbsent(ChunkPos.m_45589_(cx, cz), k -> new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(cx, cz)));
@@ -160,6 +165,8 @@ public abstract class Level implements LevelAccessor {
         for (int y = top; y >= m_141937_(); y--) if (!m_8055_(new BlockPos(x, y, z)).m_60795_()) return y + 1;
         return m_141937_();
     }
+    public BlockPos getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types type, BlockPos pos) { return m_5452_(type, pos); }
+
     /** getHeightmapPos */
     public BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
@@ -197,6 +204,10 @@ public abstract class Level implements LevelAccessor {
         }
         return BlockHitResult.m_82426_(to, net.minecraft.core.Direction.UP, BlockPos.m_274446_(to));
     }
+
+    public boolean addFreshEntity(Entity e) { return m_7967_(e); }
+
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) { return m_6249_(except, box, filter); }
 
     /** addFreshEntity */
     public boolean m_7967_(Entity e) {
@@ -245,6 +256,15 @@ public abstract class Level implements LevelAccessor {
     public Player m_45930_(Entity from, double range) {
         Player best = null;
         for (Player p : m_6907_()) if (p != from && (range < 0 || p.m_20280_(from) < range * range) && (best == null || p.m_20280_(from) < best.m_20280_(from))) best = p;
+        return best;
+    }
+    /** getNearestPlayer(x, y, z, range, predicate) */
+    public Player m_5788_(double x, double y, double z, double range, Predicate<Entity> filter) {
+        Player best = null;
+        for (Player p : m_6907_()) {
+            double d = p.m_20275_(x, y, z);
+            if ((range < 0 || d < range * range) && filter.test(p) && (best == null || d < best.m_20275_(x, y, z))) best = p;
+        }
         return best;
     }
     /** getPlayerByUUID */

@@ -34,6 +34,8 @@ public class AABB {
     /** unitCubeFromLowerCorner */
     public static AABB m_82321_(Vec3 v) { return new AABB(v.f_82479_, v.f_82480_, v.f_82481_, v.f_82479_ + 1, v.f_82480_ + 1, v.f_82481_ + 1); }
 
+    public AABB inflate(double d) { return m_82400_(d); }
+
     /** inflate */
     public AABB m_82400_(double d) { return m_82377_(d, d, d); }
     /** inflate */

@@ -8,9 +8,13 @@ public class Vec2 {
     public final float f_82470_;
     /** y */
     public final float f_82471_;
+    public final float x;
+    public final float y;
 
     public Vec2(float x, float y) {
         f_82470_ = x;
         f_82471_ = y;
+        this.x = x;
+        this.y = y;
     }
 }

@@ -14,11 +14,17 @@ public class Vec3 implements Position {
     public final double f_82480_;
     /** z */
     public final double f_82481_;
+    public final double x;
+    public final double y;
+    public final double z;
 
     public Vec3(double x, double y, double z) {
         f_82479_ = x;
         f_82480_ = y;
         f_82481_ = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     public Vec3(org.joml.Vector3f v) { this(v.x(), v.y(), v.z()); }
@@ -39,9 +45,9 @@ public class Vec3 implements Position {
     public double m_7096_() { return f_82479_; }
     public double m_7098_() { return f_82480_; }
     public double m_7094_() { return f_82481_; }
-    public double x() { return f_82479_; }
-    public double y() { return f_82480_; }
-    public double z() { return f_82481_; }
+    public Vec3 normalize() { return m_82541_(); }
+    public Vec3 scale(double s) { return m_82490_(s); }
+    public Vec3 add(Vec3 o) { return m_82549_(o); }
 
     /** add */
     public Vec3 m_82549_(Vec3 o) { return m_82520_(o.f_82479_, o.f_82480_, o.f_82481_); }
