@@ -19,12 +19,24 @@ public class Registry<T> {
         return value;
     }
 
+    /** getOptional */
+    public java.util.Optional<T> m_6612_(ResourceLocation id) { return java.util.Optional.ofNullable(m_7745_(id)); }
+
     /** get */
     public T m_7745_(ResourceLocation id) { return entries.get(id); }
 
+    /** getKey */
+    public ResourceLocation m_7981_(T value) {
+        for (Map.Entry<ResourceLocation, T> e : entries.entrySet()) if (e.getValue() == value) return e.getKey();
+        return null;
+    }
+
+    /** wrapAsHolder */
+    public Holder<T> m_263177_(T value) { return new Holder.Reference<>(ResourceKey.m_135785_(key, m_7981_(value)), value); }
+
     /** getHolderOrThrow */
     public Holder.Reference<T> m_246971_(ResourceKey<T> id) {
-        T value = entries.get(id.m_135782_());
+        T value = m_7745_(id.m_135782_());
         if (value == null) throw new IllegalStateException("Missing key in " + key + ": " + id);
         return new Holder.Reference<>(id, value);
     }

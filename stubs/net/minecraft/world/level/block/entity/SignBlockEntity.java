@@ -29,6 +29,7 @@ public class SignBlockEntity extends BlockEntity {
     public String shownText() {
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < 4; i++) lines.add(frontText.m_276945_(i, false).getString());
+        while (!lines.isEmpty() && lines.get(lines.size() - 1).isEmpty()) lines.remove(lines.size() - 1);
         return String.join(" / ", lines) + " (" + frontText.m_276886_().name().toLowerCase() + (frontText.m_276773_() ? ", glowing)" : ")");
     }
 }

@@ -35,8 +35,14 @@ public class BlockState {
     }
     /** isAir */
     public boolean m_60795_() { return block == Blocks.f_50016_ || block == Blocks.f_50627_ || block == Blocks.f_50626_; }
+    /** getSoundType (Forge): named after the block */
+    public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) { return new net.minecraft.world.level.block.SoundType(block.name()); }
+    /** isFaceSturdy */
+    public boolean m_60783_(net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) { return block.isSolid(); }
     /** isSolid */
     public boolean m_280555_() { return block.isSolid(); }
+    /** isRedstoneConductor: the full solid blocks */
+    public boolean m_60804_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) { return block.isSolid(); }
     /** canBeReplaced */
     public boolean m_247087_() { return !block.isSolid(); }
     /** hasProperty */
