@@ -15,6 +15,21 @@ public class RegistryAccess {
 
     private RegistryAccess() {
         this.<Biome>m_175515_(Registries.f_256952_).register(Biomes.f_48202_.m_135782_(), new Biome());
+        registries.put(Registries.f_268580_, new Registry<net.minecraft.world.damagesource.DamageType>(Registries.f_268580_) {
+            /** Damage types come from the data packs on the class path: data/<namespace>/damage_type/<path>.json */
+            @Override
+            public net.minecraft.world.damagesource.DamageType m_7745_(net.minecraft.resources.ResourceLocation id) {
+                net.minecraft.world.damagesource.DamageType known = super.m_7745_(id);
+                if (known != null) return known;
+                try (java.io.InputStream in = RegistryAccess.class.getResourceAsStream("/data/" + id.m_135827_() + "/damage_type/" + id.m_135815_() + ".json")) {
+                    if (in == null) return null;
+                    com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+                    return register(id, new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString()));
+                } catch (java.io.IOException e) {
+                    return null;
+                }
+            }
+        });
     }
 
     /** registryOrThrow */

@@ -23,6 +23,13 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int getZ() { return z; }
 
+    /** distToCenterSqr */
+    public double m_203193_(Position p) {
+        double dx = m_123341_() + 0.5 - p.m_7096_(), dy = m_123342_() + 0.5 - p.m_7098_(), dz = m_123343_() + 0.5 - p.m_7094_();
+        return dx * dx + dy * dy + dz * dz;
+    }
+    /** closerToCenterThan */
+    public boolean m_203195_(Position p, double d) { return m_203193_(p) < d * d; }
     /** distSqr */
     public double m_123331_(Vec3i o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
@@ -43,4 +50,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     @Override
     public String toString() { return x + " " + y + " " + z; }
+    /** toShortString */
+    public String m_123344_() { return x + ", " + y + ", " + z; }
 }

@@ -53,6 +53,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         thundering = thunder;
     }
 
+    /** areEntitiesLoaded(chunk): the whole flat world is loaded */
+    public boolean m_143319_(long chunk) { return true; }
+
     /** getSeed */
     public long m_7328_() { return 0L; }
 

@@ -12,6 +12,13 @@ public class DamageSource {
         this.attacker = attacker;
     }
 
+    public DamageSource(net.minecraft.core.Holder<DamageType> type, Entity attacker) {
+        this(type.m_203334_().f_268677_(), attacker);
+    }
+
+    /** type */
+    public DamageType m_269415_() { return new DamageType(type); }
+
     /** getEntity */
     public Entity m_7639_() { return attacker; }
     /** getDirectEntity */

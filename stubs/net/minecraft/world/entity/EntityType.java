@@ -7,6 +7,7 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private String name = "entity";
+    private EntityDimensions dimensions = new EntityDimensions(0.6f, 1.8f);
 
     public EntityType(EntityFactory<T> factory, MobCategory category) {
         this.factory = factory;
@@ -15,6 +16,12 @@ public class EntityType<T extends Entity> {
 
     /** create */
     public T m_20615_(Level level) { return factory == null ? null : factory.m_20721_(this, level); }
+    /** create (Mojang name) */
+    public T create(Level level) { return m_20615_(level); }
+    /** getDimensions */
+    public EntityDimensions m_20680_() { return dimensions; }
+    /** getKey */
+    public static net.minecraft.resources.ResourceLocation m_20613_(EntityType<?> type) { return net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(type); }
 
     public MobCategory m_20674_() { return category; }
 
@@ -36,6 +43,7 @@ public class EntityType<T extends Entity> {
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
         private final MobCategory category;
+        private EntityDimensions dimensions = new EntityDimensions(0.6f, 1.8f);
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -45,10 +53,14 @@ public class EntityType<T extends Entity> {
         /** of */
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
         /** sized */
-        public Builder<T> m_20699_(float w, float h) { return this; }
+        public Builder<T> m_20699_(float w, float h) { dimensions = new EntityDimensions(w, h); return this; }
         /** clientTrackingRange */
         public Builder<T> m_20702_(int r) { return this; }
         /** build */
-        public EntityType<T> m_20712_(String id) { return new EntityType<>(factory, category).named(id); }
+        public EntityType<T> m_20712_(String id) {
+            EntityType<T> type = new EntityType<>(factory, category).named(id);
+            type.dimensions = dimensions;
+            return type;
+        }
     }
 }

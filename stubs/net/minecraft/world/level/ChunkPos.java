@@ -14,6 +14,8 @@ public class ChunkPos {
 
     public ChunkPos(long packed) { this((int) packed, (int) (packed >>> 32)); }
 
+    /** asLong(BlockPos) */
+    public static long m_151388_(net.minecraft.core.BlockPos pos) { return m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     /** asLong */
     public static long m_45589_(int x, int z) { return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32; }
     /** toLong */

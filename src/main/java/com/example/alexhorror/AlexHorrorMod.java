@@ -1,6 +1,8 @@
 package com.example.alexhorror;
 
 import com.example.alexhorror.config.DiscLootConfig;
+import com.example.alexhorror.registry.ModEntities;
+import com.example.alexhorror.registry.ModSounds;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -17,5 +19,7 @@ public class AlexHorrorMod {
     public AlexHorrorMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, DiscLootConfig.SPEC);
+        ModEntities.ENTITY_TYPES.register(modBus);
+        ModSounds.SOUND_EVENTS.register(modBus);
     }
 }

@@ -3,38 +3,32 @@ package net.minecraft.world.entity.ai.goal;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public class GoalSelector {
-    private final List<Entry> goals = new ArrayList<>();
+    private final Set<WrappedGoal> goals = new LinkedHashSet<>();
 
     /** addGoal */
-    public void m_25352_(int priority, Goal goal) {
-        goals.add(new Entry(priority, goal));
-        goals.sort(Comparator.comparingInt(e -> e.priority));
-    }
+    public void m_25352_(int priority, Goal goal) { goals.add(new WrappedGoal(priority, goal)); }
 
     /** removeGoal */
-    public void m_25363_(Goal goal) { goals.removeIf(e -> e.goal == goal); }
+    public void m_25363_(Goal goal) { goals.removeIf(e -> e.m_26015_() == goal); }
 
-    public List<Goal> goals() { return goals.stream().map(e -> e.goal).toList(); }
+    /** getAvailableGoals */
+    public Set<WrappedGoal> m_148105_() { return goals; }
+
+    public List<Goal> goals() { return goals.stream().sorted(Comparator.comparingInt(WrappedGoal::m_26012_)).map(WrappedGoal::m_26015_).toList(); }
 
     public void tick() {
-        for (Entry e : new ArrayList<>(goals)) {
-            if (!e.running && e.goal.m_8036_()) { e.running = true; e.goal.m_8056_(); }
-            else if (e.running && !e.goal.m_8045_()) { e.running = false; e.goal.m_8041_(); }
-            if (e.running) e.goal.m_8037_();
-        }
-    }
-
-    private static final class Entry {
-        final int priority;
-        final Goal goal;
-        boolean running;
-
-        Entry(int priority, Goal goal) {
-            this.priority = priority;
-            this.goal = goal;
+        List<WrappedGoal> byPriority = new ArrayList<>(goals);
+        byPriority.sort(Comparator.comparingInt(WrappedGoal::m_26012_));
+        for (WrappedGoal e : byPriority) {
+            if (!goals.contains(e)) continue;
+            if (!e.m_7620_() && e.m_8036_()) e.m_8056_();
+            else if (e.m_7620_() && !e.m_8045_()) e.m_8041_();
+            if (e.m_7620_()) e.m_8037_();
         }
     }
 }

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's SoundEvents: the vanilla sounds the code names.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    private SoundEvents() {
+    }
+
+    private static SoundEvent of(String id) { return SoundEvent.m_262824_(new ResourceLocation(id)); }
+
+    /** CAT_AMBIENT */
+    public static final SoundEvent f_11785_ = of("entity.cat.ambient");
+    /** CAT_DEATH */
+    public static final SoundEvent f_11787_ = of("entity.cat.death");
+    /** CAT_HISS */
+    public static final SoundEvent f_11789_ = of("entity.cat.hiss");
+    /** CAT_HURT */
+    public static final SoundEvent f_11791_ = of("entity.cat.hurt");
+    /** HORSE_AMBIENT */
+    public static final SoundEvent f_11971_ = of("entity.horse.ambient");
+    /** HORSE_ANGRY */
+    public static final SoundEvent f_11972_ = of("entity.horse.angry");
+    /** HORSE_DEATH */
+    public static final SoundEvent f_11975_ = of("entity.horse.death");
+    /** HORSE_HURT */
+    public static final SoundEvent f_11978_ = of("entity.horse.hurt");
+    /** STONE_STEP */
+    public static final SoundEvent f_12450_ = of("block.stone.step");
+    /** WOLF_DEATH */
+    public static final SoundEvent f_12618_ = of("entity.wolf.death");
+    /** WOLF_GROWL */
+    public static final SoundEvent f_12619_ = of("entity.wolf.growl");
+    /** WOLF_HURT */
+    public static final SoundEvent f_12621_ = of("entity.wolf.hurt");
+    /** WOLF_AMBIENT */
+    public static final SoundEvent f_12625_ = of("entity.wolf.ambient");
+}

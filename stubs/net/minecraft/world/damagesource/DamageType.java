@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's DamageType: a kind of damage, named by its message id.
+package net.minecraft.world.damagesource;
+
+/** f_268677_: msgId */
+public record DamageType(String f_268677_) {
+}
