@@ -175,6 +175,8 @@ public final class SinglePlayerHost {
             de.maxhenkel.voicechat.plugins.PluginManager.instance().speak(player, line.substring(6));
         } else if (line.matches("tick \\d+")) {
             tick(Integer.parseInt(line.substring(5)));
+        } else if (line.matches("wait \\d+(\\.\\d+)?")) {
+            waitSeconds(Double.parseDouble(line.substring(5)));
         } else {
             ServerChatEvent chat = new ServerChatEvent(player, line, Component.m_237113_(line));
             if (!post(chat)) {
@@ -185,21 +187,40 @@ public final class SinglePlayerHost {
 
     /** Advances the game by n ticks: server, level, player and client tick events around each server tick. */
     public void tick(int n) {
-        for (int i = 0; i < n; i++) {
-            post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
-            for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
-            for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
-            server.tickServer();
-            for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
-                p.m_8119_();
-                post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
-            }
-            for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
-            post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
-            post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-            post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-        }
+        for (int i = 0; i < n; i++) tickQuietly();
         Console.print("host", "ticked " + n + " (game time " + level().m_46467_() + ", day time " + level().m_46468_() + ")");
+    }
+
+    private void tickQuietly() {
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
+        for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+        server.tickServer();
+        for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
+            p.m_8119_();
+            post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+        }
+        for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** Lets real time pass at the game's pace, 20 ticks a second (for what the mod times by the clock). */
+    public void waitSeconds(double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        int ticks = 0;
+        while (System.nanoTime() < end) {
+            tickQuietly();
+            ticks++;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        Console.print("host", "waited " + seconds + " s, " + ticks + " ticks (game time " + level().m_46467_() + ")");
     }
 
     /** Leaves the world: the player logs out and the server saves and stops. */
