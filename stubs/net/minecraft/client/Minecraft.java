@@ -12,6 +12,35 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 public class Minecraft {
+    /** options */
+    public final net.minecraft.client.Options f_91066_ = new net.minecraft.client.Options();
+    /** keyboardHandler */
+    public final net.minecraft.client.KeyboardHandler f_91068_ = new net.minecraft.client.KeyboardHandler();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    private final net.minecraft.client.sounds.MusicManager musicManager = new net.minecraft.client.sounds.MusicManager();
+    private net.minecraft.world.entity.Entity cameraEntity;
+    /** getSoundManager */
+    public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
+    /** getMusicManager */
+    public net.minecraft.client.sounds.MusicManager m_91397_() { return musicManager; }
+    /** getSituationalMusic */
+    public net.minecraft.sounds.Music m_91107_() { return new net.minecraft.sounds.Music(); }
+    /** getCameraEntity: the player unless another entity was set */
+    public net.minecraft.world.entity.Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
+    /** setCameraEntity */
+    public void m_91118_(net.minecraft.world.entity.Entity entity) { cameraEntity = entity; }
+    /** getFrameTime */
+    public float m_91296_() { return 0.0F; }
+    /** execute: the host's client thread is whoever calls, so the task runs now */
+    public void execute(Runnable task) { synchronized (this) { task.run(); } }
+    /** setScreen */
+    public void m_91152_(Screen screen) {
+        f_91080_ = screen;
+        if (screen != null) {
+            net.minecraft.server.dev.Console.print("screen", "opens " + screen.getClass().getSimpleName());
+            screen.m_6575_(this, 854, 480);
+        }
+    }
     private static final Minecraft INSTANCE = new Minecraft();
     /** ON_OSX */
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");

@@ -147,6 +147,13 @@ public class FriendlyByteBuf {
         return bytes;
     }
 
+    /** readByteArray(maxLength) */
+    public byte[] m_130101_(int maxLength) {
+        byte[] bytes = m_130052_();
+        if (bytes.length > maxLength) throw new RuntimeException("ByteArray with size " + bytes.length + " is bigger than allowed " + maxLength);
+        return bytes;
+    }
+
     /** writeUtf */
     public FriendlyByteBuf m_130070_(String text) {
         return m_130087_(text.getBytes(StandardCharsets.UTF_8));

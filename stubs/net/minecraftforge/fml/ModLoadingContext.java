@@ -15,6 +15,18 @@ public class ModLoadingContext {
         return INSTANCE;
     }
 
+    private final java.util.Map<Class<?>, java.util.function.Supplier<?>> extensions = new java.util.HashMap<>();
+
+    /** Offers an extension (such as the config screen factory) at a Forge extension point. */
+    public <T> void registerExtensionPoint(Class<? extends T> point, java.util.function.Supplier<T> extension) {
+        extensions.put(point, extension);
+    }
+
+    /** The mod's extension at a point, as Forge's ModContainer.getCustomExtension gives it. */
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable(extensions.get(point)).map(s -> point.cast(s.get()));
+    }
+
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
         add(new ModConfig(type, spec, activeModId));
     }

@@ -15,4 +15,10 @@ public class LocalPlayer extends Player {
 
     @Override
     public boolean m_5833_() { return false; }
+
+    /** displayClientMessage: shown in chat or above the hotbar */
+    @Override
+    public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) {
+        net.minecraft.server.dev.Console.print(actionBar ? "actionbar" : "chat", message.getString());
+    }
 }

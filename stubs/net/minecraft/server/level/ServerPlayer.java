@@ -40,6 +40,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
 
+    /** playNotifySound: a sound only this player hears */
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        net.minecraft.server.dev.Console.print("sound", sound + " (" + source.name().toLowerCase() + ") for " + m_6302_() + " volume " + volume + " pitch " + pitch);
+    }
+
     /** hasPermissions */
     public boolean m_20310_(int level) { return permissionLevel >= level; }
 

@@ -1,6 +1,7 @@
 package com.example.alexhorror;
 
 import com.example.alexhorror.config.DiscLootConfig;
+import com.example.alexhorror.network.ModNetwork;
 import com.example.alexhorror.registry.ModEntities;
 import com.example.alexhorror.registry.ModSounds;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -21,5 +22,6 @@ public class AlexHorrorMod {
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, DiscLootConfig.SPEC);
         ModEntities.ENTITY_TYPES.register(modBus);
         ModSounds.SOUND_EVENTS.register(modBus);
+        ModNetwork.register();
     }
 }

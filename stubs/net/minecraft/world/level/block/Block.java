@@ -4,6 +4,11 @@ package net.minecraft.world.level.block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
+    private static final java.util.List<BlockState> STATE_IDS = new java.util.ArrayList<>();
+    /** getId(state): a state gets its id when first asked for */
+    public static synchronized int m_49956_(BlockState state) { int i = STATE_IDS.indexOf(state); if (i < 0) { STATE_IDS.add(state); i = STATE_IDS.size() - 1; } return i; }
+    /** stateById */
+    public static synchronized BlockState m_49803_(int id) { return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.f_50016_.m_49966_(); }
     private final String name;
     private final BlockState defaultState;
     private final boolean solid;

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Screenshot: nothing is drawn, so a capture is a blank image of the target's size.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class Screenshot {
+    /** takeScreenshot */
+    public static NativeImage m_92279_(RenderTarget target) { return new NativeImage(Math.max(1, target.f_83915_), Math.max(1, target.f_83916_), false); }
+}
