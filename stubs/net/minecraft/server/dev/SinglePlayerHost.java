@@ -42,6 +42,9 @@ public final class SinglePlayerHost {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final net.minecraft.commands.Commands commands;
+    /** The client's own commands (Forge's client commands). */
+    private final net.minecraft.commands.Commands clientCommands = new net.minecraft.commands.Commands();
+    private static ReportReceiver reportReceiver;
 
     private SinglePlayerHost(MinecraftServer server, ServerPlayer player, net.minecraft.commands.Commands commands) {
         this.server = server;
@@ -84,7 +87,32 @@ public final class SinglePlayerHost {
         overworld.m_7967_(player);
         Console.print("host", "Dev joined the world at 0 65 0 in " + overworld.m_46472_().m_135782_());
         post(new PlayerEvent.PlayerLoggedInEvent(player));
-        return new SinglePlayerHost(server, player, commands);
+        SinglePlayerHost host = new SinglePlayerHost(server, player, commands);
+        host.joinClient();
+        return host;
+    }
+
+    /** The client side of single player: its level and player, its commands, and the report receiver. */
+    private void joinClient() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.client.multiplayer.ClientLevel clientLevel = new net.minecraft.client.multiplayer.ClientLevel(player.m_9236_().m_46472_());
+        mc.f_91073_ = clientLevel;
+        mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(clientLevel, player.m_36316_());
+        mc.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0f, 0f);
+        clientLevel.m_7967_(mc.f_91074_);
+        if (reportReceiver == null && System.getProperty("alexhorror.reportUrl") == null) {
+            try {
+                reportReceiver = ReportReceiver.start();
+                System.setProperty("alexhorror.reportUrl", reportReceiver.url());
+            } catch (IOException e) {
+                Console.print("host", "report receiver did not start: " + e);
+            }
+        }
+        post(new net.minecraftforge.client.event.RegisterClientCommandsEvent(clientCommands.m_82094_()));
+    }
+
+    public static ReportReceiver reportReceiver() {
+        return reportReceiver;
     }
 
     private static void loadMod() {
@@ -115,8 +143,10 @@ public final class SinglePlayerHost {
         for (net.minecraftforge.registries.IForgeRegistry<?> registry : net.minecraftforge.registries.ForgeRegistries.all()) {
             modBus.post(new net.minecraftforge.registries.RegisterEvent(registry));
         }
+        modBus.post(new net.minecraftforge.event.entity.EntityAttributeCreationEvent());
         modBus.post(new net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent());
         modBus.post(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
+        modBus.post(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers());
         modBus.post(new net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent());
         de.maxhenkel.voicechat.plugins.PluginManager.instance().loadPlugins(classes);
     }
@@ -169,7 +199,9 @@ public final class SinglePlayerHost {
     /** Takes one typed line: a /command, `tick N`, or chat. */
     public void type(String line) {
         if (line.isEmpty()) return;
-        if (line.startsWith("/")) {
+        if (line.startsWith("/") && clientCommands.m_82094_().getRoot().getChild(line.substring(1).split(" ")[0]) != null) {
+            clientCommands.performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(player), line);
+        } else if (line.startsWith("/")) {
             commands.performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(player), line);
         } else if (line.startsWith("voice ")) {
             de.maxhenkel.voicechat.plugins.PluginManager.instance().speak(player, line.substring(6));
