@@ -244,6 +244,10 @@ public abstract class Entity {
     public void m_20331_(boolean b) { invulnerable = b; }
     /** onGround */
     public boolean m_20096_() { return f_19861_; }
+    /** fallDistance */
+    public float f_19789_;
+    /** resetFallDistance */
+    public void m_183634_() { f_19789_ = 0.0F; }
     /** isInWater */
     public boolean m_20069_() { return false; }
     /** isInWaterOrBubble */

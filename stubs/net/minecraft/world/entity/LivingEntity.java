@@ -136,8 +136,15 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
     /** getOffhandItem */
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
+    private net.minecraft.core.BlockPos sleepingPos;
     /** isSleeping */
-    public boolean m_5803_() { return false; }
+    public boolean m_5803_() { return sleepingPos != null; }
+    /** getSleepingPos */
+    public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return java.util.Optional.ofNullable(sleepingPos); }
+    /** startSleeping */
+    public void m_5802_(net.minecraft.core.BlockPos bed) { sleepingPos = bed; }
+    /** stopSleeping */
+    public void m_5796_() { sleepingPos = null; }
     /** isFallFlying */
     public boolean m_21255_() { return false; }
     /** hasLineOfSight */

@@ -8,6 +8,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
+    /** stopSleepInBed: posts PlayerWakeUpEvent, then gets up */
+    public void m_6145_(boolean wakeImmediately, boolean updateLevelList) {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerWakeUpEvent(this));
+        m_5796_();
+    }
     public static final EntityType<Player> TYPE = new EntityType<Player>(null, net.minecraft.world.entity.MobCategory.MISC).named("player");
     private final GameProfile profile;
     /** inventory */

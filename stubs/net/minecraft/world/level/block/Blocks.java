@@ -5,6 +5,15 @@ public final class Blocks {
     private Blocks() {
     }
 
+    /** WHITE_BED */
+    public static final Block f_50066_ = new BedBlock("white_bed");
+    /** RED_BED */
+    public static final Block f_50028_ = new BedBlock("red_bed");
+    /** OAK_DOOR */
+    public static final Block f_50154_ = new DoorBlock("oak_door");
+    /** GLASS_PANE */
+    public static final Block f_50185_ = new Block("glass_pane", true);
+
     /** AIR */
     public static final Block f_50016_ = new Block("air", false);
     /** CAVE_AIR */

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's DoorBlock: a door.
+package net.minecraft.world.level.block;
+
+public class DoorBlock extends Block {
+    public DoorBlock(String name) {
+        super(name, false);
+    }
+}
