@@ -98,6 +98,18 @@ public final class LivedInHouseBackfill {
         PENDING.clear();
     }
 
+    /** Places every house queued for this level now, even with a player near; the number of spots tried. */
+    public static int placeQueuedNow(ServerLevel level) {
+        Set<Long> pending = PENDING.remove(level);
+        if (pending == null) {
+            return 0;
+        }
+        for (long chunk : pending) {
+            tryPlace(level, new ChunkPos(chunk));
+        }
+        return pending.size();
+    }
+
     private static void tryPlace(ServerLevel level, ChunkPos pos) {
         Structure structure = structure(level);
         if (structure == null || level.m_6325_(pos.f_45578_, pos.f_45579_).m_213652_(structure) != null) {

@@ -1,0 +1,17 @@
+package com.example.alexhorror.commands;
+
+import com.example.alexhorror.HomeReplicaController;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+import net.minecraft.commands.CommandSourceStack;
+
+/** testhomereplica [player]: a haunted copy of the player's house appears in the sky. */
+final class HomeReplicaCommands {
+    private HomeReplicaCommands() {
+    }
+
+    static LiteralArgumentBuilder<CommandSourceStack> command() {
+        return AlexCommandRegistration.controllerTestCommand("testhomereplica", "Home replica",
+                HomeReplicaController::forceTrigger, "A copy of %s's house hangs in the sky.");
+    }
+}
