@@ -10,6 +10,10 @@ public class RenderType {
         this.name = name;
     }
 
+    /** entityTranslucent */
+    public static RenderType m_110473_(ResourceLocation texture) { return new RenderType("entity_translucent " + texture); }
+    /** eyes */
+    public static RenderType m_110488_(ResourceLocation texture) { return new RenderType("eyes " + texture); }
     /** entityCutout */
     public static RenderType m_110452_(ResourceLocation texture) { return new RenderType("entity_cutout " + texture); }
 

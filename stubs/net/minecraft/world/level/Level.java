@@ -88,6 +88,8 @@ public abstract class Level implements LevelAccessor {
     public long m_46468_() { return dayTime; }
     /** isDay */
     public boolean m_46461_() { long t = dayTime % 24000L; return t < 12542L || t > 23460L; }
+    /** getSkyDarken: 0 by day, 11 at night; rain darkens the day */
+    public int m_7445_() { return Math.min(11, (m_46462_() ? 11 : 0) + (raining ? 3 : 0)); }
     /** isNight */
     public boolean m_46462_() { return !m_46461_(); }
     /** isRaining */
