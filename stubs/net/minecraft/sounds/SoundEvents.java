@@ -25,6 +25,10 @@ public final class SoundEvents {
     public static final SoundEvent f_11975_ = of("entity.horse.death");
     /** HORSE_HURT */
     public static final SoundEvent f_11978_ = of("entity.horse.hurt");
+    /** LIGHTNING_BOLT_IMPACT */
+    public static final SoundEvent f_12089_ = of("entity.lightning_bolt.impact");
+    /** LIGHTNING_BOLT_THUNDER */
+    public static final SoundEvent f_12090_ = of("entity.lightning_bolt.thunder");
     /** STONE_STEP */
     public static final SoundEvent f_12450_ = of("block.stone.step");
     /** WOLF_DEATH */
@@ -35,4 +39,6 @@ public final class SoundEvents {
     public static final SoundEvent f_12621_ = of("entity.wolf.hurt");
     /** WOLF_AMBIENT */
     public static final SoundEvent f_12625_ = of("entity.wolf.ambient");
+    /** ZOMBIE_ATTACK_WOODEN_DOOR */
+    public static final SoundEvent f_12640_ = of("entity.zombie.attack_wooden_door");
 }

@@ -4,6 +4,20 @@ package net.minecraft.world.entity;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+    /** LIGHTNING_BOLT */
+    public static final EntityType<LightningBolt> f_20465_ = Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20699_(0.0F, 0.0F).m_20712_("lightning_bolt");
+    /** ENDER_DRAGON (never spawns here) */
+    public static final EntityType<Mob> f_20565_ = new EntityType<Mob>(null, MobCategory.MONSTER).named("ender_dragon");
+    /** WITHER (never spawns here) */
+    public static final EntityType<Mob> f_20496_ = new EntityType<Mob>(null, MobCategory.MONSTER).named("wither");
+    /** WARDEN (never spawns here) */
+    public static final EntityType<Mob> f_217015_ = new EntityType<Mob>(null, MobCategory.MONSTER).named("warden");
+    /** COW */
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ =
+            Builder.m_20704_(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE).m_20699_(0.9F, 1.4F).m_20712_("minecraft:cow");
+    /** IRON_GOLEM */
+    public static final EntityType<net.minecraft.world.entity.animal.IronGolem> f_20460_ =
+            Builder.m_20704_(net.minecraft.world.entity.animal.IronGolem::new, MobCategory.MISC).m_20699_(1.4F, 2.7F).m_20712_("minecraft:iron_golem");
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private String name = "entity";
