@@ -23,6 +23,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public ServerLevel serverLevel() { return m_284548_(); }
 
+    /** getRespawnPosition: none until a bed or anchor is set */
+    public net.minecraft.core.BlockPos m_8961_() { return null; }
+    /** getRespawnDimension */
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_8963_() { return net.minecraft.world.level.Level.f_46428_; }
+
     /** serverLevel */
     public ServerLevel m_284548_() { return (ServerLevel) f_19853_; }
 

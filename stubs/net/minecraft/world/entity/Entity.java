@@ -194,6 +194,8 @@ public abstract class Entity {
     public double m_20275_(double x, double y, double z) { return position.m_82531_(x, y, z); }
     /** closerThan */
     public boolean m_19950_(Entity e, double d) { return m_20280_(e) < d * d; }
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() { return f_19853_.m_269111_(); }
     /** getRandom */
     public RandomSource m_217043_() { return f_19796_; }
     /** isAlive */
@@ -262,6 +264,10 @@ public abstract class Entity {
     public boolean m_6144_() { return shiftKeyDown; }
     /** isSprinting */
     public boolean m_20142_() { return false; }
+    /** isSwimming (no water physics: never) */
+    public boolean m_6069_() { return false; }
+    /** isVisuallyCrawling: the low pose out of water */
+    public boolean m_20143_() { return pose == Pose.SWIMMING && !m_20069_(); }
     /** isSpectator */
     public boolean m_5833_() { return false; }
     /** playSound */

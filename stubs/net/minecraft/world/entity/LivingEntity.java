@@ -20,6 +20,7 @@ public abstract class LivingEntity extends Entity {
     public int f_20919_;
 
     private final Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes = new HashMap<>();
+    private int lastHurtByMobTimestamp;
     /** yBodyRot */
     public float f_20883_;
     /** yBodyRotO */
@@ -59,6 +60,8 @@ public abstract class LivingEntity extends Entity {
         if (f_20916_ > 0) f_20916_--;
         if (m_6084_()) m_8107_();
     }
+    /** getLastHurtByMobTimestamp */
+    public int m_21213_() { return lastHurtByMobTimestamp; }
     /** swing: an arm animation, nothing to keep */
     public void m_6674_(net.minecraft.world.InteractionHand hand) { }
     /** aiStep */
@@ -101,6 +104,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_20147_() || !m_6084_()) return false;
+        if (source.m_7639_() instanceof LivingEntity) lastHurtByMobTimestamp = f_19797_;
         m_21153_(health - amount);
         f_20916_ = 10;
         if (health <= 0f) m_6667_(source);

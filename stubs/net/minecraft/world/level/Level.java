@@ -181,6 +181,8 @@ public abstract class Level implements LevelAccessor {
     /** getMaxLocalRawBrightness */
     public int m_46803_(BlockPos pos) { return m_45517_(LightLayer.SKY, pos); }
 
+    /** getFluidState */
+    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
     /** getBlockEntity */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
     /** setBlockEntity */
