@@ -20,7 +20,7 @@ final class BehindYouCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> testRightBehindCommand() {
         return AlexCommandRegistration.controllerTestCommand("testrightbehind", "Right behind you",
-                RightBehindYouController::forceTrigger, "Alex is right behind %s: turn around twice.");
+                RightBehindYouController::forceTrigger, "%s hears Alex right behind them: turn around twice.");
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> resetChanceCommand() {

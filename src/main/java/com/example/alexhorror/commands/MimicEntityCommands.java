@@ -24,6 +24,6 @@ final class MimicEntityCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> herobreeCowCommand() {
         return AlexCommandRegistration.controllerTestCommand("testherobreecow", "Herobree cow",
-                HerobreeCowController::forceTrigger, "A Herobrine cow is in %s's cow farm.");
+                HerobreeCowController::forceTrigger, "A cow with Herobrine's eyes stares at %s from among their cows.");
     }
 }

@@ -22,12 +22,12 @@ final class MiningCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> mirroredMiningCommand() {
         return AlexCommandRegistration.controllerTestCommand("testmirroredmining", "Mirrored mining",
-                MirroredMiningController::forceTrigger, "%s's mining sounds will echo back.");
+                MirroredMiningController::forceTrigger, "%s's own mining sounds come back from the rock behind them.");
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> stripMiningTrapCommand() {
         return AlexCommandRegistration.controllerTestCommand("teststripminingtrap", "Strip mining trap",
-                StripMiningTrapController::forceTrigger, "%s's strip mine became a trap.");
+                StripMiningTrapController::forceTrigger, "%s's strip mine closed behind them; a hunter waits beyond the wall.");
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> crawlingTunnelCommand() {

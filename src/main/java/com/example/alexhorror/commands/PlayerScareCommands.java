@@ -37,7 +37,7 @@ final class PlayerScareCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> invisiblePushCommand() {
         return AlexCommandRegistration.controllerTestCommand("testinvisiblepush", "Invisible push",
-                InvisiblePushController::forceTrigger, "Something unseen shoved %s.");
+                InvisiblePushController::forceTrigger, "Something unseen shoved %s toward the drop.");
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> footstepsBehindCommand() {
@@ -47,12 +47,12 @@ final class PlayerScareCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> mobAlertCommand() {
         return AlexCommandRegistration.controllerTestCommand("testmobalert", "Mob alert",
-                MobAlertController::forceTrigger, "Far-away monsters noticed %s.");
+                MobAlertController::forceTrigger, "Far-away monsters noticed %s and are coming.");
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> tunnelPassByCommand() {
         return AlexCommandRegistration.controllerTestCommand("testtunnelpassby", "Tunnel pass-by",
-                TunnelPassByController::trigger, "Alex is about to sprint across %s's exit.");
+                TunnelPassByController::trigger, "Alex sprints across the exit of %s's passage.");
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> windowPeekCommand() {
@@ -73,7 +73,7 @@ final class PlayerScareCommands {
     /** testtheyarewatching [player] runs tier 2; "tier3 [player]" the stronger tier. */
     static LiteralArgumentBuilder<CommandSourceStack> theyAreWatchingCommand() {
         return AlexCommandRegistration.controllerTestCommand("testtheyarewatching", "They are watching",
-                        TheyAreWatchingController::forceTriggerTier2, "The animals and mobs near %s turn to watch.")
+                        TheyAreWatchingController::forceTriggerTier2, "Every animal and mob near %s turns to watch them.")
                 .then(AlexCommandRegistration.controllerTestCommand("tier3", "They are watching (tier 3)",
                         TheyAreWatchingController::forceTriggerTier3, "Everything near %s turns to watch."));
     }

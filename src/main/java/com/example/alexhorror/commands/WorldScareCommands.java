@@ -13,7 +13,7 @@ final class WorldScareCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> hauntedGolemCommand() {
         return AlexCommandRegistration.controllerTestCommand("testhauntedgolem", "Haunted iron golem",
-                HauntedIronGolemController::forceSpawn, "A haunted iron golem is following %s.");
+                HauntedIronGolemController::forceSpawn, "A haunted iron golem appeared behind %s and follows them.");
     }
 
     /** The abandoned base has no controller in this version; the command says so. */
