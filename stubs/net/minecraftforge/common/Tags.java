@@ -10,6 +10,13 @@ public final class Tags {
     private Tags() {
     }
 
+    public static final class Biomes {
+        private Biomes() {
+        }
+
+        public static final TagKey<net.minecraft.world.level.biome.Biome> IS_SNOWY = new TagKey<>(new ResourceLocation("forge", "is_snowy"));
+    }
+
     public static final class Blocks {
         private Blocks() {
         }
@@ -28,6 +35,9 @@ public final class Tags {
                 net.minecraft.world.level.block.Blocks.f_152472_, net.minecraft.world.level.block.Blocks.f_152505_,
                 net.minecraft.world.level.block.Blocks.f_152506_);
         public static final TagKey<Block> GRAVEL = tag("gravel", net.minecraft.world.level.block.Blocks.f_49994_);
+        public static final TagKey<Block> GLASS = tag("glass", net.minecraft.world.level.block.Blocks.f_50058_,
+                net.minecraft.world.level.block.Blocks.f_50148_, net.minecraft.world.level.block.Blocks.f_50214_);
+        public static final TagKey<Block> GLASS_PANES = tag("glass_panes", net.minecraft.world.level.block.Blocks.f_50185_);
         public static final TagKey<Block> SANDSTONE = tag("sandstone", net.minecraft.world.level.block.Blocks.f_50062_);
         public static final TagKey<Block> NETHERRACK = tag("netherrack", net.minecraft.world.level.block.Blocks.f_50134_);
     }
