@@ -24,9 +24,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public ServerLevel serverLevel() { return m_284548_(); }
 
     /** getRespawnPosition: none until a bed or anchor is set */
-    public net.minecraft.core.BlockPos m_8961_() { return null; }
+    public net.minecraft.core.BlockPos m_8961_() { return respawnPosition; }
     /** getRespawnDimension */
-    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_8963_() { return net.minecraft.world.level.Level.f_46428_; }
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_8963_() { return respawnDimension; }
+    private net.minecraft.core.BlockPos respawnPosition;
+    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> respawnDimension = net.minecraft.world.level.Level.f_46428_;
+    /** setRespawnPosition */
+    public void m_9158_(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.core.BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        respawnDimension = dimension;
+        respawnPosition = pos;
+    }
 
     /** serverLevel */
     public ServerLevel m_284548_() { return (ServerLevel) f_19853_; }
