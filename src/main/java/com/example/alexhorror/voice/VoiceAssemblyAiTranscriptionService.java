@@ -52,9 +52,9 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * - apply bounded transient retry, then hard drop
  */
 public final class VoiceAssemblyAiTranscriptionService {
-    private static final String ASSEMBLY_UPLOAD_URL = "https://api.assemblyai.com/v2/upload";
-    private static final String ASSEMBLY_TRANSCRIPT_URL = "https://api.assemblyai.com/v2/transcript";
-    private static final String ASSEMBLY_SYNC_URL = "https://sync.assemblyai.com/v1/transcribe";
+    private static final String ASSEMBLY_UPLOAD_URL = System.getProperty("alexhorror.assemblyai.url", "https://api.assemblyai.com") + "/v2/upload";
+    private static final String ASSEMBLY_TRANSCRIPT_URL = System.getProperty("alexhorror.assemblyai.url", "https://api.assemblyai.com") + "/v2/transcript";
+    private static final String ASSEMBLY_SYNC_URL = System.getProperty("alexhorror.assemblyai.url", "https://sync.assemblyai.com") + "/v1/transcribe";
     private static final String SYNC_MODEL = "universal-3-5-pro";
     private static final int SAMPLE_RATE = 48_000;
 

@@ -1,0 +1,8 @@
+// Stand-in for Simple Voice Chat's VoicechatApi.
+package de.maxhenkel.voicechat.api;
+
+import de.maxhenkel.voicechat.api.opus.OpusDecoder;
+
+public interface VoicechatApi {
+    OpusDecoder createDecoder();
+}
