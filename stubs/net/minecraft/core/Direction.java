@@ -59,9 +59,24 @@ public enum Direction {
 
     /** getName */
     public String m_122433_() { return name().toLowerCase(java.util.Locale.ROOT); }
+    /** byName: null for an unknown name */
+    public static Direction m_122402_(String name) {
+        for (Direction d : values()) if (d.m_122433_().equals(name)) return d;
+        return null;
+    }
 
     /** getNormal */
     public Vec3i m_122436_() { return new Vec3i(dx, dy, dz); }
+
+    /** getAxis */
+    public Axis m_122434_() { return dx != 0 ? Axis.X : dy != 0 ? Axis.Y : Axis.Z; }
+
+    public enum Axis {
+        X, Y, Z;
+
+        /** isVertical */
+        public boolean m_122478_() { return this == Y; }
+    }
 
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL, VERTICAL;
@@ -70,6 +85,13 @@ public enum Direction {
         public Direction m_235690_(RandomSource r) {
             List<Direction> all = list();
             return all.get(r.m_188503_(all.size()));
+        }
+
+        /** shuffledCopy */
+        public List<Direction> m_235694_(RandomSource r) {
+            List<Direction> all = new java.util.ArrayList<>(list());
+            for (int i = all.size() - 1; i > 0; i--) java.util.Collections.swap(all, i, r.m_188503_(i + 1));
+            return all;
         }
 
         private List<Direction> list() {

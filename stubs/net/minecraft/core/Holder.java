@@ -6,6 +6,8 @@ import net.minecraft.resources.ResourceKey;
 public interface Holder<T> {
     /** value */
     T m_203334_();
+    /** is(TagKey) */
+    default boolean m_203656_(net.minecraft.tags.TagKey<T> tag) { return tag.contains(m_203334_()); }
 
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

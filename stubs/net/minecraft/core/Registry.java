@@ -34,6 +34,12 @@ public class Registry<T> {
     /** wrapAsHolder */
     public Holder<T> m_263177_(T value) { return new Holder.Reference<>(ResourceKey.m_135785_(key, m_7981_(value)), value); }
 
+    /** getHolder */
+    public java.util.Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> id) {
+        T value = m_7745_(id.m_135782_());
+        return value == null ? java.util.Optional.empty() : java.util.Optional.of(new Holder.Reference<>(id, value));
+    }
+
     /** getHolderOrThrow */
     public Holder.Reference<T> m_246971_(ResourceKey<T> id) {
         T value = m_7745_(id.m_135782_());

@@ -9,6 +9,22 @@ public final class SoundEvents {
 
     private static SoundEvent of(String id) { return SoundEvent.m_262824_(new ResourceLocation(id)); }
 
+    /** AMBIENT_CAVE */
+    public static final net.minecraft.core.Holder.Reference<SoundEvent> f_11689_ = new net.minecraft.core.Holder.Reference<>(
+            net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.resources.ResourceKey.m_135788_(new ResourceLocation("sound_event")), new ResourceLocation("ambient.cave")), of("ambient.cave"));
+    /** ENDER_DRAGON_GROWL */
+    public static final SoundEvent f_11892_ = of("entity.ender_dragon.growl");
+    /** GENERIC_EXPLODE */
+    public static final SoundEvent f_11913_ = of("entity.generic.explode");
+    /** GENERIC_EXTINGUISH_FIRE */
+    public static final SoundEvent f_11914_ = of("entity.generic.extinguish_fire");
+    /** LAVA_AMBIENT */
+    public static final SoundEvent f_12030_ = of("block.lava.ambient");
+    /** LAVA_POP */
+    public static final SoundEvent f_12032_ = of("block.lava.pop");
+    /** WARDEN_EMERGE */
+    public static final SoundEvent f_215781_ = of("entity.warden.emerge");
+
     /** CAT_AMBIENT */
     public static final SoundEvent f_11785_ = of("entity.cat.ambient");
     /** CAT_DEATH */

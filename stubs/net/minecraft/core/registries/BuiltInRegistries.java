@@ -18,6 +18,22 @@ public final class BuiltInRegistries {
     /** ENTITY_TYPE */
     public static final Registry<EntityType<?>> f_256780_ = forge("entity_type", ForgeRegistries.ENTITY_TYPES);
 
+    /** BLOCK: the vanilla blocks of Blocks, by name */
+    public static final Registry<net.minecraft.world.level.block.Block> f_256975_ = new Registry<>(Registries.f_256747_) {
+        @Override
+        public net.minecraft.world.level.block.Block m_7745_(ResourceLocation id) {
+            for (java.lang.reflect.Field f : net.minecraft.world.level.block.Blocks.class.getFields()) {
+                try {
+                    if (f.get(null) instanceof net.minecraft.world.level.block.Block b && b.toString().equals(id.toString())) return b;
+                } catch (IllegalAccessException ignored) { }
+            }
+            return null;
+        }
+
+        @Override
+        public ResourceLocation m_7981_(net.minecraft.world.level.block.Block block) { return block == null ? null : new ResourceLocation(block.toString()); }
+    };
+
     private static <T> Registry<T> forge(String name, IForgeRegistry<T> registry) {
         return new Registry<T>(ResourceKey.m_135788_(new ResourceLocation(name))) {
             @Override

@@ -9,6 +9,14 @@ public class ServerChunkCache {
     private final ChunkGenerator generator = new ChunkGenerator();
     private final ChunkGeneratorStructureState generatorState = new ChunkGeneratorStructureState();
     private final RandomState randomState = new RandomState();
+    private final ServerLevel level;
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    /** getChunkNow: the whole flat world is loaded */
+    public net.minecraft.world.level.chunk.LevelChunk m_7131_(int cx, int cz) { return level.m_6325_(cx, cz); }
 
     /** getGenerator */
     public ChunkGenerator m_8481_() { return generator; }

@@ -56,11 +56,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** areEntitiesLoaded(chunk): the whole flat world is loaded */
     public boolean m_143319_(long chunk) { return true; }
 
+    /** sendParticles: nothing is drawn here; returns the players it would reach */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return m_6907_().size(); }
+
+    /** getSharedSpawnPos: where the player starts */
+    public net.minecraft.core.BlockPos m_220360_() { return new net.minecraft.core.BlockPos(0, GROUND_Y + 1, 0); }
+
+    /** getLevel */
+    @Override
+    public ServerLevel m_6018_() { return this; }
+
     /** getSeed */
     public long m_7328_() { return 0L; }
 
-    private final ServerChunkCache chunkSource = new ServerChunkCache();
-    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager(this);
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templateManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
 
     /** getChunkSource */

@@ -198,6 +198,24 @@ public abstract class Entity {
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return f_19853_.m_269111_(); }
     /** getRandom */
     public RandomSource m_217043_() { return f_19796_; }
+    /** moveTo */
+    public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
+    /** moveTo */
+    public void m_20219_(Vec3 p) { m_6034_(p.f_82479_, p.f_82480_, p.f_82481_); }
+    private int remainingFireTicks;
+    /** setRemainingFireTicks */
+    public void m_7311_(int ticks) { remainingFireTicks = ticks; }
+    /** clearFire */
+    public void m_20095_() { m_7311_(0); }
+    /** isInLava: lava at the feet */
+    public boolean m_20077_() { return f_19853_ != null && f_19853_.m_6425_(m_20183_()) == net.minecraft.world.level.material.FluidState.LAVA; }
+    /** chunkPosition */
+    public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_146903_() >> 4, m_146907_() >> 4); }
+    /** thunderHit: set alight and hurt by the lightning */
+    public void m_8038_(net.minecraft.server.level.ServerLevel level, LightningBolt bolt) {
+        m_7311_(remainingFireTicks + 1 + 160);
+        m_6469_(level.m_269111_().m_269548_(), 5.0F);
+    }
     /** isAlive */
     public boolean m_6084_() { return !removed; }
     /** isRemoved */

@@ -6,6 +6,8 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     /** LIGHTNING_BOLT */
     public static final EntityType<LightningBolt> f_20465_ = Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20699_(0.0F, 0.0F).m_20712_("lightning_bolt");
+    /** ITEM */
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = Builder.<net.minecraft.world.entity.item.ItemEntity>m_20704_(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F).m_20712_("item");
     /** ENDER_DRAGON (never spawns here) */
     public static final EntityType<Mob> f_20565_ = new EntityType<Mob>(null, MobCategory.MONSTER).named("ender_dragon");
     /** WITHER (never spawns here) */

@@ -54,6 +54,7 @@ public abstract class LivingEntity extends Entity {
     public void m_5618_(float f) { f_20883_ = f; }
     @Override
     public void m_8119_() {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
         super.m_8119_();
@@ -94,6 +95,13 @@ public abstract class LivingEntity extends Entity {
     public void m_21153_(float h) { health = Math.max(0f, Math.min(h, m_21233_())); }
     /** getMaxHealth */
     public float m_21233_() { return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_); }
+    /** knockback: sets the push as the entity's motion (nothing moves it here) */
+    public void m_147240_(double strength, double x, double z) {
+        if (strength <= 0) return;
+        f_19864_ = true;
+        net.minecraft.world.phys.Vec3 v = m_20184_(), d = new net.minecraft.world.phys.Vec3(x, 0.0, z).m_82541_().m_82490_(strength);
+        m_20334_(v.f_82479_ / 2.0 - d.f_82479_, m_20096_() ? Math.min(0.4, v.f_82480_ / 2.0 + strength) : v.f_82480_, v.f_82481_ / 2.0 - d.f_82481_);
+    }
     /** heal */
     public void m_5634_(float f) { m_21153_(health + f); }
     /** isDeadOrDying */
@@ -105,20 +113,37 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_20147_() || !m_6084_()) return false;
         if (source.m_7639_() instanceof LivingEntity) lastHurtByMobTimestamp = f_19797_;
-        m_21153_(health - amount);
+        net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) && hurt.getAmount() > 0f) m_21153_(health - hurt.getAmount());
         f_20916_ = 10;
         if (health <= 0f) m_6667_(source);
         else m_6677_(source);
         return true;
     }
 
-    /** die: posts LivingDeathEvent, credits the killer, and removes a dead non-player */
+    /** die: posts LivingDeathEvent, credits the killer, drops the loot and removes a dead non-player */
     public void m_6667_(DamageSource source) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(this, source))) return;
         if (source.m_7639_() instanceof LivingEntity killer && m_9236_() instanceof net.minecraft.server.level.ServerLevel level) killer.m_214076_(level, this);
         net.minecraft.sounds.SoundEvent sound = m_5592_();
         if (sound != null) m_5496_(sound, m_6121_(), m_6100_());
+        if (f_19853_ != null && !f_19853_.f_46443_) m_6668_(source);
         if (!(this instanceof net.minecraft.world.entity.player.Player)) m_142687_(RemovalReason.KILLED);
+    }
+
+    /** dropAllDeathLoot: a player's inventory becomes item entities; posts LivingDropsEvent, and the drops land unless it is canceled */
+    protected void m_6668_(DamageSource source) {
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+        if (this instanceof net.minecraft.world.entity.player.Player player) {
+            net.minecraft.world.entity.player.Inventory inventory = player.m_150109_();
+            for (int i = 0; i < inventory.m_6643_(); i++) {
+                ItemStack stack = inventory.m_8020_(i);
+                if (stack.m_41619_()) continue;
+                drops.add(new net.minecraft.world.entity.item.ItemEntity(f_19853_, m_20185_(), m_20188_() - 0.3, m_20189_(), stack));
+                inventory.m_6836_(i, ItemStack.f_41583_);
+            }
+        }
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops))) drops.forEach(f_19853_::m_7967_);
     }
 
     /** addEffect */

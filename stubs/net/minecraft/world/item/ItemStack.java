@@ -48,6 +48,35 @@ public final class ItemStack {
     public Component m_41786_() { return hoverName != null ? hoverName : item == null ? Component.m_237113_("Air") : item.m_41466_(); }
     /** setHoverName */
     public ItemStack m_41714_(Component c) { hoverName = c; return this; }
+    /** enchant: adds {id, lvl} to the tag's Enchantments list */
+    public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int level) {
+        net.minecraft.nbt.ListTag list = m_41784_().m_128437_("Enchantments", 10);
+        CompoundTag entry = new CompoundTag();
+        entry.m_128359_("id", enchantment.toString());
+        entry.m_128405_("lvl", level);
+        list.add(entry);
+        tag.m_128365_("Enchantments", list);
+    }
+    /** getAllEnchantments (Forge): the tag's Enchantments list */
+    public java.util.Map<net.minecraft.world.item.enchantment.Enchantment, Integer> getAllEnchantments() {
+        java.util.Map<net.minecraft.world.item.enchantment.Enchantment, Integer> out = new java.util.LinkedHashMap<>();
+        net.minecraft.nbt.ListTag list = tag == null ? new net.minecraft.nbt.ListTag() : tag.m_128437_("Enchantments", 10);
+        for (int i = 0; i < list.size(); i++) {
+            String id = list.m_128728_(i).m_128461_("id");
+            net.minecraft.world.item.enchantment.Enchantment found = null;
+            for (java.lang.reflect.Field f : net.minecraft.world.item.enchantment.Enchantments.class.getFields()) {
+                try {
+                    if (f.get(null) instanceof net.minecraft.world.item.enchantment.Enchantment e && e.toString().equals(id)) found = e;
+                } catch (IllegalAccessException ignored) { }
+            }
+            out.put(found != null ? found : new net.minecraft.world.item.enchantment.Enchantment(id.substring(id.indexOf(':') + 1)), list.m_128728_(i).m_128451_("lvl"));
+        }
+        return out;
+    }
+    /** getDamageValue */
+    public int m_41773_() { return tag == null ? 0 : tag.m_128451_("Damage"); }
+    /** getRarity: common, rare once enchanted */
+    public Rarity m_41791_() { return m_41793_() ? Rarity.RARE : Rarity.COMMON; }
     /** isEnchanted */
     public boolean m_41793_() { return tag != null && tag.m_128441_("Enchantments"); }
     /** getMaxStackSize */

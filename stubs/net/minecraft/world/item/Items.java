@@ -12,6 +12,8 @@ public final class Items {
 
     /** NAME_TAG */
     public static final Item f_42656_ = new Item("name_tag");
+    /** DIAMOND_PICKAXE */
+    public static final Item f_42390_ = new PickaxeItem("diamond_pickaxe");
     /** IRON_PICKAXE */
     public static final Item f_42385_ = new PickaxeItem("iron_pickaxe");
 }

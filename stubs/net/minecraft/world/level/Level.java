@@ -61,8 +61,8 @@ public abstract class Level implements LevelAccessor {
     public MinecraftServer m_7654_() { return null; }
     /** isClientSide */
     public boolean m_5776_() { return f_46443_; }
-    /** dimensionType: only the nether has a ceiling */
-    public net.minecraft.world.level.dimension.DimensionType m_6042_() { return new net.minecraft.world.level.dimension.DimensionType(dimension.equals(f_46429_)); }
+    /** dimensionType: only the nether has a ceiling; the nether and the end have a fixed time */
+    public net.minecraft.world.level.dimension.DimensionType m_6042_() { return new net.minecraft.world.level.dimension.DimensionType(dimension.equals(f_46429_), dimension.equals(f_46429_) || dimension.equals(f_46430_)); }
     /** registryAccess */
     public net.minecraft.core.RegistryAccess m_9598_() { return net.minecraft.core.RegistryAccess.BUILTIN; }
     /** getBiome: plains everywhere */
@@ -86,6 +86,14 @@ public abstract class Level implements LevelAccessor {
     public long m_46467_() { return gameTime; }
     /** getDayTime */
     public long m_46468_() { return dayTime; }
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+    /** getWorldBorder */
+    public net.minecraft.world.level.border.WorldBorder m_6857_() { return worldBorder; }
+    /** getTimeOfDay: the sun's angle, 0..1 over a day */
+    public float m_46942_(float partialTick) {
+        double d = (dayTime / 24000.0 - 0.25) - Math.floor(dayTime / 24000.0 - 0.25);
+        return (float) (d * 2.0 + (0.5 - Math.cos(d * Math.PI) / 2.0)) / 3.0F;
+    }
     /** isDay */
     public boolean m_46461_() { long t = dayTime % 24000L; return t < 12542L || t > 23460L; }
     /** getSkyDarken: 0 by day, 11 at night; rain darkens the day */
@@ -213,10 +221,11 @@ public abstract class Level implements LevelAccessor {
 
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) { return m_6249_(except, box, filter); }
 
-    /** addFreshEntity */
+    /** addFreshEntity: posts EntityJoinLevelEvent; a canceled entity is not added */
     public boolean m_7967_(Entity e) {
         if (entities.contains(e)) return false;
         e.f_19853_ = this;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(e, this))) return false;
         entities.add(e);
         if (!f_46443_ && !(e instanceof Player)) Console.print("entity", "added " + e.m_6095_() + " at " + e.m_20183_());
         return true;
@@ -227,6 +236,12 @@ public abstract class Level implements LevelAccessor {
         if (entities.remove(e) && !f_46443_ && !(e instanceof Player)) Console.print("entity", "removed " + e.m_6095_() + " (" + reason.name().toLowerCase() + ")");
     }
 
+    /** noCollision(entity, box): no solid block inside the box */
+    public boolean m_45756_(Entity e, AABB box) {
+        for (BlockPos p : BlockPos.m_121940_(BlockPos.m_274561_(box.f_82288_, box.f_82289_, box.f_82290_), BlockPos.m_274561_(box.f_82291_ - 1.0E-7, box.f_82292_ - 1.0E-7, box.f_82293_ - 1.0E-7)))
+            if (m_8055_(p).m_280555_()) return false;
+        return true;
+    }
     /** getEntity(id) */
     public Entity m_6815_(int id) {
         for (Entity e : entities) if (e.m_19879_() == id) return e;
@@ -287,6 +302,7 @@ public abstract class Level implements LevelAccessor {
     }
     /** playSound at an entity */
     public void m_6269_(Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        if (!f_46443_ && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.PlayLevelSoundEvent.AtEntity(at))) return;
         m_6263_(except, at.m_20185_(), at.m_20186_(), at.m_20189_(), sound, source, volume, pitch);
     }
     /** levelEvent */

@@ -8,6 +8,22 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
+    /** inventoryMenu */
+    public final net.minecraft.world.inventory.InventoryMenu f_36095_ = new net.minecraft.world.inventory.InventoryMenu();
+    /** containerMenu: the inventory menu while nothing else is open */
+    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_ = f_36095_;
+    /** attack: posts AttackEntityEvent, then hurts the target */
+    public void m_5706_(net.minecraft.world.entity.Entity target) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) return;
+        target.m_6469_(f_19853_.m_269111_().m_269075_(this), 1.0f);
+    }
+    /** drop: the stack lands in the world at the player's feet; null for an empty stack */
+    public net.minecraft.world.entity.item.ItemEntity m_36176_(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) {
+        if (stack.m_41619_()) return null;
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(f_19853_, m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        f_19853_.m_7967_(item);
+        return item;
+    }
     /** stopSleepInBed: posts PlayerWakeUpEvent, then gets up */
     public void m_6145_(boolean wakeImmediately, boolean updateLevelList) {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerWakeUpEvent(this));

@@ -24,6 +24,9 @@ public class Block {
 
     public boolean isSolid() { return solid; }
 
+    /** getDescriptionId */
+    public String m_7705_() { return "block.minecraft." + name; }
+
     public String name() { return name; }
 
     @Override

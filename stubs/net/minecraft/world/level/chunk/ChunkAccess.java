@@ -24,6 +24,8 @@ public abstract class ChunkAccess {
     public ChunkPos m_7697_() { return pos; }
     /** getStartForStructure */
     public StructureStart m_213652_(Structure structure) { return starts.get(structure); }
+    /** getAllStarts */
+    public Map<Structure, StructureStart> m_6633_() { return java.util.Collections.unmodifiableMap(starts); }
     /** setStartForStructure */
     public void m_213792_(Structure structure, StructureStart start) { starts.put(structure, start); unsaved = true; }
     /** addReferenceForStructure */

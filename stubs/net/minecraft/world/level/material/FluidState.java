@@ -11,6 +11,10 @@ public class FluidState {
         this.fluid = fluid;
     }
 
+    /** getType */
+    public Fluid m_76152_() { return fluid == null ? Fluids.f_76191_ : fluid.equals("water") ? Fluids.f_76193_ : Fluids.f_76195_; }
+    /** is(TagKey) */
+    public boolean m_205070_(net.minecraft.tags.TagKey<Fluid> tag) { return tag.contains(m_76152_()); }
     /** isEmpty */
     public boolean m_76178_() { return fluid == null; }
 

@@ -25,6 +25,12 @@ public abstract class BlockEntity {
     public void m_142339_(Level level) { f_58857_ = level; }
     /** getBlockState */
     public BlockState m_58900_() { return state; }
+    /** load: a block entity reads back what saveAdditional wrote */
+    public void m_142466_(net.minecraft.nbt.CompoundTag tag) { }
+    /** saveAdditional */
+    protected void m_183515_(net.minecraft.nbt.CompoundTag tag) { }
+    /** saveWithoutMetadata */
+    public net.minecraft.nbt.CompoundTag m_187480_() { net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag(); m_183515_(tag); return tag; }
     /** setChanged */
     public void m_6596_() { }
 }

@@ -34,9 +34,21 @@ public class BlockState {
         return block.isSolid() ? net.minecraft.world.phys.shapes.VoxelShape.BLOCK : net.minecraft.world.phys.shapes.VoxelShape.EMPTY;
     }
     /** isAir */
+    /** canOcclude: the full solid blocks */
+    public boolean m_60815_() { return block.isSolid(); }
+    /** hasBlockEntity */
+    public boolean m_155947_() { return block instanceof net.minecraft.world.level.block.EntityBlock; }
     public boolean m_60795_() { return block == Blocks.f_50016_ || block == Blocks.f_50627_ || block == Blocks.f_50626_; }
     /** getSoundType (Forge): named after the block */
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) { return new net.minecraft.world.level.block.SoundType(block.name()); }
+    /** getSoundType */
+    public net.minecraft.world.level.block.SoundType m_60827_() { return getSoundType(null, null, null); }
+    /** getDestroySpeed: -1 for the unbreakable blocks, 0 for air */
+    public float m_60800_(net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos) {
+        return block == Blocks.f_50752_ || block == Blocks.f_50142_ || block == Blocks.f_50257_ ? -1.0F : m_60795_() ? 0.0F : 1.5F;
+    }
+    /** isSolid (the legacy "solid" flag) */
+    public boolean m_280296_() { return block.isSolid(); }
     /** isFaceSturdy */
     public boolean m_60783_(net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) { return block.isSolid(); }
     /** isSolid */
