@@ -32,6 +32,8 @@ public class BlockPos extends Vec3i {
     public long m_121878_() { return asLong(x, y, z); }
 
     /** asLong(x, y, z) */
+    public static long m_121882_(int x, int y, int z) { return asLong(x, y, z); }
+    /** asLong(x, y, z) (plain name) */
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) y & 0xFFFL) | ((long) z & 0x3FFFFFFL) << 12;
     }

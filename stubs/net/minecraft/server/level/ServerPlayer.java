@@ -57,6 +57,26 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         net.minecraft.server.dev.Console.print("sound", sound + " (" + source.name().toLowerCase() + ") for " + m_6302_() + " volume " + volume + " pitch " + pitch);
     }
 
+    private int containerCounter;
+
+    /** openMenu: the menu becomes the open one; posts PlayerContainerEvent.Open */
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (f_36096_ != f_36095_) m_6915_();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        f_36096_ = menu;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
+        return java.util.OptionalInt.of(containerCounter);
+    }
+
+    /** closeContainer: posts PlayerContainerEvent.Close; back to the inventory menu */
+    public void m_6915_() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Close(this, f_36096_));
+        f_36096_ = f_36095_;
+    }
+
     /** hasPermissions */
     public boolean m_20310_(int level) { return permissionLevel >= level; }
 

@@ -18,6 +18,8 @@ public class DamageSource {
 
     /** type */
     public DamageType m_269415_() { return new DamageType(type); }
+    /** is(TagKey) */
+    public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) { return tag.contains(m_269415_()); }
 
     /** getEntity */
     public Entity m_7639_() { return attacker; }

@@ -21,4 +21,8 @@ public class DamageSources {
     public DamageSource m_287172_() { return new DamageSource("genericKill", null); }
     /** thrown */
     public DamageSource m_269390_(Entity direct, Entity owner) { return new DamageSource("thrown", owner); }
+    /** playerAttack */
+    public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) { return new DamageSource("player", player); }
+    /** sonicBoom */
+    public DamageSource m_269564_(Entity attacker) { return new DamageSource("sonic_boom", attacker); }
 }

@@ -6,5 +6,8 @@ public final class MobEffects {
     }
 
     /** BLINDNESS */
+    /** DARKNESS */
+    public static final MobEffect f_216964_ = new MobEffect("darkness");
+    /** BLINDNESS */
     public static final MobEffect f_19610_ = new MobEffect("blindness");
 }

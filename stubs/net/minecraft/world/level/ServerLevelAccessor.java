@@ -2,4 +2,6 @@
 package net.minecraft.world.level;
 
 public interface ServerLevelAccessor extends LevelAccessor {
+    /** getLevel */
+    net.minecraft.server.level.ServerLevel m_6018_();
 }

@@ -4,7 +4,7 @@ package net.minecraft.world.entity.player;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
+public class Inventory implements net.minecraft.world.Container {
     /** items */
     public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
     /** armor */
@@ -20,6 +20,26 @@ public class Inventory {
         this.f_35978_ = player;
     }
 
+    /** save: each stack with its Slot (armor from 100, offhand 150) */
+    public net.minecraft.nbt.ListTag m_36026_(net.minecraft.nbt.ListTag out) {
+        for (int i = 0; i < m_6643_(); i++) {
+            if (m_8020_(i).m_41619_()) continue;
+            net.minecraft.nbt.CompoundTag entry = m_8020_(i).m_41739_(new net.minecraft.nbt.CompoundTag());
+            entry.m_128405_("Slot", i < 36 ? i : i < 40 ? 100 + i - 36 : 150);
+            out.add(entry);
+        }
+        return out;
+    }
+    /** load: clears the inventory, then puts back what m_36026_ saved */
+    public void m_36035_(net.minecraft.nbt.ListTag in) {
+        m_6211_();
+        for (int i = 0; i < in.size(); i++) {
+            net.minecraft.nbt.CompoundTag entry = in.m_128728_(i);
+            int slot = entry.m_128451_("Slot");
+            int index = slot < 36 ? slot : slot >= 100 && slot < 104 ? 36 + slot - 100 : slot == 150 ? 40 : -1;
+            if (index >= 0) m_6836_(index, net.minecraft.world.item.ItemStack.m_41712_(entry));
+        }
+    }
     /** getContainerSize */
     public int m_6643_() { return 41; }
     /** getItem */

@@ -39,11 +39,11 @@ public final class Blocks {
     /** BEDROCK */
     public static final Block f_50752_ = new Block("bedrock", true);
     /** WATER */
-    public static final Block f_49990_ = new Block("water", false);
+    public static final Block f_49990_ = new LiquidBlock("water");
     /** LAVA */
-    public static final Block f_49991_ = new Block("lava", false);
+    public static final Block f_49991_ = new LiquidBlock("lava");
     /** GRAVEL */
-    public static final Block f_49994_ = new Block("gravel", true);
+    public static final Block f_49994_ = new FallingBlock("gravel");
     /** IRON_ORE */
     public static final Block f_49996_ = new Block("iron_ore", true);
     /** DEEPSLATE_IRON_ORE */
@@ -91,7 +91,7 @@ public final class Blocks {
     /** SOUL_FIRE */
     public static final Block f_50084_ = new Block("soul_fire", false);
     /** CHEST */
-    public static final Block f_50087_ = new Block("chest", true);
+    public static final Block f_50087_ = new ChestBlock("chest");
     /** DIAMOND_ORE */
     public static final Block f_50089_ = new Block("diamond_ore", true);
     /** DEEPSLATE_DIAMOND_ORE */
@@ -99,9 +99,9 @@ public final class Blocks {
     /** OAK_SIGN */
     public static final Block f_50095_ = new StandingSignBlock("oak_sign");
     /** OAK_WALL_SIGN */
-    public static final Block f_50158_ = new Block("oak_wall_sign", false);
+    public static final Block f_50158_ = new WallSignBlock("oak_wall_sign");
     /** REDSTONE_WALL_TORCH */
-    public static final Block f_50123_ = new Block("redstone_wall_torch", false);
+    public static final Block f_50123_ = new RedstoneWallTorchBlock("redstone_wall_torch");
     /** REDSTONE_TORCH */
     public static final Block f_50174_ = new Block("redstone_torch", false);
     /** NETHERRACK */
@@ -157,7 +157,7 @@ public final class Blocks {
     /** CRACKED_DEEPSLATE_TILES */
     public static final Block f_152594_ = new Block("cracked_deepslate_tiles", true);
     /** COBBLED_DEEPSLATE_STAIRS */
-    public static final Block f_152590_ = new Block("cobbled_deepslate_stairs", true);
+    public static final Block f_152590_ = new StairBlock("cobbled_deepslate_stairs");
     /** SMOOTH_BASALT */
     public static final Block f_152597_ = new Block("smooth_basalt", true);
 }

@@ -20,6 +20,10 @@ public class StructureStart {
     public boolean m_73603_() { return this != f_73561_; }
     /** getBoundingBox */
     public BoundingBox m_73601_() { return box; }
+    /** getChunkPos: the chunk of the box's center */
+    public ChunkPos m_163625_() { return new ChunkPos(box.m_162394_().m_123341_() >> 4, box.m_162394_().m_123343_() >> 4); }
+    /** getPieces: one piece filling the box */
+    public java.util.List<StructurePiece> m_73602_() { return m_73603_() ? java.util.List.of(new StructurePiece(box)) : java.util.List.of(); }
     /** placeInChunk: no pieces to place */
     public void m_226850_(WorldGenLevel level, StructureManager manager, ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunk) { }
 }
