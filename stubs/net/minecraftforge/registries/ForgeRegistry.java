@@ -43,4 +43,9 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         ResourceLocation key = keys.get(value);
         return key != null || value == null ? key : vanillaKey.apply(value);
     }
+
+    @Override
+    public synchronized java.util.Set<ResourceLocation> getKeys() {
+        return new java.util.LinkedHashSet<>(byKey.keySet());
+    }
 }
