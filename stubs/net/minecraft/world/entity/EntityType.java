@@ -17,6 +17,9 @@ public class EntityType<T extends Entity> {
     /** COW */
     public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ =
             Builder.m_20704_(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE).m_20699_(0.9F, 1.4F).m_20712_("minecraft:cow");
+    /** ITEM_FRAME */
+    public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> f_20462_ =
+            new EntityType<net.minecraft.world.entity.decoration.ItemFrame>(null, MobCategory.MISC).named("minecraft:item_frame");
     /** IRON_GOLEM */
     public static final EntityType<net.minecraft.world.entity.animal.IronGolem> f_20460_ =
             Builder.m_20704_(net.minecraft.world.entity.animal.IronGolem::new, MobCategory.MISC).m_20699_(1.4F, 2.7F).m_20712_("minecraft:iron_golem");
