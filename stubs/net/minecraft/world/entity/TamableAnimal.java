@@ -15,8 +15,6 @@ public abstract class TamableAnimal extends Animal {
         super(type, level);
     }
 
-    /** isTame */
-    public boolean m_21824_() { return tame; }
     /** setTame */
     public void m_7105_(boolean b) { tame = b; }
     /** getOwnerUUID */
@@ -25,12 +23,8 @@ public abstract class TamableAnimal extends Animal {
     public void m_21816_(UUID id) { owner = id; }
     /** isOwnedBy */
     public boolean m_21830_(LivingEntity e) { return e.m_20148_().equals(owner); }
-    /** isInSittingPose */
-    public boolean m_21825_() { return inSittingPose; }
     /** setInSittingPose */
     public void m_21837_(boolean b) { inSittingPose = b; }
-    /** isOrderedToSit */
-    public boolean m_21827_() { return orderedToSit; }
     /** setOrderedToSit */
     public void m_21839_(boolean b) { orderedToSit = b; }
 }

@@ -17,9 +17,6 @@ public class AttributeSupplier {
         return v == null ? null : new AttributeInstance(attribute, v);
     }
 
-    /** hasAttribute */
-    public boolean m_22258_(Attribute attribute) { return values.containsKey(attribute); }
-
     /** builder */
     public static Builder m_22244_() { return new Builder(); }
 

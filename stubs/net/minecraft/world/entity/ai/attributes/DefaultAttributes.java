@@ -17,7 +17,4 @@ public final class DefaultAttributes {
 
     /** getSupplier: a plain mob's attributes for a type nobody registered */
     public static synchronized AttributeSupplier m_22297_(EntityType<?> type) { return SUPPLIERS.getOrDefault(type, FALLBACK); }
-
-    /** hasSupplier */
-    public static synchronized boolean m_22301_(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
 }

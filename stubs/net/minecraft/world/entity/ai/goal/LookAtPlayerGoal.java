@@ -7,9 +7,9 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 
 public class LookAtPlayerGoal extends Goal {
-    protected final Mob f_25512_;
-    protected Entity f_25513_;
-    protected final float f_25514_;
+    private final Mob mob;
+    private Entity lookAt;
+    private final float range;
     private final float probability;
     private final Class<? extends LivingEntity> lookAtType;
     private int lookTime;
@@ -19,39 +19,39 @@ public class LookAtPlayerGoal extends Goal {
     }
 
     public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float range, float probability) {
-        this.f_25512_ = mob;
+        this.mob = mob;
         this.lookAtType = lookAtType;
-        this.f_25514_ = range;
+        this.range = range;
         this.probability = probability;
     }
 
     @Override
     public boolean m_8036_() {
-        if (f_25512_.m_217043_().m_188501_() >= probability) return false;
+        if (mob.m_217043_().m_188501_() >= probability) return false;
         if (lookAtType == Player.class) {
-            f_25513_ = f_25512_.m_9236_().m_45930_(f_25512_, f_25514_);
+            lookAt = mob.m_9236_().m_45930_(mob, range);
         } else {
-            f_25513_ = f_25512_.m_9236_().m_6443_(lookAtType, f_25512_.m_20191_().m_82400_(f_25514_), e -> e != f_25512_).stream()
-                    .min(java.util.Comparator.comparingDouble(e -> e.m_20280_(f_25512_))).orElse(null);
+            lookAt = mob.m_9236_().m_6443_(lookAtType, mob.m_20191_().m_82400_(range), e -> e != mob).stream()
+                    .min(java.util.Comparator.comparingDouble(e -> e.m_20280_(mob))).orElse(null);
         }
-        return f_25513_ != null;
+        return lookAt != null;
     }
 
     @Override
     public boolean m_8045_() {
-        return f_25513_.m_6084_() && f_25512_.m_20280_(f_25513_) <= f_25514_ * f_25514_ && lookTime > 0;
+        return lookAt.m_6084_() && mob.m_20280_(lookAt) <= range * range && lookTime > 0;
     }
 
     @Override
-    public void m_8056_() { lookTime = 40 + f_25512_.m_217043_().m_188503_(40); }
+    public void m_8056_() { lookTime = 40 + mob.m_217043_().m_188503_(40); }
 
     @Override
-    public void m_8041_() { f_25513_ = null; }
+    public void m_8041_() { lookAt = null; }
 
     @Override
     public void m_8037_() {
-        if (!f_25513_.m_6084_()) return;
-        f_25512_.m_21563_().m_24946_(f_25513_.m_20185_(), f_25513_.m_20188_(), f_25513_.m_20189_());
+        if (!lookAt.m_6084_()) return;
+        mob.m_21563_().m_24946_(lookAt.m_20185_(), lookAt.m_20188_(), lookAt.m_20189_());
         lookTime--;
     }
 }

@@ -14,7 +14,4 @@ public abstract class AbstractHorse extends Animal {
     }
 
     /** getOwnerUUID */
-    public UUID m_21805_() { return owner; }
-    /** setOwnerUUID */
-    public void m_30586_(UUID id) { owner = id; }
-}
+    public UUID m_21805_() { return owner; }}
