@@ -34,6 +34,7 @@ public final class VoiceClipStore {
     private static final Deque<VoiceClip> CANDIDATES = new ArrayDeque<>();
     private static final Map<UUID, LinkedHashMap<UUID, String>> APPROVED = new HashMap<>();
     private static long discardedStaleCandidates;
+    private static final Map<UUID, VoiceClip> LATEST = new HashMap<>();
 
     private VoiceClipStore() {
     }
@@ -115,6 +116,11 @@ public final class VoiceClipStore {
         return discardedStaleCandidates;
     }
 
+    /** The speaker's most recent finished utterance, or null. */
+    public static synchronized VoiceClip latestClip(UUID speakerId) {
+        return LATEST.get(speakerId);
+    }
+
     private static void finish(UUID speakerId) {
         List<VoiceFrame> frames = UTTERANCES.remove(speakerId);
         if (frames == null || frames.isEmpty()) {
@@ -127,6 +133,7 @@ public final class VoiceClipStore {
             discardedStaleCandidates++;
         }
         CANDIDATES.addLast(clip);
+        LATEST.put(speakerId, clip);
         VoiceDebug.log("utterance captured clip={} speaker={} frames={}", clip.clipId(), speakerId, frames.size());
     }
 }
