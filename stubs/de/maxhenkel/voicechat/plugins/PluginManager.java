@@ -30,14 +30,51 @@ public final class PluginManager {
     private static final PluginManager INSTANCE = new PluginManager();
     private final List<Class<?>> eventTypes = new ArrayList<>();
     private final List<Consumer<Object>> listeners = new ArrayList<>();
-    private final VoicechatServerApi api = () -> new OpusDecoder() {
-        public short[] decode(byte[] data) {
-            short[] pcm = new short[FRAME_SAMPLES];
-            for (int i = 0; i < Math.min(data.length, FRAME_SAMPLES); i++) pcm[i] = (short) (data[i] & 0xFF);
-            return pcm;
+    private final VoicechatServerApi api = new VoicechatServerApi() {
+        public OpusDecoder createDecoder() {
+            return new OpusDecoder() {
+                public short[] decode(byte[] data) {
+                    short[] pcm = new short[FRAME_SAMPLES];
+                    for (int i = 0; i < Math.min(data.length, FRAME_SAMPLES); i++) pcm[i] = (short) (data[i] & 0xFF);
+                    return pcm;
+                }
+
+                public void close() { }
+            };
         }
 
-        public void close() { }
+        public de.maxhenkel.voicechat.api.ServerLevel fromServerLevel(Object level) { return () -> level; }
+
+        public de.maxhenkel.voicechat.api.Position createPosition(double x, double y, double z) {
+            return new de.maxhenkel.voicechat.api.Position() {
+                public double getX() { return x; }
+
+                public double getY() { return y; }
+
+                public double getZ() { return z; }
+            };
+        }
+
+        /** The players hear the channel: its frames are decoded back to the words and printed once a short silence ends them. */
+        public de.maxhenkel.voicechat.api.audiochannel.LocationalAudioChannel createLocationalAudioChannel(UUID channelId,
+                de.maxhenkel.voicechat.api.ServerLevel level, de.maxhenkel.voicechat.api.Position at) {
+            java.io.ByteArrayOutputStream words = new java.io.ByteArrayOutputStream();
+            java.util.concurrent.atomic.AtomicLong last = new java.util.concurrent.atomic.AtomicLong();
+            return data -> {
+                synchronized (words) {
+                    words.write(data, 0, data.length);
+                    long mine = last.incrementAndGet();
+                    java.util.concurrent.CompletableFuture.delayedExecutor(200, java.util.concurrent.TimeUnit.MILLISECONDS).execute(() -> {
+                        synchronized (words) {
+                            if (last.get() != mine || words.size() == 0) return;
+                            Console.print("voicechat", String.format("heard at %.1f %.1f %.1f: %s", at.getX(), at.getY(), at.getZ(),
+                                    words.toString(StandardCharsets.UTF_8)));
+                            words.reset();
+                        }
+                    });
+                }
+            };
+        }
     };
     private boolean running;
 
