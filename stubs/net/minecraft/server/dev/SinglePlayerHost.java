@@ -70,6 +70,7 @@ public final class SinglePlayerHost {
             modLoaded = true;
         }
         Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("world");
+        boolean newWorld = !Files.exists(world);
         MinecraftServer server = new MinecraftServer(world);
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         com.assemblyai.dev.AssemblyAiServer.startIfUnset();
@@ -85,6 +86,11 @@ public final class SinglePlayerHost {
         player.m_7678_(0.5, 65, 0.5, 0f, 0f);
         server.m_6846_().add(player);
         overworld.m_7967_(player);
+        for (int cx = -2; cx <= 2; cx++) {
+            for (int cz = -2; cz <= 2; cz++) {
+                post(new net.minecraftforge.event.level.ChunkEvent.Load(overworld, overworld.m_6325_(cx, cz), newWorld));
+            }
+        }
         Console.print("host", "Dev joined the world at 0 65 0 in " + overworld.m_46472_().m_135782_());
         post(new PlayerEvent.PlayerLoggedInEvent(player));
         SinglePlayerHost host = new SinglePlayerHost(server, player, commands);
