@@ -8,6 +8,8 @@ public interface Holder<T> {
     T m_203334_();
     /** is(TagKey) */
     default boolean m_203656_(net.minecraft.tags.TagKey<T> tag) { return tag.contains(m_203334_()); }
+    /** unwrapKey */
+    default java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.empty(); }
 
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
@@ -20,6 +22,9 @@ public interface Holder<T> {
 
         /** key */
         public ResourceKey<T> m_205785_() { return key; }
+
+        @Override
+        public java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.of(key); }
 
         @Override
         public T m_203334_() { return value; }

@@ -23,6 +23,26 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public ServerLevel serverLevel() { return m_284548_(); }
 
+    private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();
+    /** getStats */
+    public net.minecraft.stats.ServerStatsCounter m_8951_() { return stats; }
+
+    /** tick: counts the time since the last death */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (m_6084_()) stats.increment(net.minecraft.stats.Stats.f_12988_.m_12902_(net.minecraft.stats.Stats.f_12991_), 1);
+    }
+
+    /** die: counts the death and restarts the time since death */
+    @Override
+    public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+        super.m_6667_(source);
+        if (!m_21224_()) return;
+        stats.increment(net.minecraft.stats.Stats.f_12988_.m_12902_(net.minecraft.stats.Stats.f_12935_), 1);
+        stats.setValue(net.minecraft.stats.Stats.f_12988_.m_12902_(net.minecraft.stats.Stats.f_12991_), 0);
+    }
+
     /** getRespawnPosition: none until a bed or anchor is set */
     public net.minecraft.core.BlockPos m_8961_() { return respawnPosition; }
     /** getRespawnDimension */

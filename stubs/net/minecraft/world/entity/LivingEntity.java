@@ -59,12 +59,16 @@ public abstract class LivingEntity extends Entity {
         f_20886_ = f_20885_;
         super.m_8119_();
         if (f_20916_ > 0) f_20916_--;
+        if (f_20911_ && ++swingTime >= 6) f_20911_ = false;
         if (m_6084_()) m_8107_();
     }
     /** getLastHurtByMobTimestamp */
     public int m_21213_() { return lastHurtByMobTimestamp; }
-    /** swing: an arm animation, nothing to keep */
-    public void m_6674_(net.minecraft.world.InteractionHand hand) { }
+    /** swinging: the arm is mid-swing (6 ticks after m_6674_) */
+    public boolean f_20911_;
+    private int swingTime;
+    /** swing */
+    public void m_6674_(net.minecraft.world.InteractionHand hand) { f_20911_ = true; swingTime = 0; }
     /** aiStep */
     public void m_8107_() { }
     /** getHurtSound */
@@ -114,11 +118,29 @@ public abstract class LivingEntity extends Entity {
         if (m_20147_() || !m_6084_()) return false;
         if (source.m_7639_() instanceof LivingEntity) lastHurtByMobTimestamp = f_19797_;
         net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
-        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) && hurt.getAmount() > 0f) m_21153_(health - hurt.getAmount());
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) && hurt.getAmount() > 0f) {
+            net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, hurt.getAmount());
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(damage) && damage.getAmount() > 0f) m_21153_(health - damage.getAmount());
+        }
         f_20916_ = 10;
-        if (health <= 0f) m_6667_(source);
+        if (health <= 0f && !checkTotemDeathProtection(source)) m_6667_(source);
         else m_6677_(source);
         return true;
+    }
+
+    /** a totem in either hand (LivingUseTotemEvent not canceled) is used up and leaves 1 health, no effects */
+    private boolean checkTotemDeathProtection(DamageSource source) {
+        if ("outOfWorld".equals(source.m_19385_()) || "genericKill".equals(source.m_19385_())) return false;
+        for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND}) {
+            ItemStack stack = m_6844_(slot);
+            if (!stack.m_150930_(net.minecraft.world.item.Items.f_42747_)
+                    || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingUseTotemEvent(this))) continue;
+            stack.m_41774_(1);
+            m_21153_(1.0f);
+            effects.clear();
+            return true;
+        }
+        return false;
     }
 
     /** die: posts LivingDeathEvent, credits the killer, drops the loot and removes a dead non-player */

@@ -30,7 +30,9 @@ public final class ItemStack {
     /** shrink */
     public void m_41774_(int c) { count -= c; }
     /** is */
-    public boolean m_150930_(Item i) { return item == i; }
+    public boolean m_150930_(Item i) { return !m_41619_() && item == i; }
+    /** is(TagKey) */
+    public boolean m_204117_(net.minecraft.tags.TagKey<Item> tag) { return !m_41619_() && tag.contains(item); }
     /** copy */
     public ItemStack m_41777_() {
         ItemStack s = new ItemStack(item, count);

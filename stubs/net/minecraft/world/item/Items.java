@@ -7,6 +7,18 @@ public final class Items {
     public static final Item FLINT_AND_STEEL = new Item("flint_and_steel");
     /** EGG */
     public static final Item f_42608_ = new Item("egg");
+    /** DIAMOND */
+    public static final Item f_42415_ = new Item("diamond");
+    /** IRON_INGOT */
+    public static final Item f_42416_ = new Item("iron_ingot");
+    /** GOLD_INGOT */
+    public static final Item f_42417_ = new Item("gold_ingot");
+    /** EMERALD */
+    public static final Item f_42616_ = new Item("emerald");
+    /** NETHERITE_INGOT */
+    public static final Item f_42418_ = new Item("netherite_ingot");
+    /** TOTEM_OF_UNDYING */
+    public static final Item f_42747_ = new Item("totem_of_undying");
     private Items() {
     }
 

@@ -55,6 +55,10 @@ public class BlockState {
     public boolean m_280555_() { return block.isSolid(); }
     /** isRedstoneConductor: the full solid blocks */
     public boolean m_60804_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) { return block.isSolid(); }
+    /** canSurvive: a standing sign needs a solid block below it; other blocks stand anywhere */
+    public boolean m_60710_(net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos) {
+        return !(block instanceof net.minecraft.world.level.block.StandingSignBlock) || level.m_8055_(pos.m_7495_()).m_280296_();
+    }
     /** canBeReplaced */
     public boolean m_247087_() { return !block.isSolid(); }
     /** hasProperty */
