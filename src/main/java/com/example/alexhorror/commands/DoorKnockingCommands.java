@@ -23,7 +23,7 @@ final class DoorKnockingCommands {
             if (player == null) {
                 return 0;
             }
-            DoorKnockingController.resetChance(player);
+            DoorKnockingController.resetPlayerChance(player);
             source.m_288197_(() -> Component.m_237113_("Door-knock chance of " + player.m_6302_()
                     + " is back to its base value."), true);
             return 1;
