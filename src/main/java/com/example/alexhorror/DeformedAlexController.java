@@ -38,9 +38,7 @@ public final class DeformedAlexController {
     private static final int SIGHTING_MAX_TICKS = 400;
     private static final double SEEN_ANGLE = 30.0;
 
-    private static final int REACH_DELAY_TICKS = 10;
     private static final double REACH_DISTANCE = 3.0;
-    private static final float REACH_DAMAGE = 4.0F;
     private static final int REACH_MAX_TICKS = 160;
 
     private static final Map<UUID, Scene> SIGHTINGS = ServerScopedState.clearedOnServerStop(new HashMap<>());
@@ -136,11 +134,14 @@ public final class DeformedAlexController {
         return false;
     }
 
+    /** She hunts the player; once she has struck them within reach, or missed them for too long, she is gone. */
     private static boolean tickReach(ServerPlayer player, Scene scene, DeformedAlexEntity deformed) {
-        if (scene.ticks >= REACH_DELAY_TICKS && player.m_20280_(deformed) <= REACH_DISTANCE * REACH_DISTANCE
-                && deformed.m_142582_(player)) {
-            player.m_6469_(player.m_284548_().m_269111_().m_269333_(deformed), REACH_DAMAGE);
-            AlexHorrorMod.LOGGER.info("[DeformedAlex] reached player={} damage={}", player.m_6302_(), REACH_DAMAGE);
+        float health = player.m_21223_();
+        boolean struck = scene.lastHealth >= 0 && health < scene.lastHealth
+                && player.m_20280_(deformed) <= REACH_DISTANCE * REACH_DISTANCE;
+        scene.lastHealth = health;
+        if (struck) {
+            AlexHorrorMod.LOGGER.info("[DeformedAlex] reached player={} health={}", player.m_6302_(), health);
             deformed.stopHunting();
             return false;
         }
@@ -241,6 +242,7 @@ public final class DeformedAlexController {
         private final UUID deformedId;
         private int ticks;
         private int seenTicks;
+        private float lastHealth = -1.0F;
 
         private Scene(UUID deformedId) {
             this.deformedId = deformedId;

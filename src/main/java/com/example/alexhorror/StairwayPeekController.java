@@ -28,7 +28,7 @@ import net.minecraftforge.fml.common.Mod;
  */
 @Mod.EventBusSubscriber(modid = "alexhorror", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class StairwayPeekController {
-    private static final int MIN_STEPS = 3;
+    private static final int MIN_STEPS = 2;
     private static final int MAX_STEPS = 24;
     private static final double DUCK_DISTANCE = 3.0;
     private static final int SEEN_TICKS = 20;
@@ -105,7 +105,7 @@ public final class StairwayPeekController {
         }
     }
 
-    /** Follows the staircase up from the player's feet to where it opens to the sky, and picks a spot at its edge. */
+    /** Follows the staircase up from the player's feet to where it opens to the sky, in their view, and picks a spot on the ground at its edge. */
     private static Peek findPeek(ServerPlayer player) {
         if (!(player.m_9236_() instanceof ServerLevel level)) return Peek.failure("NOT_SERVER_LEVEL");
         if (!level.m_46472_().equals(Level.f_46428_)) return Peek.failure("NOT_OVERWORLD");
@@ -127,6 +127,7 @@ public final class StairwayPeekController {
             }
         }
         if (exit == null) return Peek.failure("NO_STAIRWAY");
+        if (!hasLineOfSight(player, Vec3.m_82512_(exit))) return Peek.failure("EXIT_NOT_IN_VIEW");
 
         Direction left = forward.m_122428_();
         Direction right = forward.m_122427_();
@@ -135,8 +136,7 @@ public final class StairwayPeekController {
                 exit.m_121945_(forward), exit};
         for (BlockPos candidate : candidates) {
             BlockPos spot = SpawnValidation.findGroundLevel(level, candidate.m_6630_(2), 4, 3, SpawnValidation.FloorRule.NON_REPLACEABLE);
-            if (spot == null || spot.m_123342_() < exit.m_123342_() - 1) continue;
-            if (!hasLineOfSight(player, Vec3.m_82539_(spot).m_82520_(0.0, 1.6, 0.0))) continue;
+            if (spot == null || spot.m_123342_() < exit.m_123342_()) continue;
             return new Peek(exit, spot, forward.m_122424_(), null);
         }
         return Peek.failure("NO_PEEK_SPOT");
