@@ -12,6 +12,6 @@ final class HomeReplicaCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> command() {
         return AlexCommandRegistration.controllerTestCommand("testhomereplica", "Home replica",
-                HomeReplicaController::forceTrigger, "A copy of %s's house hangs in the sky.");
+                HomeReplicaController::forceTrigger, "%s is inside a copy of their house, high in the sky.");
     }
 }

@@ -12,6 +12,6 @@ final class InvitationTrailCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> command() {
         return AlexCommandRegistration.controllerTestCommand("testinvitationtrail", "Invitation trail",
-                InvitationTrailController::forceTrigger, "An invitation trail starts near %s.");
+                InvitationTrailController::forceTrigger, "A sign in front of %s starts the invitation trail.");
     }
 }

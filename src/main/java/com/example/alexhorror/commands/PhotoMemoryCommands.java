@@ -5,13 +5,13 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
 
-/** testphotomemory [player]: photo frames with pictures Alex took of the player appear at their home. */
+/** testphotomemory [player]: Alex takes a picture of the player, which then hangs around their bed. */
 final class PhotoMemoryCommands {
     private PhotoMemoryCommands() {
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> command() {
         return AlexCommandRegistration.controllerTestCommand("testphotomemory", "Photo memory",
-                PhotoMemoryController::forceTrigger, "Alex's photos of %s are on their way home.");
+                PhotoMemoryController::forceTrigger, "Alex, unseen behind %s, is taking their picture; it will hang around their bed.");
     }
 }

@@ -12,6 +12,6 @@ final class TheOneWhoStayedCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> command() {
         return AlexCommandRegistration.controllerTestCommand("testtheonewhostayed", "The one who stayed",
-                TheOneWhoStayedController::forceTrigger, "A copy of a friend came back for %s.");
+                TheOneWhoStayedController::forceTrigger, "A copy of the friend who just left is coming back for %s.");
     }
 }
