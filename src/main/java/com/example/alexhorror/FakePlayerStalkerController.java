@@ -125,28 +125,39 @@ public final class FakePlayerStalkerController {
 
     /**
      * A standing spot out of the player's current view, in their line of sight, with a solid block at head
-     * height on one side (the cover) and room to step behind it.
+     * height on one side (the cover) and a spot past the cover to slip away to.
      */
     private static Hide findHidingSpot(ServerLevel level, ServerPlayer player) {
-        for (int attempt = 0; attempt < 48; attempt++) {
-            double angle = level.f_46441_.m_188500_() * Math.PI * 2.0;
-            int distance = MIN_DISTANCE + level.f_46441_.m_188503_(MAX_DISTANCE - MIN_DISTANCE + 1);
-            BlockPos start = BlockPos.m_274561_(player.m_20185_() + Math.cos(angle) * distance, player.m_20186_() + 3,
-                    player.m_20189_() + Math.sin(angle) * distance);
-            BlockPos feet = SpawnValidation.findGroundLevel(level, start, 8, 4, SpawnValidation.FloorRule.NON_REPLACEABLE);
-            if (feet == null || !SpawnValidation.isStandableSpawnPos(level, feet)) continue;
+        List<BlockPos> columns = new ArrayList<>();
+        BlockPos center = player.m_20183_();
+        for (int dx = -MAX_DISTANCE; dx <= MAX_DISTANCE; dx++) {
+            for (int dz = -MAX_DISTANCE; dz <= MAX_DISTANCE; dz++) {
+                int distanceSqr = dx * dx + dz * dz;
+                if (distanceSqr >= MIN_DISTANCE * MIN_DISTANCE && distanceSqr <= MAX_DISTANCE * MAX_DISTANCE) {
+                    columns.add(center.m_7918_(dx, 0, dz));
+                }
+            }
+        }
+        java.util.Collections.shuffle(columns, new java.util.Random(level.f_46441_.m_188505_()));
+        for (BlockPos column : columns) {
+            for (int dy = -2; dy <= 2; dy++) {
+                BlockPos feet = column.m_6630_(dy);
+                Hide hide = hideAt(level, player, feet);
+                if (hide != null) return hide;
+            }
+        }
+        return null;
+    }
+
+    private static Hide hideAt(ServerLevel level, ServerPlayer player, BlockPos feet) {
+        for (Direction side : Direction.Plane.HORIZONTAL) {
+            if (!level.m_8055_(feet.m_121945_(side).m_7494_()).m_280555_()) continue;
+            if (!SpawnValidation.isStandableSpawnPos(level, feet)) return null;
             Vec3 eye = Vec3.m_82539_(feet).m_82520_(0.0, 1.62, 0.0);
-            if (angleTo(player, eye) < OUT_OF_VIEW_ANGLE || !hasLineOfSight(player, eye)) continue;
-            for (Direction side : Direction.Plane.HORIZONTAL) {
-                BlockPos cover = feet.m_121945_(side).m_7494_();
-                if (!level.m_8055_(cover).m_280555_()) continue;
-                BlockPos behind = feet.m_121945_(side.m_122427_()).m_121945_(side);
-                if (!SpawnValidation.isStandableSpawnPos(level, behind)) {
-                    behind = feet.m_121945_(side.m_122428_()).m_121945_(side);
-                }
-                if (SpawnValidation.isStandableSpawnPos(level, behind)) {
-                    return new Hide(feet, Vec3.m_82539_(behind));
-                }
+            if (angleTo(player, eye) < OUT_OF_VIEW_ANGLE || !hasLineOfSight(player, eye)) return null;
+            for (BlockPos behind : new BlockPos[]{feet.m_121945_(side.m_122427_()).m_121945_(side),
+                    feet.m_121945_(side.m_122428_()).m_121945_(side), feet.m_5484_(side, 2)}) {
+                if (SpawnValidation.isStandableSpawnPos(level, behind)) return new Hide(feet, Vec3.m_82539_(behind));
             }
         }
         return null;
