@@ -215,6 +215,8 @@ public final class SinglePlayerHost {
             tick(Integer.parseInt(line.substring(5)));
         } else if (line.matches("wait \\d+(\\.\\d+)?")) {
             waitSeconds(Double.parseDouble(line.substring(5)));
+        } else if (PlayerActions.run(player, line)) {
+            return;
         } else {
             ServerChatEvent chat = new ServerChatEvent(player, line, Component.m_237113_(line));
             if (!post(chat)) {
@@ -234,6 +236,7 @@ public final class SinglePlayerHost {
         for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
         server.tickServer();
+        PlayerActions.respawnIfDead(player);
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
             p.m_8119_();
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
