@@ -60,6 +60,7 @@ public final class SinglePlayerHost {
             host.type(line);
         }
         host.stop();
+        System.exit(0); // the web stand-ins' dispatcher threads would keep the JVM alive
     }
 
     /** Loads the mod (once a JVM, as a game keeps its mods between worlds), starts the server and logs the player in. */
