@@ -66,6 +66,9 @@ public final class SinglePlayerHost {
     /** Loads the mod (once a JVM, as a game keeps its mods between worlds), starts the server and logs the player in. */
     public static SinglePlayerHost start() {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        // the mod's log shows even where the logger in use is Maven's own, quieted by mvn -q
+        System.setProperty("org.slf4j.simpleLogger.log.alexhorror", "info");
+        System.setProperty("org.slf4j.simpleLogger.log.com.example.alexhorror", "info");
         if (!modLoaded) {
             loadMod();
             modLoaded = true;
