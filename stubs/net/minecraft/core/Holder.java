@@ -28,5 +28,11 @@ public interface Holder<T> {
 
         @Override
         public T m_203334_() { return value; }
+
+        @Override
+        public boolean equals(Object o) { return o instanceof Reference<?> r && r.key.equals(key) && r.value == value; }
+
+        @Override
+        public int hashCode() { return key.hashCode(); }
     }
 }

@@ -22,6 +22,7 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.world.level.block.Block> f_256975_ = new Registry<>(Registries.f_256747_) {
         @Override
         public net.minecraft.world.level.block.Block m_7745_(ResourceLocation id) {
+            if (super.m_7745_(id) != null) return super.m_7745_(id); // other mods' blocks
             for (java.lang.reflect.Field f : net.minecraft.world.level.block.Blocks.class.getFields()) {
                 try {
                     if (f.get(null) instanceof net.minecraft.world.level.block.Block b && b.toString().equals(id.toString())) return b;

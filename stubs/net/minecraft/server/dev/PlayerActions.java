@@ -13,7 +13,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.event.entity.player.PlayerWakeUpEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
 final class PlayerActions {
@@ -60,7 +59,7 @@ final class PlayerActions {
                 case "sleep" -> {
                     for (ServerLevel l : player.m_20194_().m_129785_()) l.m_8615_((l.m_46468_() / 24000L + 1) * 24000L);
                     Console.print("host", "Dev slept through the night");
-                    MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(player));
+                    player.m_6145_(false, true);
                 }
                 case "attack", "interact" -> {
                     Entity target = nearest(player);

@@ -1,4 +1,4 @@
-// Stand-in for the vanilla commands that set a scene: /setblock, /fill, /tp, /time set, /weather.
+// Stand-in for the vanilla commands that set a scene: /setblock, /fill, /tp, /time set, /weather, /place structure.
 package net.minecraft.server.dev;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -61,6 +61,13 @@ final class SceneCommands {
             };
             for (ServerLevel level : s.m_81377_().m_129785_()) level.m_8615_(time);
             return "Set the time to " + time;
+        });
+        add(dispatcher, "place", (s, a) -> {
+            need(a, 2, "/place structure <structure> [<x> <y> <z>]");
+            if (!a[0].equals("structure")) throw error("Unknown place action: " + a[0]);
+            String done = OtherMods.placeStructure(s.m_81372_(), a[1], a.length >= 5 ? pos(s, a, 2) : BlockPos.m_274446_(s.m_81371_()));
+            if (done == null) throw error("Unknown structure '" + a[1] + "'");
+            return done;
         });
         add(dispatcher, "weather", (s, a) -> {
             need(a, 1, "/weather <clear|rain|thunder>");

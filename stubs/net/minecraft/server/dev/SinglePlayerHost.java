@@ -150,6 +150,7 @@ public final class SinglePlayerHost {
             }
         }
         Console.print("host", "registered " + SUBSCRIBERS.size() + " event subscribers");
+        OtherMods.register();
         for (net.minecraftforge.registries.IForgeRegistry<?> registry : net.minecraftforge.registries.ForgeRegistries.all()) {
             modBus.post(new net.minecraftforge.registries.RegisterEvent(registry));
         }
@@ -219,6 +220,10 @@ public final class SinglePlayerHost {
             tick(Integer.parseInt(line.substring(5)));
         } else if (line.matches("wait \\d+(\\.\\d+)?")) {
             waitSeconds(Double.parseDouble(line.substring(5)));
+        } else if (line.equals("sleep")) {
+            player.m_5802_(player.m_20183_()); // lies down: the night passes once the player has slept 100 ticks
+            tick(100);
+            PlayerActions.run(player, line);
         } else if (PlayerActions.run(player, line)) {
             return;
         } else {

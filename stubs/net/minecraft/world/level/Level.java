@@ -77,6 +77,8 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int cx, int cz) {
         return chunks.computeIfAbsent(ChunkPos.m_45589_(cx, cz), k -> new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(cx, cz)));
     }
+    /** The chunks the level holds so far. */
+    public java.util.Collection<net.minecraft.world.level.chunk.LevelChunk> chunks() { return chunks.values(); }
     public java.util.Set<BlockPos> blockEntityPositions() {
         java.util.Set<BlockPos> out = new java.util.HashSet<>();
         for (long key : blockEntities.keySet()) out.add(BlockPos.m_122022_(key));

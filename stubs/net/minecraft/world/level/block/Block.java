@@ -30,5 +30,5 @@ public class Block {
     public String name() { return name; }
 
     @Override
-    public String toString() { return "minecraft:" + name; }
+    public String toString() { return name.indexOf(':') < 0 ? "minecraft:" + name : name; }
 }

@@ -18,8 +18,19 @@ public class ChunkGenerator {
     /** getBaseHeight */
     public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) { return m_223235_(x, z, type, level, random); }
 
-    /** findNearestMapStructure: no structure generates in the flat world */
+    /** findNearestMapStructure: the nearest start of these structures recorded in the level's chunks (none generate in the flat world) */
     public com.mojang.datafixers.util.Pair<net.minecraft.core.BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure>> m_223037_(
             net.minecraft.server.level.ServerLevel level, net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.Structure> structures,
-            net.minecraft.core.BlockPos from, int searchRadius, boolean skipKnown) { return null; }
+            net.minecraft.core.BlockPos from, int searchRadius, boolean skipKnown) {
+        net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.Structure> registry = level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_);
+        com.mojang.datafixers.util.Pair<net.minecraft.core.BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure>> best = null;
+        for (LevelChunk chunk : level.chunks()) {
+            for (net.minecraft.world.level.levelgen.structure.Structure structure : chunk.m_6633_().keySet()) {
+                net.minecraft.core.BlockPos at = new net.minecraft.core.BlockPos(chunk.m_7697_().m_45604_(), 0, chunk.m_7697_().m_45605_());
+                net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure> holder = registry.m_263177_(structure);
+                if (structures.m_203333_(holder) && (best == null || at.m_123331_(from) < best.getFirst().m_123331_(from))) best = new com.mojang.datafixers.util.Pair<>(at, holder);
+            }
+        }
+        return best;
+    }
 }
