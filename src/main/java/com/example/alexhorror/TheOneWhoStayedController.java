@@ -247,8 +247,10 @@ public final class TheOneWhoStayedController {
         return message;
     }
 
-    /** The server's Groq key, where the server's keys may be used for this player. */
+    /** The player's own key first; the server's keys only where they may be used for this player. */
     private static String groqKey(ServerPlayer player) {
+        String own = CaseOh.groqKey(player.m_20148_());
+        if (own != null && !own.isBlank()) return own;
         MinecraftServer server = player.m_20194_();
         if (server != null && server.m_7416_() > 1 && !DiscLootConfig.useServerApiKeysForMultiplayer()) return null;
         for (String key : new String[]{DiscLootConfig.groqApiKeyOverride(), System.getProperty("alexhorror.groq.apiKey"),
