@@ -1,13 +1,18 @@
 package com.example.alexhorror;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The bridges with their other mods reported installed: each stages its scene with the other mod's entities. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IntegrationsPresentTest extends HostTest {
     @BeforeAll
     static void startGame() {
@@ -80,6 +85,14 @@ class IntegrationsPresentTest extends HostTest {
     }
 
     @Test
+    @Order(1) // before any meeting in a grove, which starts the lightning's six-day cooldown
+    void leaflessGroveLightningStrikesAtMidnight() {
+        String out = type("/tp 3500 65 0", "/place structure watching:leafless_grove", "/fill 3505 65 5 3505 70 5 oak_log",
+                "/time set 17400", "tick 50", "tick 60");
+        assertTrue(out.indexOf("added lightning_bolt at 3505 71 5") > out.indexOf("day time 17450"));
+    }
+
+    @Test
     void leaflessGroveLightningStrikesTheTreetops() {
         String out = type("/tp 4000 65 0", "/place structure watching:leafless_grove", "/testleaflessgrovelightning");
         assertTrue(out.contains("Leafless Grove lightning failed: No log-column treetops"));
@@ -96,6 +109,15 @@ class IntegrationsPresentTest extends HostTest {
         assertTrue(out.contains("added alexhorror:alex") && out.contains("added alexhorror:herobrine") && out.contains("alex_watch_laugh"));
         assertTrue(out.contains("added from_the_caves:") || out.contains("added anomaly_rephased:"));
         assertTrue(out.contains("[Midnight Grove] met (never again in this world)"));
+    }
+
+    @Test
+    void midnightGroveMeetingWhenThePlayerLooksAtATreetopAtMidnight() {
+        String out = type("/tp 7000 65 0", "/time set noon", "/place structure watching:leafless_grove", "/fill 7005 65 5 7005 70 5 oak_log",
+                "/testmidnightgrove invite", "look -45 -26.5", "tick 40");
+        assertFalse(out.contains("added alexhorror:alex"));
+        out = type("/time set 18000", "tick 40", "look 0");
+        assertTrue(out.contains("added alexhorror:alex at 7005 71 5") && out.contains("added lightning_bolt at 7005 71 5"));
     }
 
     @Test
