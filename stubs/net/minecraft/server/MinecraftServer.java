@@ -25,6 +25,11 @@ public class MinecraftServer {
 
     public Path worldFolder() { return worldFolder; }
 
+    /** The host adds another mod's dimension (its saved data under dimensions/<namespace>/<path>). */
+    public void addLevel(ResourceKey<Level> key) {
+        levels.put(key, new ServerLevel(this, key, worldFolder.resolve("dimensions").resolve(key.m_135782_().m_135827_()).resolve(key.m_135782_().m_135815_()).resolve("data")));
+    }
+
     /** getPlayerList */
     public PlayerList m_6846_() { return playerList; }
     public PlayerList getPlayerList() { return playerList; }

@@ -18,6 +18,15 @@ public class ClientLevel extends Level {
     /** setDayTime: a negative time is held (no daylight cycle) */
     public void m_104746_(long time) { dayTime = Math.abs(time); }
 
+    /** getEntity(id): the client's own entities, else the integrated server's entity of that id (single player shares ids) */
+    @Override
+    public Entity m_6815_(int id) {
+        Entity own = super.m_6815_(id);
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        Level level = own != null || server == null ? null : server.m_129880_(m_46472_());
+        return level == null ? own : level.m_6815_(id);
+    }
+
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }

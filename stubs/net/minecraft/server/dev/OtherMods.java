@@ -26,7 +26,11 @@ final class OtherMods {
     private static final Map<String, List<String>> ENTITIES = new TreeMap<>(Map.of(
             "anomaly_rephased", List.of("a_hunt_shadow", "a_look", "a_spectator", "a_haunt", "a_happy", "a_statue"),
             "whisperingspirits", List.of("whispering_spirit"),
-            "from_the_caves", List.of("billy", "pale_demon", "from_the_caves", "jane", "crossed_jane", "fromthecaveseyeless", "fromthecavesfar")));
+            "from_the_caves", List.of("billy", "pale_demon", "from_the_caves", "jane", "crossed_jane", "fromthecaveseyeless", "fromthecavesfar"),
+            "herobrine", List.of("herobrine"),
+            "intensehorror", List.of("horror")));
+    private static final Map<String, List<String>> ITEMS = Map.of("exposure", List.of("photograph"));
+    private static final Map<String, List<String>> DIMENSIONS = Map.of("the_deep_void", List.of("deep_void"));
     private static final Map<String, List<String>> BLOCKS = Map.of("twilightforest", List.of("twilight_portal"));
     private static final Map<String, List<String>> STRUCTURES = Map.of("watching", List.of("leafless_grove"));
 
@@ -65,6 +69,18 @@ final class OtherMods {
                 }
             }));
             Console.print("host", "stand-in mod " + mod + ": structures " + ids);
+        });
+        ITEMS.forEach((mod, ids) -> {
+            if (!ModList.get().isLoaded(mod)) return;
+            ids.forEach(id -> ForgeRegistries.ITEMS.register(new ResourceLocation(mod, id), new net.minecraft.world.item.Item(mod + ":" + id)));
+            Console.print("host", "stand-in mod " + mod + ": items " + ids);
+        });
+    }
+
+    /** The dimensions of the mods reported installed, added to a server as it starts. */
+    static void addLevels(net.minecraft.server.MinecraftServer server) {
+        DIMENSIONS.forEach((mod, ids) -> {
+            if (ModList.get().isLoaded(mod)) ids.forEach(id -> server.addLevel(net.minecraft.resources.ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(mod, id))));
         });
     }
 

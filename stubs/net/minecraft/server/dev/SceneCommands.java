@@ -1,4 +1,4 @@
-// Stand-in for the vanilla commands that set a scene: /setblock, /fill, /tp, /time set, /weather, /place structure.
+// Stand-in for the vanilla commands that set a scene: /setblock, /fill, /tp, /time set, /weather, /place structure, /summon, /kill, /spawnpoint.
 package net.minecraft.server.dev;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -18,6 +18,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.animal.Cat;
+import net.minecraftforge.registries.ForgeRegistries;
 
 final class SceneCommands {
     private SceneCommands() {
@@ -69,6 +78,41 @@ final class SceneCommands {
             if (done == null) throw error("Unknown structure '" + a[1] + "'");
             return done;
         });
+        add(dispatcher, "summon", (s, a) -> {
+            need(a, 1, "/summon <entity> [<x> <y> <z>] [{Owner:\"<player>\",CustomName:\"<name>\"}]");
+            EntityType<?> type = entityType(a[0]);
+            Entity e = type.m_20615_(s.m_81372_());
+            if (e == null) throw error("Unable to summon " + a[0]);
+            BlockPos at = a.length >= 4 ? pos(s, a, 1) : BlockPos.m_274446_(s.m_81371_());
+            String nbt = a[a.length - 1].startsWith("{") ? a[a.length - 1] : "";
+            Matcher owner = Pattern.compile("Owner:\"?(\\w+)").matcher(nbt), name = Pattern.compile("CustomName:'?\"?([^\"',}]+)").matcher(nbt);
+            if (owner.find() && e instanceof TamableAnimal pet) {
+                ServerPlayer p = s.m_81377_().m_6846_().m_11255_(owner.group(1));
+                if (p == null) throw error("No player was found");
+                pet.m_7105_(true);
+                pet.m_21816_(p.m_20148_());
+            }
+            if (name.find()) e.m_6593_(Component.m_237113_(name.group(1)));
+            e.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, 0f, 0f);
+            s.m_81372_().m_7967_(e);
+            return "Summoned new " + type.m_20676_().getString();
+        });
+        add(dispatcher, "kill", (s, a) -> {
+            Matcher m = Pattern.compile("@e\\[type=([\\w:]+)]").matcher(a[0]);
+            if (!m.matches()) throw error("Usage: /kill @e[type=<entity>]");
+            EntityType<?> type = entityType(m.group(1));
+            int n = 0;
+            for (Entity e : s.m_81372_().m_8583_()) {
+                if (e.m_6095_() == type && e.m_6084_() && e.m_6469_(s.m_81372_().m_269111_().m_287172_(), Float.MAX_VALUE)) n++;
+            }
+            if (n == 0) throw error("No entity was found");
+            return "Killed " + n + " " + type.m_20676_().getString() + "(s)";
+        });
+        add(dispatcher, "spawnpoint", (s, a) -> {
+            BlockPos at = a.length >= 3 ? pos(s, a, 0) : BlockPos.m_274446_(s.m_81371_());
+            s.m_81375_().m_9158_(s.m_81372_().m_46472_(), at, 0f, true, false);
+            return "Set spawn point to " + at.m_123344_() + " for " + s.m_81375_().m_36316_().getName();
+        });
         add(dispatcher, "weather", (s, a) -> {
             need(a, 1, "/weather <clear|rain|thunder>");
             boolean rain = !a[0].equals("clear"), thunder = a[0].equals("thunder");
@@ -112,6 +156,37 @@ final class SceneCommands {
     private static BlockPos pos(CommandSourceStack s, String[] a, int i) throws CommandSyntaxException {
         Vec3 at = s.m_81371_();
         return BlockPos.m_274561_(coord(a[i], Math.floor(at.f_82479_)), coord(a[i + 1], Math.floor(at.f_82480_)), coord(a[i + 2], Math.floor(at.f_82481_)));
+    }
+
+    /** A pet the host can summon tamed; the game's own entity types don't name it. */
+    private static final EntityType<Cat> CAT = EntityType.Builder.<Cat>m_20704_(Cat::new, MobCategory.CREATURE).m_20712_("minecraft:cat");
+
+    /** An entity type by its id: a registered one, one of EntityType's fields, or the cat. */
+    private static EntityType<?> entityType(String id) throws CommandSyntaxException {
+        String full = id.contains(":") ? id : "minecraft:" + id;
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(full));
+        if (type != null) return type;
+        if (full.equals(CAT.getName())) return CAT;
+        for (Field f : EntityType.class.getFields()) {
+            try {
+                if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof EntityType<?> t
+                        && (t.getName().equals(full) || ("minecraft:" + t.getName()).equals(full))) return t;
+            } catch (IllegalAccessException ignored) {
+            }
+        }
+        throw error("Unknown entity type '" + id + "'");
+    }
+
+    /** An item by its name, as Items names it. */
+    static net.minecraft.world.item.Item item(String id) throws CommandSyntaxException {
+        String name = id.startsWith("minecraft:") ? id.substring(10) : id;
+        for (Field f : net.minecraft.world.item.Items.class.getFields()) {
+            try {
+                if (f.get(null) instanceof net.minecraft.world.item.Item i && i.name().equals(name)) return i;
+            } catch (IllegalAccessException ignored) {
+            }
+        }
+        throw error("Unknown item '" + id + "'");
     }
 
     /** A block by its name, as Blocks names it. */

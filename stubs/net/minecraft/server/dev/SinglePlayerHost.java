@@ -76,6 +76,7 @@ public final class SinglePlayerHost {
         Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("world");
         boolean newWorld = !Files.exists(world);
         MinecraftServer server = new MinecraftServer(world);
+        OtherMods.addLevels(server);
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         com.assemblyai.dev.AssemblyAiServer.startIfUnset();
         post(new ServerAboutToStartEvent(server));

@@ -111,10 +111,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /** teleportTo(level, x, y, z, yRot, xRot) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != f_19853_) {
+        net.minecraft.world.level.Level from = f_19853_;
+        if (level != from) {
             f_19853_.removeEntity(this, RemovalReason.CHANGED_DIMENSION);
             level.m_7967_(this);
         }
         m_7678_(x, y, z, yRot, xRot);
+        if (level != from) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), level.m_46472_()));
     }
 }
