@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryAccess: the registries by key; the biome registry holds plains, the only biome of the flat world.
+// Stand-in for Minecraft's RegistryAccess: the registries by key; the biome registry holds plains, the flat world's biome, and forest (for /fillbiome).
 package net.minecraft.core;
 
 import java.util.HashMap;
@@ -15,6 +15,7 @@ public class RegistryAccess {
 
     private RegistryAccess() {
         this.<Biome>m_175515_(Registries.f_256952_).register(Biomes.f_48202_.m_135782_(), new Biome());
+        this.<Biome>m_175515_(Registries.f_256952_).register(new net.minecraft.resources.ResourceLocation("forest"), new Biome());
         registries.put(Registries.f_256747_, net.minecraft.core.registries.BuiltInRegistries.f_256975_);
         registries.put(Registries.f_268580_, new Registry<net.minecraft.world.damagesource.DamageType>(Registries.f_268580_) {
             /** Damage types come from the data packs on the class path: data/<namespace>/damage_type/<path>.json */

@@ -21,6 +21,14 @@ public class MinecraftServer {
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, worldFolder.resolve("data")));
+        try {
+            if (java.nio.file.Files.exists(worldFolder.resolve("level.dat"))) {
+                net.minecraft.nbt.CompoundTag t = net.minecraft.nbt.NbtIo.read(worldFolder.resolve("level.dat"));
+                m_129783_().restoreTime(t.m_128454_("Time"), t.m_128454_("DayTime"));
+            }
+        } catch (java.io.IOException e) {
+            System.err.println("Could not read level.dat: " + e);
+        }
     }
 
     public Path worldFolder() { return worldFolder; }
@@ -69,5 +77,14 @@ public class MinecraftServer {
     /** Saves every level's saved data. */
     public void saveAll() {
         for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+        t.m_128356_("Time", m_129783_().m_46467_());
+        t.m_128356_("DayTime", m_129783_().m_46468_());
+        try {
+            java.nio.file.Files.createDirectories(worldFolder);
+            net.minecraft.nbt.NbtIo.write(t, worldFolder.resolve("level.dat"));
+        } catch (java.io.IOException e) {
+            System.err.println("Could not save level.dat: " + e);
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BiomeTags: the biome tags the code names; the flat world's plains are in none of them.
+// Stand-in for Minecraft's BiomeTags: the biome tags the code names; the flat world's plains are in none of them; forest is in IS_FOREST.
 package net.minecraft.tags;
 
 import net.minecraft.resources.ResourceLocation;
@@ -22,8 +22,9 @@ public final class BiomeTags {
     public static final TagKey<Biome> f_207609_ = tag("is_hill");
     /** IS_TAIGA */
     public static final TagKey<Biome> f_207610_ = tag("is_taiga");
-    /** IS_JUNGLE */
-    public static final TagKey<Biome> f_207611_ = tag("is_jungle");
+    /** IS_FOREST: the forest biome that /fillbiome can set */
+    public static final TagKey<Biome> f_207611_ = new TagKey<>(new ResourceLocation("is_forest"),
+            net.minecraft.core.RegistryAccess.BUILTIN.<Biome>m_175515_(net.minecraft.core.registries.Registries.f_256952_).m_7745_(new ResourceLocation("forest")));
     /** IS_SAVANNA */
     public static final TagKey<Biome> f_215816_ = tag("is_savanna");
 }

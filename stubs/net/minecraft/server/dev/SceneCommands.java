@@ -1,4 +1,4 @@
-// Stand-in for the vanilla commands that set a scene: /setblock, /fill, /tp, /time set, /weather, /place structure, /summon, /kill, /spawnpoint.
+// Stand-in for the vanilla commands that set a scene: /setblock, /fill, /tp, /time set, /weather, /place structure, /summon, /kill, /spawnpoint, /give, /fillbiome.
 package net.minecraft.server.dev;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -112,6 +112,24 @@ final class SceneCommands {
             BlockPos at = a.length >= 3 ? pos(s, a, 0) : BlockPos.m_274446_(s.m_81371_());
             s.m_81375_().m_9158_(s.m_81372_().m_46472_(), at, 0f, true, false);
             return "Set spawn point to " + at.m_123344_() + " for " + s.m_81375_().m_36316_().getName();
+        });
+        add(dispatcher, "fillbiome", (s, a) -> {
+            need(a, 7, "/fillbiome <x1> <y1> <z1> <x2> <y2> <z2> <biome>");
+            BlockPos from = pos(s, a, 0), to = pos(s, a, 3);
+            ResourceLocation id = new ResourceLocation(a[6].contains(":") ? a[6] : "minecraft:" + a[6]);
+            if (s.m_81372_().m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256952_).m_7745_(id) == null) throw error("Unknown biome '" + a[6] + "'");
+            for (int x = Math.min(from.m_123341_(), to.m_123341_()); x <= Math.max(from.m_123341_(), to.m_123341_()); x++)
+                for (int z = Math.min(from.m_123343_(), to.m_123343_()); z <= Math.max(from.m_123343_(), to.m_123343_()); z++) s.m_81372_().setBiome(x, z, id);
+            return "Set the biome of the area to " + id;
+        });
+        add(dispatcher, "give", (s, a) -> {
+            need(a, 2, "/give <player> <item> [<count>]");
+            ServerPlayer p = a[0].equals("@s") ? s.m_81375_() : s.m_81377_().m_6846_().m_11255_(a[0]);
+            if (p == null) throw error("No player was found");
+            net.minecraft.world.item.Item item = item(a[1]);
+            int count = a.length > 2 ? (int) number(a[2]) : 1;
+            p.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(item, count));
+            return "Gave " + count + " [" + item.name() + "] to " + p.m_36316_().getName();
         });
         add(dispatcher, "weather", (s, a) -> {
             need(a, 1, "/weather <clear|rain|thunder>");

@@ -47,6 +47,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** setDayTime */
     public void m_8615_(long time) { dayTime = time; }
 
+    /** The level's clocks as level.dat kept them. */
+    public void restoreTime(long game, long day) { gameTime = game; dayTime = day; }
+
     /** setWeatherParameters */
     public void m_8606_(int clearTime, int rainTime, boolean rain, boolean thunder) {
         raining = rain;

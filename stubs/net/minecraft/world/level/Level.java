@@ -65,10 +65,14 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.world.level.dimension.DimensionType m_6042_() { return new net.minecraft.world.level.dimension.DimensionType(dimension.equals(f_46429_), dimension.equals(f_46429_) || dimension.equals(f_46430_)); }
     /** registryAccess */
     public net.minecraft.core.RegistryAccess m_9598_() { return net.minecraft.core.RegistryAccess.BUILTIN; }
-    /** getBiome: plains everywhere */
+    private final Map<Long, ResourceLocation> biomes = new HashMap<>();
+    /** getBiome: plains, but where /fillbiome set another */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
-        return m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256952_).m_246971_(net.minecraft.world.level.biome.Biomes.f_48202_);
+        ResourceLocation id = biomes.getOrDefault(ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()), net.minecraft.world.level.biome.Biomes.f_48202_.m_135782_());
+        return m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256952_).m_246971_(ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256952_, id));
     }
+    /** Sets the biome of one block column. */
+    public void setBiome(int x, int z, ResourceLocation id) { biomes.put(ChunkPos.m_45589_(x, z), id); }
     /** getChunk(pos) */
     public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     /** scheduleTick: no block ticks here */

@@ -45,6 +45,18 @@ public abstract class Player extends LivingEntity {
     public GameProfile m_36316_() { return profile; }
     /** getInventory */
     public Inventory m_150109_() { return inventory; }
+    /** getItemBySlot: the main hand is the inventory's selected slot; offhand and armour are its own slots */
+    @Override
+    public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        if (inventory == null) return super.m_6844_(slot);
+        return switch (slot) { case MAINHAND -> inventory.m_36056_(); case OFFHAND -> inventory.f_35976_.get(0); default -> inventory.f_35975_.get(slot.ordinal() - 2); };
+    }
+    /** setItemSlot */
+    @Override
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        if (inventory == null) { super.m_8061_(slot, stack); return; }
+        switch (slot) { case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, stack); case OFFHAND -> inventory.f_35976_.set(0, stack); default -> inventory.f_35975_.set(slot.ordinal() - 2, stack); }
+    }
     /** isCreative */
     public abstract boolean m_7500_();
     @Override
