@@ -42,7 +42,14 @@ public final class GroqStandIn implements AutoCloseable {
         GroqStandIn standIn = new GroqStandIn(server, apiKey);
         server.createContext("/", standIn::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "groq-stand-in"); t.setDaemon(true); return t; }));
-        server.start();
+        Thread starter = new Thread(server::start); // its dispatcher thread takes the daemon flag of the thread that starts it
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return standIn;
     }
 

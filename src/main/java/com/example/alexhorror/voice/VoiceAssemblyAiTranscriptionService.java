@@ -382,7 +382,7 @@ public final class VoiceAssemblyAiTranscriptionService {
             .uri(URI.create(ASSEMBLY_SYNC_URL))
             .timeout(Duration.ofSeconds(30))
             .header("authorization", apiKey)
-            .header("", SYNC_MODEL)
+            .header("speech_model", SYNC_MODEL)
             .header("content-type", "multipart/form-data; boundary=" + boundary)
             .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))
             .build();
@@ -452,7 +452,7 @@ public final class VoiceAssemblyAiTranscriptionService {
         }
         ApiServiceHealth.recordAssemblyAiSuccess();
         JsonObject root = JsonParser.parseString(response.body()).getAsJsonObject();
-        String transcriptId = root.has("") ? root.get("").getAsString() : null;
+        String transcriptId = root.has("id") ? root.get("id").getAsString() : null;
         VoiceDebug.log("createTranscriptJob: extracted transcript id={}", transcriptId);
         return transcriptId;
     }
@@ -545,13 +545,13 @@ public final class VoiceAssemblyAiTranscriptionService {
             return false;
         }
 
-        String normalized = trimmed.replaceAll("", " ");
+        String normalized = trimmed.replaceAll("\\s+", " ");
         // Fast conversational phrases and discourse markers are allowed to pass confidence/token-count floors.
         if (VoiceShortIntentPolicy.isHighSignalTranscript(normalized, confidence)) {
             return true;
         }
         int tokenCount = normalized.split(" ").length;
-        String alnum = normalized.replaceAll("", "");
+        String alnum = normalized.replaceAll("[^A-Za-z0-9]", "");
         int vowelLikeCount = countVowelLikeChars(alnum);
 
         // Reject obvious non-speech hallucinations early (single words / two-word leftovers).
@@ -598,7 +598,7 @@ public final class VoiceAssemblyAiTranscriptionService {
 
         int gibberishTokens = 0;
         for (String token : tokens) {
-            String cleaned = token.replaceAll("", "");
+            String cleaned = token.replaceAll("[^A-Za-z0-9]", "");
             if (cleaned.length() <= 1) {
                 gibberishTokens++;
                 continue;
@@ -658,10 +658,10 @@ public final class VoiceAssemblyAiTranscriptionService {
         int fileSize = 36 + dataSize;
         ByteBuffer buf = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
 
-        buf.put(new byte[]{});
+        buf.put("RIFF".getBytes());
         buf.putInt(fileSize);
-        buf.put(new byte[]{});
-        buf.put(new byte[]{});
+        buf.put("WAVE".getBytes());
+        buf.put("fmt ".getBytes());
         buf.putInt(16);
         buf.putShort((short) 1);
         buf.putShort((short) 1);
@@ -669,7 +669,7 @@ public final class VoiceAssemblyAiTranscriptionService {
         buf.putInt(SAMPLE_RATE * 2);
         buf.putShort((short) 2);
         buf.putShort((short) 16);
-        buf.put(new byte[]{});
+        buf.put("data".getBytes());
         buf.putInt(dataSize);
 
         for (short sample : pcm) {
