@@ -6,6 +6,7 @@ import java.util.List;
 
 public final class Console {
     private static final List<String> LINES = new ArrayList<>();
+    private static final java.io.PrintStream OUT = System.out;
 
     private Console() {
     }
@@ -14,7 +15,28 @@ public final class Console {
     public static synchronized void print(String kind, String text) {
         String line = "[" + kind + "] " + text;
         LINES.add(line);
-        System.out.println(line);
+        OUT.println(line);
+    }
+
+    /** From now on, what else is printed to System.out (the mod's log) is kept among the lines too. */
+    public static synchronized void keepSystemOut() {
+        if (System.out != OUT) return;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+
+            @Override
+            public void write(int b) {
+                OUT.write(b);
+                if (b != '\n') {
+                    line.write(b);
+                    return;
+                }
+                synchronized (Console.class) {
+                    LINES.add(line.toString(java.nio.charset.StandardCharsets.UTF_8).stripTrailing());
+                }
+                line.reset();
+            }
+        }, true, java.nio.charset.StandardCharsets.UTF_8));
     }
 
     public static synchronized List<String> lines() {

@@ -69,6 +69,7 @@ public final class SinglePlayerHost {
         // the mod's log shows even where the logger in use is Maven's own, quieted by mvn -q
         System.setProperty("org.slf4j.simpleLogger.log.alexhorror", "info");
         System.setProperty("org.slf4j.simpleLogger.log.com.example.alexhorror", "info");
+        Console.keepSystemOut();
         if (!modLoaded) {
             loadMod();
             modLoaded = true;
