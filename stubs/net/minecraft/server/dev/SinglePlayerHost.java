@@ -80,6 +80,7 @@ public final class SinglePlayerHost {
         OtherMods.addLevels(server);
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         com.assemblyai.dev.AssemblyAiServer.startIfUnset();
+        if (Boolean.getBoolean("alexhorror.host.groq")) startGroq();
         post(new ServerAboutToStartEvent(server));
         net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
         SceneCommands.register(commands.m_82094_());
@@ -121,6 +122,24 @@ public final class SinglePlayerHost {
             }
         }
         post(new net.minecraftforge.client.event.RegisterClientCommandsEvent(clientCommands.m_82094_()));
+    }
+
+    private static GroqStandIn groq;
+
+    /** -Dalexhorror.host.groq=true: the Groq stand-in answers the mod, with the key and address set unless already set. */
+    private static void startGroq() {
+        if (groq != null) return;
+        String given = System.getProperty("alexhorror.groq.apiKey");
+        String key = given == null || given.isBlank() ? "dev-groq-key" : given.trim();
+        try {
+            groq = GroqStandIn.start(key);
+        } catch (IOException e) {
+            Console.print("host", "Groq stand-in did not start: " + e);
+            return;
+        }
+        if (given == null) System.setProperty("alexhorror.groq.apiKey", key);
+        if (System.getProperty("alexhorror.groq.baseUrl") == null) System.setProperty("alexhorror.groq.baseUrl", groq.baseUrl());
+        Console.print("host", "Groq stand-in at " + System.getProperty("alexhorror.groq.baseUrl") + " (key " + key + ")");
     }
 
     public static ReportReceiver reportReceiver() {
