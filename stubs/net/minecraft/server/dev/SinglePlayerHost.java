@@ -73,6 +73,9 @@ public final class SinglePlayerHost {
         if (!modLoaded) {
             loadMod();
             modLoaded = true;
+        } else {
+            // config files edited since are read again, as Forge's config watcher would have
+            net.minecraftforge.fml.ModLoadingContext.get().getConfigs().forEach(net.minecraftforge.fml.config.ModConfig::load);
         }
         Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("world");
         boolean newWorld = !Files.exists(world);
