@@ -1,0 +1,61 @@
+package com.example.alexhorror;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The scene test commands: the thrown structure, the lava pit, Moog City, the cat punishment, the lived-in house, and the jobs whose mod is absent. */
+class SceneCommandsTest extends HostTest {
+    @Test
+    void structureIsLiftedAndThrownOnTheClient() {
+        String out = type("/tp 0 65 0", "look 0", "/teststructurethrow");
+        assertTrue(out.contains("client lifts scene") && out.contains("[packet] ThrownStructurePacket -> client"));
+        assertTrue(out.contains("minecraft:entity.warden.emerge") && out.contains("Structure throw started."));
+        out = type("tick 200");
+        assertTrue(out.contains("client throws scene") && out.contains("client ends scene"));
+    }
+
+    @Test
+    void lavaPitOpensRevealsAndCancels() {
+        String out = type("/tp 2000 65 0", "/testlavapit status", "/testlavapit", "/testlavapit");
+        assertTrue(out.contains("[Lava pit] no active scene") && out.contains("A lava pit opened near Dev, Alex and Herobrine in it."));
+        assertTrue(out.contains("-> minecraft:lava") && out.contains("Lava pit failed: ALREADY_ACTIVE"));
+        out = type("tick 100", "/testlavapit reveal", "/testlavapit status", "/testlavapit cancel", "/testlavapit cancel");
+        assertTrue(out.contains("added alexhorror:herobrine") && out.contains("removed alexhorror:herobrine"));
+        assertTrue(out.contains("Alex and Herobrine vanished; the hole near Dev is open.") && out.contains("phase=REVEALED"));
+        assertTrue(out.contains("Lava pit scene of Dev cancelled.") && out.contains("Lava pit cancel failed: NO_ACTIVE_SCENE"));
+    }
+
+    @Test
+    void moogCityTurnsTheClientGreyDuringTheRewind() {
+        String out = type("/tp 4000 65 0", "/testmoogcity", "/testmoogcity", "/testmoogcity status");
+        assertTrue(out.contains("sound alexhorror:moogcity_cursed (records)") && out.contains("The cursed song plays for Dev."));
+        assertTrue(out.contains("Moog City failed: ALREADY_ACTIVE") && out.contains("[Moog City] active elapsed=0/3220"));
+        out = type("tick 1520");
+        assertTrue(out.contains("client packet_received enabled=true durationTicks=15") && out.contains("client chain_created"));
+        out = type("tick 50", "/testmoogcity stop", "/testmoogcity stop", "/testmoogcity status");
+        assertTrue(out.contains("client packet_received enabled=false") && out.contains("[packet] MoogCityEffectPacket -> client"));
+        assertTrue(out.contains("Moog City stopped for Dev.") && out.contains("Moog City stop failed: NOT_ACTIVE") && out.contains("[Moog City] inactive"));
+    }
+
+    @Test
+    void catPunishmentNeedsASecondWorld() {
+        String out = type("/testcatpunish", "/testcatpunish release", "/testcatpunish resetstrikes", "/testcatpunish status");
+        assertTrue(out.contains("Cat punishment failed: NO_LOST_CITIES_OR_DEEP_VOID_OR_ALREADY_SENTENCED"));
+        assertTrue(out.contains("Cat punishment release failed: NOT_SENTENCED") && out.contains("Cat-kill strikes of Dev cleared."));
+        assertTrue(out.contains("[Cat punishment] strikes=0 citySpot=not searched lostCitiesApi=false ownCity=false"));
+    }
+
+    @Test
+    void livedInHouseHasNothingQueued() {
+        assertTrue(type("/testlivedinhouse").contains("No lived-in house is queued here"));
+    }
+
+    @Test
+    void jobsOfAbsentModsSaySo() {
+        String out = type("/alexpoppy", "/alexstalker 20", "/alexsummonhorror", "/testphotomemory");
+        assertTrue(out.contains("Herobrine mod not loaded") && out.contains("Photo memory failed: EXPOSURE_NOT_INSTALLED"));
+        assertTrue(out.contains("[HorrorSummon] skipped player=Dev reason=intense_horror_not_loaded"));
+        assertTrue(type("/alexpoppy 200").contains("Integer must not be more than 128, found 200"));
+    }
+}
