@@ -85,7 +85,7 @@ final class PlayerActions {
     static void respawnIfDead(ServerPlayer player) {
         if (player.m_21223_() > 0f) return;
         player.m_21153_(player.m_21233_());
-        player.m_7678_(0.5, 65, 0.5, 0f, 0f);
+        player.m_8999_(player.m_20194_().m_129783_(), 0.5, 65, 0.5, 0f, 0f); // back in the overworld, from any dimension
         Console.print("host", "Dev respawned at 0 65 0");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
     }
