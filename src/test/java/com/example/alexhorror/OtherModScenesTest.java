@@ -46,6 +46,7 @@ class OtherModScenesTest extends HostTest {
     void catKillerServesTimeInTheDeepVoid() {
         String out = type("/tp 4000 65 0", "/testcatpunish", "/testcatpunish", "tick 200", "/testcatpunish status");
         assertTrue(out.contains("Dev was sentenced for killing her cat.") && out.contains("[CatPunish] Dev taken to the_deep_void:deep_void"));
+        assertTrue(out.contains("[packet] MoonEyesStatePacket -> client"));
         assertTrue(out.contains("Cat punishment failed") && out.contains("added alexhorror:white_eye_cat") && out.contains("in=the_deep_void:deep_void served=10s"));
         out = type("/testcatpunish release", "/testcatpunish status");
         assertTrue(out.contains("Dev was released.") && out.contains("[Cat punishment] strikes=1"));

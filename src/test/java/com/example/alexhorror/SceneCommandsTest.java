@@ -2,6 +2,8 @@ package com.example.alexhorror;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** The scene test commands: the thrown structure, the lava pit, Moog City, the cat punishment, the lived-in house, and the jobs whose mod is absent. */
@@ -17,10 +19,12 @@ class SceneCommandsTest extends HostTest {
 
     @Test
     void lavaPitOpensRevealsAndCancels() {
-        String out = type("/tp 2000 65 0", "/testlavapit status", "/testlavapit", "/testlavapit");
+        String out = type("/tp 2000 65 0", "/testlavapit status", "/testlavapit", "/testlavapit", "/testlavapit status");
         assertTrue(out.contains("[Lava pit] no active scene") && out.contains("A lava pit opened near Dev, Alex and Herobrine in it."));
         assertTrue(out.contains("-> minecraft:lava") && out.contains("Lava pit failed: ALREADY_ACTIVE"));
-        out = type("tick 100", "/testlavapit reveal", "/testlavapit status", "/testlavapit cancel", "/testlavapit cancel");
+        Matcher hole = Pattern.compile("hole=(-?\\d+), -?\\d+, (-?\\d+)").matcher(out);
+        assertTrue(hole.find());
+        out = type("/tp " + (Integer.parseInt(hole.group(1)) + 30) + " 65 " + hole.group(2), "tick 100", "/testlavapit reveal", "/testlavapit status", "/testlavapit cancel", "/testlavapit cancel");
         assertTrue(out.contains("added alexhorror:herobrine") && out.contains("removed alexhorror:herobrine"));
         assertTrue(out.contains("Alex and Herobrine vanished; the hole near Dev is open.") && out.contains("phase=REVEALED"));
         assertTrue(out.contains("Lava pit scene of Dev cancelled.") && out.contains("Lava pit cancel failed: NO_ACTIVE_SCENE"));
