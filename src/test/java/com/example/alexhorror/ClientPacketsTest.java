@@ -1,0 +1,24 @@
+package com.example.alexhorror;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.server.dev.SinglePlayerHost;
+import org.junit.jupiter.api.Test;
+
+/** What the server sends the client, handled there, and the client's own /alexreport. */
+class ClientPacketsTest extends HostTest {
+    @Test
+    void themeFinaleWarmsThenTurnsOnTheClientsRedFilter() {
+        String out = type("/tp 0 65 0", "/weather rain", "tick 5", "/alexdirector test themerain", "tick 30");
+        assertTrue(out.contains("[ThemeFinale] client warm") && out.contains("[packet] ThemeFinalePacket -> client"), out);
+        assertTrue(type("tick 1200").contains("[ThemeFinale] client setActive false -> true"));
+    }
+
+    @Test
+    void reportReachesTheReceiverWithAddressesTakenOut() {
+        String out = type("/alexreport the sign knew my ip 192.168.1.20", "wait 2");
+        assertTrue(out.contains("Sending the report...") && out.contains("Report sent to the developer. Thanks!"), out);
+        assertTrue(SinglePlayerHost.reportReceiver().reports().stream()
+                .anyMatch(r -> r.get("description").getAsString().equals("the sign knew my ip [ip]")));
+    }
+}
