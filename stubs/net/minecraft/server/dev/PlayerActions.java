@@ -22,7 +22,7 @@ final class PlayerActions {
     /** Runs one action line; false when the line is no action. */
     static boolean run(ServerPlayer player, String line) {
         String c = "(~-?\\d*|-?\\d+)", xyz = c + " " + c + " " + c;
-        if (!line.matches("(mine|use) " + xyz + "|place " + xyz + " \\S+|look -?[\\d.]+( -?[\\d.]+)?|sleep|close|attack|interact")) return false;
+        if (!line.matches("(mine|use) " + xyz + "|place " + xyz + " \\S+|look -?[\\d.]+( -?[\\d.]+)?|close|attack|interact")) return false;
         String[] a = line.trim().split("\\s+");
         ServerLevel level = player.m_284548_();
         try {
@@ -44,8 +44,11 @@ final class PlayerActions {
                 }
                 case "use" -> {
                     BlockPos pos = pos(player, a, 1);
-                    if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos))
-                            && level.m_7702_(pos) instanceof MenuProvider menu) {
+                    if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos))) {
+                        return true;
+                    } else if (level.m_8055_(pos).m_60734_() instanceof net.minecraft.world.level.block.BedBlock) {
+                        lieDown(player, pos);
+                    } else if (level.m_7702_(pos) instanceof MenuProvider menu) {
                         player.m_5893_(menu);
                         Console.print("host", "opened " + level.m_8055_(pos).m_60734_() + " at " + pos);
                     }
@@ -55,11 +58,6 @@ final class PlayerActions {
                     player.m_146922_(Float.parseFloat(a[1]));
                     player.m_146926_(a.length > 2 ? Float.parseFloat(a[2]) : 0f);
                     Console.print("host", "Dev looks " + player.m_6350_().m_122433_() + " (yaw " + a[1] + ")");
-                }
-                case "sleep" -> {
-                    for (ServerLevel l : player.m_20194_().m_129785_()) l.m_8615_((l.m_46468_() / 24000L + 1) * 24000L);
-                    Console.print("host", "Dev slept through the night");
-                    player.m_6145_(false, true);
                 }
                 case "attack", "interact" -> {
                     Entity target = nearest(player);
@@ -79,6 +77,29 @@ final class PlayerActions {
             Console.print("host", "cannot " + line + ": " + e.getMessage());
         }
         return true;
+    }
+
+    /** A bed used at night (or in a thunderstorm): the player lies down in it and it becomes their respawn point. */
+    private static void lieDown(ServerPlayer player, BlockPos bed) {
+        if (player.m_284548_().m_46461_() && !player.m_284548_().m_46470_()) {
+            player.m_5661_(net.minecraft.network.chat.Component.m_237113_("You can sleep only at night or during thunderstorms"), true);
+            return;
+        }
+        player.m_9158_(player.m_284548_().m_46472_(), bed, player.m_146908_(), false, true);
+        player.m_5802_(bed);
+        Console.print("host", "Dev lies down in the bed at " + bed.m_123344_());
+    }
+
+    private static int sleepTicks;
+
+    /** Each tick: once the player has slept 100 ticks the night passes and they wake up. */
+    static void passNightIfSlept(ServerPlayer player) {
+        sleepTicks = player.m_5803_() ? sleepTicks + 1 : 0;
+        if (sleepTicks < 100) return;
+        sleepTicks = 0;
+        for (ServerLevel l : player.m_20194_().m_129785_()) l.m_8615_((l.m_46468_() / 24000L + 1) * 24000L);
+        Console.print("host", "Dev slept through the night");
+        player.m_6145_(false, true);
     }
 
     /** Brings a dead player back at the world spawn, as the respawn button does. */

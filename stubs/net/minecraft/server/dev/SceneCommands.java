@@ -179,12 +179,23 @@ final class SceneCommands {
     /** A pet the host can summon tamed; the game's own entity types don't name it. */
     private static final EntityType<Cat> CAT = EntityType.Builder.<Cat>m_20704_(Cat::new, MobCategory.CREATURE).m_20712_("minecraft:cat");
 
-    /** An entity type by its id: a registered one, one of EntityType's fields, or the cat. */
+    /** A monster the host can summon, as the night would bring one; the game's own entity types don't name it. */
+    private static final EntityType<Zombie> ZOMBIE = EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20712_("minecraft:zombie");
+
+    /** A plain hostile mob: it stands where it is put and walks where it is sent. */
+    static final class Zombie extends net.minecraft.world.entity.PathfinderMob implements net.minecraft.world.entity.monster.Enemy {
+        Zombie(EntityType<Zombie> type, net.minecraft.world.level.Level level) {
+            super(type, level);
+        }
+    }
+
+    /** An entity type by its id: a registered one, one of EntityType's fields, the cat or the zombie. */
     private static EntityType<?> entityType(String id) throws CommandSyntaxException {
         String full = id.contains(":") ? id : "minecraft:" + id;
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(full));
         if (type != null) return type;
         if (full.equals(CAT.getName())) return CAT;
+        if (full.equals(ZOMBIE.getName())) return ZOMBIE;
         for (Field f : EntityType.class.getFields()) {
             try {
                 if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof EntityType<?> t

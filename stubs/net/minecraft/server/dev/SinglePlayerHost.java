@@ -245,9 +245,8 @@ public final class SinglePlayerHost {
         } else if (line.matches("wait \\d+(\\.\\d+)?")) {
             waitSeconds(Double.parseDouble(line.substring(5)));
         } else if (line.equals("sleep")) {
-            player.m_5802_(player.m_20183_()); // lies down: the night passes once the player has slept 100 ticks
+            player.m_5802_(player.m_20183_()); // lies down where they stand: the night passes once they have slept 100 ticks
             tick(100);
-            PlayerActions.run(player, line);
         } else if (PlayerActions.run(player, line)) {
             return;
         } else {
@@ -270,6 +269,7 @@ public final class SinglePlayerHost {
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
         server.tickServer();
         PlayerActions.respawnIfDead(player);
+        PlayerActions.passNightIfSlept(player);
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
             p.m_8119_();
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
