@@ -28,7 +28,8 @@ final class OtherMods {
             "whisperingspirits", List.of("whispering_spirit"),
             "from_the_caves", List.of("billy", "pale_demon", "from_the_caves", "jane", "crossed_jane", "fromthecaveseyeless", "fromthecavesfar"),
             "herobrine", List.of("herobrine"),
-            "intensehorror", List.of("horror")));
+            "intensehorror", List.of("horror"),
+            "cave_dweller", List.of("cave_dweller")));
     private static final Map<String, List<String>> ITEMS = Map.of("exposure", List.of("photograph"));
     private static final Map<String, List<String>> DIMENSIONS = Map.of("the_deep_void", List.of("deep_void"));
     private static final Map<String, List<String>> BLOCKS = Map.of("twilightforest", List.of("twilight_portal"));

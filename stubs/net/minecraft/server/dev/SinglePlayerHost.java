@@ -272,6 +272,10 @@ public final class SinglePlayerHost {
         PlayerActions.passNightIfSlept(player);
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
             p.m_8119_();
+            if (p.f_19864_) { // a push sets the motion the client then moves by (nothing moves it here)
+                p.f_19864_ = false;
+                Console.print("packet", "motion of " + p.m_6302_() + " set to " + p.m_20184_());
+            }
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
         }
         for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));

@@ -34,6 +34,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         if (m_6084_()) stats.increment(net.minecraft.stats.Stats.f_12988_.m_12902_(net.minecraft.stats.Stats.f_12991_), 1);
     }
 
+    /** addEffect: the client is told of it */
+    @Override
+    public boolean m_7292_(net.minecraft.world.effect.MobEffectInstance effect) {
+        net.minecraft.server.dev.Console.print("packet", "effect " + effect.m_19544_() + " on " + m_6302_() + " for " + effect.m_19557_() + " ticks");
+        return super.m_7292_(effect);
+    }
+
     /** die: counts the death and restarts the time since death */
     @Override
     public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {

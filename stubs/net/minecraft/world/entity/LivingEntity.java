@@ -13,6 +13,8 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     private float health = 20.0f;
     private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
+    /** the tick count at which each effect wears off */
+    private final Map<MobEffect, Integer> effectEnds = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     /** hurtTime */
     public int f_20916_;
@@ -58,6 +60,7 @@ public abstract class LivingEntity extends Entity {
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
         super.m_8119_();
+        effects.keySet().removeIf(e -> effectEnds.getOrDefault(e, Integer.MAX_VALUE) <= f_19797_);
         if (f_20916_ > 0) f_20916_--;
         if (f_20911_ && ++swingTime >= 6) f_20911_ = false;
         if (m_6084_()) m_8107_();
@@ -169,7 +172,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** addEffect */
-    public boolean m_7292_(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); return true; }
+    public boolean m_7292_(MobEffectInstance effect) {
+        effects.put(effect.m_19544_(), effect);
+        effectEnds.put(effect.m_19544_(), effect.m_19557_() < 0 ? Integer.MAX_VALUE : f_19797_ + effect.m_19557_());
+        return true;
+    }
     /** hasEffect */
     public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
     /** getEffect */
