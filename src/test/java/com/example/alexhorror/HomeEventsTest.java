@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** The events at the player's home: its window, its door, the bed, the house itself, the cow farm, and the way away. */
+/** The events at the player's home: its window, its door, the bed, the house itself, the cow farm, the way away; and the voice echo without its mod. */
 class HomeEventsTest extends HostTest {
     /** A closed cobblestone house around x, 65, 0 (a 5x3x5 room inside) with the player in the middle, looking south. */
     static void house(int x) {
@@ -104,6 +104,11 @@ class HomeEventsTest extends HostTest {
         assertFalse(out.contains("removed minecraft:cow"));
         out = type("/tp 513 65 11", "tick 1");
         assertTrue(out.contains("alexhorror:glitch_effect") && out.contains("removed minecraft:cow"));
+    }
+
+    @Test
+    void voiceEchoNeedsSimpleVoiceChat() { // no other mod is installed in this game
+        assertTrue(type("/testvoiceecho").contains("Simple Voice Chat is not installed!"));
     }
 
     @Test
