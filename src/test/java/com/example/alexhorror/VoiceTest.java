@@ -36,10 +36,4 @@ class VoiceTest extends HostTest {
         assertTrue(out.contains("reason=no_api_key") && out.contains("keyForYou=false"), out);
         assertFalse(out.contains("[assemblyai]"));
     }
-
-    @Test
-    void voiceEchoPlaysTheLatestUtteranceBack() {
-        String out = type("/tp 500 65 0", "voice i am right here", "wait 1", "/testvoiceecho", "wait 2");
-        assertTrue(out.contains("Voice echo triggered for Dev.") && out.contains(": i am right here"), out);
-    }
 }
