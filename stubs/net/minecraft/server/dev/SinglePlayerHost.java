@@ -94,6 +94,7 @@ public final class SinglePlayerHost {
                 UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.setPermissionLevel(4);
         player.m_7678_(0.5, 65, 0.5, 0f, 0f);
+        playerData(server, player, false);
         server.m_6846_().add(player);
         overworld.m_7967_(player);
         for (int cx = -2; cx <= 2; cx++) {
@@ -301,10 +302,26 @@ public final class SinglePlayerHost {
         Console.print("host", "waited " + seconds + " s, " + ticks + " ticks (game time " + level().m_46467_() + ")");
     }
 
+    /** Saves or loads the player's persistent data, kept in the world's playerdata folder between sessions. */
+    private static void playerData(MinecraftServer server, ServerPlayer player, boolean save) {
+        Path file = server.worldFolder().resolve("playerdata").resolve(player.m_20148_() + ".dat");
+        try {
+            if (save) {
+                Files.createDirectories(file.getParent());
+                net.minecraft.nbt.NbtIo.write(player.getPersistentData(), file);
+            } else if (Files.exists(file)) {
+                player.getPersistentData().m_128391_(net.minecraft.nbt.NbtIo.read(file));
+            }
+        } catch (IOException e) {
+            Console.print("host", "player data of " + player.m_6302_() + " not " + (save ? "saved" : "read") + ": " + e);
+        }
+    }
+
     /** Leaves the world: the player logs out and the server saves and stops. */
     public void stop() {
         post(new ServerStoppingEvent(server));
         post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerData(server, player, true);
         server.m_6846_().remove(player);
         server.saveAll();
         post(new ServerStoppedEvent(server));
