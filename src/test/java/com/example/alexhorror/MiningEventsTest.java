@@ -1,0 +1,76 @@
+package com.example.alexhorror;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.server.dev.Console;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The events of a mine, with Cave Dweller reported installed: ghost mining, mirrored mining, the strip mining trap, Alex bolt. */
+class MiningEventsTest extends HostTest {
+    @BeforeAll
+    static void startGame() {
+        System.setProperty("alexhorror.host.mods", "cave_dweller");
+        HostTest.startGame();
+    }
+
+    static String tunnel(int x) {
+        return CaveEventsTest.tunnel(x);
+    }
+
+    static long count(String out, String text) {
+        return CaveEventsTest.count(out, text);
+    }
+
+    @Test
+    void ghostMiningBreaksRockNearThePlayerOutOfSight() {
+        tunnel(100);
+        String out = type("/testghostmining", "/testghostmining");
+        assertTrue(out.contains("Someone else is mining near Dev.") && out.contains("Ghost mining failed: ALREADY_ACTIVE"));
+        Console.clear();
+        out = type("tick 160");
+        assertTrue(count(out, "[sound] minecraft:block.stone.break (blocks)") >= 8 && count(out, "minecraft:stone -> minecraft:air") >= 8);
+        assertTrue(out.contains("[sound] alexhorror:alex_with_herobrine (hostile) for Dev"));
+    }
+
+    @Test
+    void mirroredMiningEchoesTheBlocksThePlayerJustMined() {
+        tunnel(200);
+        type("/setblock 200 40 11 iron_ore", "/setblock 200 41 11 iron_ore", "mine 200 40 11", "mine 200 41 11");
+        String out = type("/testmirroredmining", "tick 60");
+        assertTrue(out.contains("block=minecraft:iron_ore blocks=2") && out.contains("Dev's own mining sounds come back from the rock behind them."));
+        assertEquals(6, count(out, "[sound] minecraft:block.iron_ore.hit (blocks) at"));
+        assertEquals(2, count(out, "[sound] minecraft:block.iron_ore.break (blocks) at"));
+        type("/fill 290 40 -12 310 45 2 air", "/tp 300.5 40 1.5", "look 0");
+        assertTrue(type("/testmirroredmining").contains("Mirrored mining failed: NO_ROCK_BEHIND"));
+    }
+
+    @Test
+    void stripMiningTrapSealsTheTunnelWithTheCaveDwellerBeyond() {
+        tunnel(400);
+        String out = type("/teststripminingtrap");
+        assertTrue(out.contains("added cave_dweller:cave_dweller at 400 40 -7") && out.contains("[block] 400 41 -3 minecraft:air -> minecraft:stone"));
+        type("/fill 450 40 -10 450 42 10 air", "/tp 450.5 40 0.5", "look 0");
+        assertTrue(type("/teststripminingtrap").contains("Strip mining trap failed: NOT_STRIP_MINE"));
+    }
+
+    @Test
+    void alexBoltWaitsBehindAndBoltsOnceSeen() {
+        tunnel(500);
+        assertTrue(type("/testbolt").contains("added alexhorror:alex at 500 40 -9"));
+        String out = type("look 180", "tick 15");
+        assertTrue(out.contains("[sound] alexhorror:alex_sudden_suprise_breath (hostile) at 500 40 -9") && out.contains("reason=BOLTED"));
+        assertTrue(out.contains("removed alexhorror:alex"));
+        CaveEventsTest.pocket(550);
+        assertTrue(type("/testbolt").contains("Alex bolt failed: NO_TUNNEL_BEHIND"));
+    }
+
+    @Test
+    void caveFindAlexLeavesTheCaveDwellerBehindHer() {
+        tunnel(600);
+        String out = type("/testcavefind", "tick 70", "tick 60");
+        assertTrue(out.contains("added cave_dweller:cave_dweller") && out.contains("removed alexhorror:cave_find_alex"));
+        assertTrue(out.contains("[packet] sound alexhorror:cave_dweller_chase (hostile)"));
+    }
+}
