@@ -1,13 +1,17 @@
 package com.example.alexhorror;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.server.dev.Console;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The events of a mine, with Cave Dweller reported installed: ghost mining, mirrored mining, the strip mining trap, Alex bolt. */
+/**
+ * The events of a mine, with Cave Dweller reported installed: ghost mining, mirrored mining, the strip mining trap,
+ * Alex bolt and what it remembers of the player's mining; and the cave crying that starts by itself.
+ */
 class MiningEventsTest extends HostTest {
     @BeforeAll
     static void startGame() {
@@ -64,6 +68,23 @@ class MiningEventsTest extends HostTest {
         assertTrue(out.contains("removed alexhorror:alex"));
         CaveEventsTest.pocket(550);
         assertTrue(type("/testbolt").contains("Alex bolt failed: NO_TUNNEL_BEHIND"));
+    }
+
+    @Test
+    void onlyRockMinedUndergroundCountsAsMiningForTheBolt() {
+        type("tick 1", "/tp 700.5 65 0.5", "mine 700 63 1");
+        assertFalse(AlexBoltController.hasRecentUndergroundMining(host.player(), host.level().m_46467_(), 0));
+        tunnel(750);
+        type("mine 750 40 11");
+        assertTrue(AlexBoltController.hasRecentUndergroundMining(host.player(), host.level().m_46467_(), 0));
+    }
+
+    @Test
+    void caveCryStartsByItselfInACave() {
+        type("/fill 796 40 -30 804 41 30 air", "/tp 800.5 40 0.5");
+        String out = type("/alexdirector autonomous on", "tick 4000", "/alexdirector autonomous off", "/testcavecry status");
+        assertTrue(out.contains("[packet] sound alexhorror:alex_crying (ambient)") && out.contains("[Cave crying] active=true"));
+        type("/testcavecry stop", "/tp 800 65 0", "tick 12001"); // the crying Alex left at its spot goes, unfound
     }
 
     @Test
