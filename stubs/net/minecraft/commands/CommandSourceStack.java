@@ -54,9 +54,6 @@ public class CommandSourceStack {
     /** hasPermission */
     public boolean m_6761_(int level) { return permission >= level; }
 
-    /** getTextName */
-    public String m_81357_() { return textName; }
-
     /** getServer */
     public MinecraftServer m_81377_() { return server; }
 

@@ -54,14 +54,10 @@ public class BlockPos extends Vec3i {
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
     /** relative(dir, n) */
     public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
-    /** north */
-    public BlockPos m_122012_() { return m_7918_(0, 0, -1); }
     /** south */
     public BlockPos m_122019_() { return m_7918_(0, 0, 1); }
     /** east */
     public BlockPos m_122029_() { return m_7918_(1, 0, 0); }
-    /** west */
-    public BlockPos m_122024_() { return m_7918_(-1, 0, 0); }
     /** immutable */
     public BlockPos m_7949_() { return new BlockPos(x, y, z); }
     /** atY */
@@ -76,9 +72,6 @@ public class BlockPos extends Vec3i {
         return out;
     }
 
-    /** getCenter */
-    public Vec3 m_252807_() { return Vec3.m_82512_(this); }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
 
@@ -86,11 +79,5 @@ public class BlockPos extends Vec3i {
 
         /** set */
         public MutableBlockPos m_122178_(int nx, int ny, int nz) { x = nx; y = ny; z = nz; return this; }
-        /** set */
-        public MutableBlockPos m_122190_(Vec3i v) { return m_122178_(v.x, v.y, v.z); }
-        /** setY */
-        public MutableBlockPos m_142448_(int ny) { y = ny; return this; }
-        /** move */
-        public MutableBlockPos m_122173_(Direction d) { return m_122178_(x + d.m_122429_(), y + d.m_122430_(), z + d.m_122431_()); }
     }
 }

@@ -43,19 +43,11 @@ public enum Direction {
         return switch (this) { case SOUTH -> 0f; case WEST -> 90f; case NORTH -> 180f; case EAST -> 270f; default -> 0f; };
     }
 
-    /** get2DDataValue */
-    public int m_122416_() {
-        return switch (this) { case SOUTH -> 0; case WEST -> 1; case NORTH -> 2; case EAST -> 3; default -> -1; };
-    }
-
     /** from2DDataValue */
     public static Direction m_122407_(int i) { return new Direction[]{SOUTH, WEST, NORTH, EAST}[Math.floorMod(i, 4)]; }
 
     /** fromYRot */
     public static Direction m_122364_(double yRot) { return m_122407_((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
-
-    /** getRandom (horizontal) */
-    public static Direction m_235672_(RandomSource r) { return values()[r.m_188503_(6)]; }
 
     /** getName */
     public String m_122433_() { return name().toLowerCase(java.util.Locale.ROOT); }
@@ -64,9 +56,6 @@ public enum Direction {
         for (Direction d : values()) if (d.m_122433_().equals(name)) return d;
         return null;
     }
-
-    /** getNormal */
-    public Vec3i m_122436_() { return new Vec3i(dx, dy, dz); }
 
     /** getAxis */
     public Axis m_122434_() { return dx != 0 ? Axis.X : dy != 0 ? Axis.Y : Axis.Z; }
@@ -80,12 +69,6 @@ public enum Direction {
 
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL, VERTICAL;
-
-        /** getRandomDirection */
-        public Direction m_235690_(RandomSource r) {
-            List<Direction> all = list();
-            return all.get(r.m_188503_(all.size()));
-        }
 
         /** shuffledCopy */
         public List<Direction> m_235694_(RandomSource r) {

@@ -20,9 +20,6 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        /** key */
-        public ResourceKey<T> m_205785_() { return key; }
-
         @Override
         public java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.of(key); }
 

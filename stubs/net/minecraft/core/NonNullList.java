@@ -18,9 +18,6 @@ public class NonNullList<E> extends AbstractList<E> {
     /** withSize */
     public static <E> NonNullList<E> m_122780_(int size, E def) { return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, def)), def); }
 
-    /** create */
-    public static <E> NonNullList<E> m_122779_() { return new NonNullList<>(new ArrayList<>(), null); }
-
     @Override
     public E get(int i) { return list.get(i); }
 

@@ -159,11 +159,6 @@ public class FriendlyByteBuf {
         return m_130087_(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** readUtf */
-    public String m_130277_() {
-        return m_130136_(32767);
-    }
-
     /** readUtf(maxLength) */
     public String m_130136_(int maxLength) {
         String text = new String(m_130052_(), StandardCharsets.UTF_8);

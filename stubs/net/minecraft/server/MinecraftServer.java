@@ -52,8 +52,6 @@ public class MinecraftServer {
     public int m_129921_() { return tickCount; }
     /** getPlayerCount */
     public int m_7416_() { return playerList.m_11314_().size(); }
-    /** isSingleplayer */
-    public boolean m_129792_() { return true; }
     /** isDedicatedServer */
     public boolean m_6982_() { return false; }
     /** tell: schedules a task for its tick */

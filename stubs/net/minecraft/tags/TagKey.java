@@ -14,9 +14,6 @@ public class TagKey<T> {
         this.members = Set.of(members);
     }
 
-    /** location */
-    public ResourceLocation f_203868_() { return location; }
-
     public boolean contains(T value) { return members.contains(value); }
 
     @Override

@@ -5,8 +5,6 @@ public final class Mth {
     private Mth() {
     }
 
-    /** sqrt */
-    public static float m_14116_(float f) { return (float) Math.sqrt(f); }
     /** sin */
     public static float m_14031_(float f) { return (float) Math.sin(f); }
     /** cos */
@@ -31,20 +29,8 @@ public final class Mth {
     public static double m_14139_(double t, double a, double b) { return a + t * (b - a); }
     /** wrapDegrees float */
     public static float m_14177_(float d) { float f = d % 360f; if (f >= 180f) f -= 360f; if (f < -180f) f += 360f; return f; }
-    /** wrapDegrees double */
-    public static double m_14175_(double d) { double f = d % 360.0; if (f >= 180.0) f -= 360.0; if (f < -180.0) f += 360.0; return f; }
-    /** abs */
-    public static float m_14154_(float f) { return Math.abs(f); }
     /** square */
     public static float m_14207_(float f) { return f * f; }
     /** rotLerp */
     public static float m_14189_(float t, float a, float b) { return a + t * m_14177_(b - a); }
-    /** approachDegrees */
-    public static float m_14148_(float cur, float target, float step) { float d = m_14177_(target - cur); return cur + m_14036_(d, -step, step); }
-    /** nextInt */
-    public static int m_216271_(RandomSource r, int lo, int hi) { return lo >= hi ? lo : r.m_188503_(hi - lo + 1) + lo; }
-    /** nextDouble */
-    public static double m_216263_(RandomSource r, double lo, double hi) { return lo >= hi ? lo : r.m_188500_() * (hi - lo) + lo; }
-    /** nextFloat */
-    public static float m_216283_(RandomSource r, float lo, float hi) { return lo >= hi ? lo : r.m_188501_() * (hi - lo) + lo; }
 }

@@ -10,10 +10,6 @@ public class ClickEvent {
         this.value = value;
     }
 
-    public Action m_130622_() { return action; }
-
-    public String m_130623_() { return value; }
-
     public enum Action {
         OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD
     }

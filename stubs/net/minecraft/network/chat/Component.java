@@ -10,23 +10,11 @@ public interface Component {
     /** translatable */
     static MutableComponent m_237115_(String key) { return new MutableComponent(Translations.get(key)); }
 
-    /** translatable with arguments */
-    static MutableComponent m_237110_(String key, Object... args) {
-        String text = Translations.get(key);
-        for (Object arg : args) text = text.replaceFirst("%s", java.util.regex.Matcher.quoteReplacement(arg instanceof Component c ? c.getString() : String.valueOf(arg)));
-        return new MutableComponent(text);
-    }
-
     /** empty */
     static MutableComponent m_237119_() { return new MutableComponent(""); }
 
     String getString();
 
-    /** copy */
-    default MutableComponent m_6881_() { return new MutableComponent(getString()); }
-
-    /** getStyle */
-    Style m_7383_();
 
     /** Translation keys read from the mod's lang file. */
     final class Translations {

@@ -16,22 +16,12 @@ public class MutableComponent implements Component {
 
     /** append */
     public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }
-    /** append */
-    public MutableComponent m_130946_(String s) { return m_7220_(Component.m_237113_(s)); }
     /** withStyle */
     public MutableComponent m_130940_(ChatFormatting f) { style = style.m_131157_(f); return this; }
-    /** withStyle */
-    public MutableComponent m_130944_(ChatFormatting... fs) { for (ChatFormatting f : fs) m_130940_(f); return this; }
     /** withStyle */
     public MutableComponent m_130948_(Style s) { style = s; return this; }
     /** withStyle */
     public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> op) { style = op.apply(style); return this; }
-    /** setStyle */
-    public MutableComponent m_6270_(Style s) { style = s; return this; }
-
-    public Style m_7383_() { return style; }
-
-    public List<Component> m_7360_() { return siblings; }
 
     @Override
     public String getString() {

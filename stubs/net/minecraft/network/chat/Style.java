@@ -26,8 +26,6 @@ public class Style {
     public Style m_131144_(HoverEvent e) { return new Style(color, click, e); }
     /** withColor(rgb): a render colour, not kept */
     public Style m_178520_(int rgb) { return this; }
-    /** withBold */
-    public Style m_131136_(Boolean b) { return this; }
     /** withUnderlined */
     public Style m_131162_(Boolean b) { return this; }
 

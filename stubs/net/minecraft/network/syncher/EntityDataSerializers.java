@@ -5,8 +5,6 @@ public final class EntityDataSerializers {
     private EntityDataSerializers() {
     }
 
-    /** BYTE */
-    public static final EntityDataSerializer<Byte> f_135027_ = new EntityDataSerializer<>() { };
     /** INT */
     public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>() { };
     /** FLOAT */

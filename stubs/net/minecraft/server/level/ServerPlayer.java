@@ -70,9 +70,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public GameType gameMode() { return gameMode; }
 
-    /** setGameMode */
-    public boolean m_143403_(GameType mode) { gameMode = mode; return true; }
-
     @Override
     public boolean m_7500_() { return gameMode == GameType.CREATIVE; }
 
@@ -103,9 +100,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Close(this, f_36096_));
         f_36096_ = f_36095_;
     }
-
-    /** hasPermissions */
-    public boolean m_20310_(int level) { return permissionLevel >= level; }
 
     public int permissionLevel() { return permissionLevel; }
 

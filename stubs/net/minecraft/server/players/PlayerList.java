@@ -30,8 +30,6 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
         return null;
     }
-    /** getPlayerCount */
-    public int m_11309_() { return players.size(); }
     /** broadcastSystemMessage */
     public void m_240416_(Component message, boolean overlay) { for (ServerPlayer p : players) p.m_213846_(message); }
 

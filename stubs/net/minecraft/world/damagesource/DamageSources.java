@@ -11,16 +11,10 @@ public class DamageSources {
     public DamageSource m_269425_() { return new DamageSource("magic", null); }
     /** mobAttack */
     public DamageSource m_269333_(LivingEntity mob) { return new DamageSource("mob", mob); }
-    /** fellOutOfWorld */
-    public DamageSource m_269341_() { return new DamageSource("outOfWorld", null); }
     /** lightningBolt */
     public DamageSource m_269548_() { return new DamageSource("lightningBolt", null); }
-    /** fall */
-    public DamageSource m_268989_() { return new DamageSource("fall", null); }
     /** genericKill */
     public DamageSource m_287172_() { return new DamageSource("genericKill", null); }
-    /** thrown */
-    public DamageSource m_269390_(Entity direct, Entity owner) { return new DamageSource("thrown", owner); }
     /** playerAttack */
     public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) { return new DamageSource("player", player); }
     /** sonicBoom */

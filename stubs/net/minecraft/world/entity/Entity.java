@@ -109,10 +109,6 @@ public abstract class Entity {
     public EntityType<?> m_6095_() { return type; }
     /** getUUID */
     public UUID m_20148_() { return uuid; }
-    /** setUUID */
-    public void m_20084_(UUID id) { uuid = id; }
-    /** getStringUUID */
-    public String m_20149_() { return uuid.toString(); }
     /** level */
     public Level m_9236_() { return f_19853_; }
     /** getServer */
@@ -150,8 +146,6 @@ public abstract class Entity {
     }
     /** setPos */
     public void m_6034_(double x, double y, double z) { position = new Vec3(x, y, z); }
-    /** setPos */
-    public void m_146884_(Vec3 p) { m_6034_(p.f_82479_, p.f_82480_, p.f_82481_); }
     /** moveTo */
     public void m_7678_(double x, double y, double z, float yaw, float pitch) { m_6034_(x, y, z); yRot = yaw; xRot = pitch; }
     /** moveTo */
@@ -192,8 +186,6 @@ public abstract class Entity {
     public double m_20238_(Vec3 v) { return position.m_82557_(v); }
     /** distanceToSqr */
     public double m_20275_(double x, double y, double z) { return position.m_82531_(x, y, z); }
-    /** closerThan */
-    public boolean m_19950_(Entity e, double d) { return m_20280_(e) < d * d; }
     /** damageSources */
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return f_19853_.m_269111_(); }
     /** getRandom */
@@ -228,16 +220,12 @@ public abstract class Entity {
         removed = true;
         if (f_19853_ != null) f_19853_.removeEntity(this, reason);
     }
-    /** kill */
-    public void m_6074_() { m_142687_(RemovalReason.KILLED); }
     /** tick */
     public void m_8119_() { f_19859_ = yRot; f_19860_ = xRot; f_19797_++; }
     /** getPersistentData */
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
     /** getName */
     public Component m_7755_() { return customName != null ? customName : m_5677_(); }
-    /** getDisplayName */
-    public Component m_5446_() { return m_7755_(); }
     /** getCustomName */
     public Component m_7770_() { return customName; }
     /** hasCustomName */
@@ -250,12 +238,8 @@ public abstract class Entity {
     public boolean m_20145_() { return invisible; }
     /** setInvisible */
     public void m_6842_(boolean b) { invisible = b; }
-    /** isNoGravity */
-    public boolean m_20068_() { return noGravity; }
     /** setNoGravity */
     public void m_20242_(boolean b) { noGravity = b; }
-    /** isSilent */
-    public boolean m_20067_() { return silent; }
     /** setSilent */
     public void m_20225_(boolean b) { silent = b; }
     /** isInvulnerable */
@@ -278,8 +262,6 @@ public abstract class Entity {
     public boolean m_20159_() { return false; }
     /** isVehicle */
     public boolean m_20160_() { return false; }
-    /** isShiftKeyDown */
-    public boolean m_6144_() { return shiftKeyDown; }
     /** isSprinting */
     public boolean m_20142_() { return false; }
     /** isSwimming (no water physics: never) */

@@ -18,8 +18,6 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     /** hurtTime */
     public int f_20916_;
-    /** deathTime */
-    public int f_20919_;
 
     private final Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes = new HashMap<>();
     private int lastHurtByMobTimestamp;
@@ -109,8 +107,6 @@ public abstract class LivingEntity extends Entity {
         net.minecraft.world.phys.Vec3 v = m_20184_(), d = new net.minecraft.world.phys.Vec3(x, 0.0, z).m_82541_().m_82490_(strength);
         m_20334_(v.f_82479_ / 2.0 - d.f_82479_, m_20096_() ? Math.min(0.4, v.f_82480_ / 2.0 + strength) : v.f_82480_, v.f_82481_ / 2.0 - d.f_82481_);
     }
-    /** heal */
-    public void m_5634_(float f) { m_21153_(health + f); }
     /** isDeadOrDying */
     public boolean m_21224_() { return health <= 0f; }
     @Override
@@ -177,12 +173,6 @@ public abstract class LivingEntity extends Entity {
         effectEnds.put(effect.m_19544_(), effect.m_19557_() < 0 ? Integer.MAX_VALUE : f_19797_ + effect.m_19557_());
         return true;
     }
-    /** hasEffect */
-    public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
-    /** getEffect */
-    public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
-    /** removeEffect */
-    public boolean m_21195_(MobEffect effect) { return effects.remove(effect) != null; }
 
     /** getItemBySlot */
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }

@@ -68,8 +68,6 @@ public abstract class Mob extends LivingEntity {
     public void m_6710_(LivingEntity t) { target = t; }
     /** setPersistenceRequired */
     public void m_21530_() { persistent = true; }
-    /** isPersistenceRequired */
-    public boolean m_21532_() { return persistent; }
     /** setAggressive */
     public void m_21561_(boolean b) { aggressive = b; }
     /** finalizeSpawn */

@@ -48,8 +48,6 @@ public final class ItemStack {
     public boolean m_41782_() { return tag != null; }
     /** getHoverName */
     public Component m_41786_() { return hoverName != null ? hoverName : item == null ? Component.m_237113_("Air") : item.m_41466_(); }
-    /** setHoverName */
-    public ItemStack m_41714_(Component c) { hoverName = c; return this; }
     /** enchant: adds {id, lvl} to the tag's Enchantments list */
     public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int level) {
         net.minecraft.nbt.ListTag list = m_41784_().m_128437_("Enchantments", 10);

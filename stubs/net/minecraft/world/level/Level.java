@@ -158,8 +158,6 @@ public abstract class Level implements LevelAccessor {
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
     /** removeBlock */
     public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
-    /** destroyBlock */
-    public boolean m_46961_(BlockPos pos, boolean drop) { return m_7471_(pos, false); }
     /** isEmptyBlock */
     public boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); }
     /** isLoaded */
@@ -199,8 +197,6 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
     /** getBlockEntity */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
-    /** setBlockEntity */
-    public void m_151523_(BlockEntity be) { be.m_142339_(this); blockEntities.put(be.m_58899_().m_121878_(), be); }
     /** sendBlockUpdated: clients get the block and its block entity; the player reads a sign's text */
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         if (!f_46443_ && m_7702_(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign) Console.print("sign", pos + ": " + sign.shownText());
@@ -306,15 +302,8 @@ public abstract class Level implements LevelAccessor {
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
     }
-    /** playSound at an entity */
-    public void m_6269_(Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        if (!f_46443_ && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.PlayLevelSoundEvent.AtEntity(at))) return;
-        m_6263_(except, at.m_20185_(), at.m_20186_(), at.m_20189_(), sound, source, volume, pitch);
-    }
     /** levelEvent */
     public void m_46796_(int type, BlockPos pos, int data) { }
-    /** addParticle */
-    public void m_7106_(net.minecraft.core.particles.ParticleOptions p, double x, double y, double z, double dx, double dy, double dz) { }
 
     /** Advances time and ticks every entity once. */
     public void tickLevel() {

@@ -20,10 +20,6 @@ public class BlockHitResult extends HitResult {
 
     /** miss */
     public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos); }
-    /** getBlockPos */
-    public BlockPos m_82425_() { return blockPos; }
-    /** getDirection */
-    public Direction m_82434_() { return direction; }
     @Override
     public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -33,8 +33,6 @@ public class Vec3 implements Position {
     public static Vec3 m_82512_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5); }
     /** atBottomCenterOf */
     public static Vec3 m_82539_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5); }
-    /** atLowerCornerOf */
-    public static Vec3 m_82528_(Vec3i p) { return new Vec3(p.m_123341_(), p.m_123342_(), p.m_123343_()); }
     /** directionFromRotation */
     public static Vec3 m_82498_(float xRot, float yRot) {
         double f = Math.cos(-yRot * Math.PI / 180 - Math.PI), g = Math.sin(-yRot * Math.PI / 180 - Math.PI);
@@ -86,8 +84,6 @@ public class Vec3 implements Position {
         double dx = f_82479_ - x, dy = f_82480_ - y, dz = f_82481_ - z;
         return dx * dx + dy * dy + dz * dz;
     }
-    /** closerThan */
-    public boolean m_82509_(Position p, double d) { return m_82531_(p.m_7096_(), p.m_7098_(), p.m_7094_()) < d * d; }
     /** yRot: rotate around Y */
     public Vec3 m_82524_(float a) {
         double c = Math.cos(a), s = Math.sin(a);
@@ -95,8 +91,6 @@ public class Vec3 implements Position {
     }
     /** lerp */
     public Vec3 m_165921_(Vec3 o, double t) { return new Vec3(f_82479_ + (o.f_82479_ - f_82479_) * t, f_82480_ + (o.f_82480_ - f_82480_) * t, f_82481_ + (o.f_82481_ - f_82481_) * t); }
-    /** with y */
-    public Vec3 m_82548_() { return new Vec3(-f_82479_, -f_82480_, -f_82481_); }
 
     @Override
     public boolean equals(Object o) { return o instanceof Vec3 v && v.f_82479_ == f_82479_ && v.f_82480_ == f_82480_ && v.f_82481_ == f_82481_; }

@@ -25,8 +25,6 @@ public class Button {
     /** builder */
     public static Builder m_253074_(Component message, OnPress onPress) { return new Builder(message, onPress); }
 
-    /** onPress: what a click does, if the button is active */
-    public void m_5691_() { if (f_93623_) onPress.m_93750_(this); }
     /** setMessage */
     public void m_93666_(Component message) { this.message = message; }
     /** setTooltip */

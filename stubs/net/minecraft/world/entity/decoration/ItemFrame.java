@@ -17,6 +17,4 @@ public class ItemFrame extends HangingEntity {
 
     /** setItem */
     public void m_31805_(ItemStack stack) { item = stack; }
-    /** getItem */
-    public ItemStack m_31822_() { return item; }
 }

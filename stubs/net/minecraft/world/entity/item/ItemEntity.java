@@ -23,8 +23,6 @@ public class ItemEntity extends Entity {
     private int pickupDelay;
     private java.util.UUID target;
 
-    /** getItem */
-    public ItemStack m_32055_() { return stack; }
     /** setThrower */
     public void m_32052_(java.util.UUID id) { }
     /** setTarget: only this player may pick it up */

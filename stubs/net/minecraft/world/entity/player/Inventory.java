@@ -61,14 +61,4 @@ public class Inventory implements net.minecraft.world.Container {
         for (int i = 0; i < 36; i++) if (f_35974_.get(i).m_41619_()) { f_35974_.set(i, stack); return true; }
         return false;
     }
-    /** removeItem */
-    public ItemStack m_7407_(int slot, int count) {
-        ItemStack s = m_8020_(slot);
-        if (s.m_41619_()) return ItemStack.f_41583_;
-        ItemStack out = s.m_41777_();
-        out.m_41764_(Math.min(count, s.m_41613_()));
-        s.m_41774_(out.m_41613_());
-        if (s.m_41619_()) m_6836_(slot, ItemStack.f_41583_);
-        return out;
-    }
 }

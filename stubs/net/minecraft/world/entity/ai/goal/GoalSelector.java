@@ -13,9 +13,6 @@ public class GoalSelector {
     /** addGoal */
     public void m_25352_(int priority, Goal goal) { goals.add(new WrappedGoal(priority, goal)); }
 
-    /** removeGoal */
-    public void m_25363_(Goal goal) { goals.removeIf(e -> e.m_26015_() == goal); }
-
     /** getAvailableGoals */
     public Set<WrappedGoal> m_148105_() { return goals; }
 

@@ -23,8 +23,6 @@ public abstract class BlockEntity {
     public Level m_58904_() { return f_58857_; }
     /** setLevel */
     public void m_142339_(Level level) { f_58857_ = level; }
-    /** getBlockState */
-    public BlockState m_58900_() { return state; }
     /** load: a block entity reads back what saveAdditional wrote */
     public void m_142466_(net.minecraft.nbt.CompoundTag tag) { }
     /** saveAdditional */

@@ -20,10 +20,6 @@ public class SignBlockEntity extends BlockEntity {
         m_6596_();
         return true;
     }
-    /** getFrontText */
-    public SignText m_277142_() { return frontText; }
-    /** getBackText */
-    public SignText m_277159_() { return backText; }
 
     /** The front lines as a reader sees them, with colour and glow. */
     public String shownText() {
