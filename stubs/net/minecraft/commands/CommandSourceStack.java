@@ -45,12 +45,6 @@ public class CommandSourceStack {
                 new Vec2(player.m_146909_(), player.m_146908_()), player.permissionLevel(), player.m_6302_(), player::m_213846_);
     }
 
-    /** The server console's source: permission 4; replies are printed. */
-    public static CommandSourceStack forServer(MinecraftServer server) {
-        return new CommandSourceStack(server, server.m_129783_(), null, Vec3.f_82478_, Vec2.f_82462_, 4, "Server",
-                message -> Console.print("console", message.getString()));
-    }
-
     /** hasPermission */
     public boolean m_6761_(int level) { return permission >= level; }
 

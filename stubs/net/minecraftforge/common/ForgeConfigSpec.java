@@ -57,14 +57,6 @@ public class ForgeConfigSpec {
             return this;
         }
 
-        public Builder translation(String key) {
-            return this;
-        }
-
-        public Builder worldRestart() {
-            return this;
-        }
-
         public Builder push(String path) {
             return push(split(path));
         }
@@ -196,10 +188,6 @@ public class ForgeConfigSpec {
         @Override
         public T get() {
             return spec == null || spec.config == null ? defaultValue : value;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         public void set(T newValue) {

@@ -20,8 +20,6 @@ public class ServerChatEvent extends Event {
 
     public ServerPlayer getPlayer() { return player; }
 
-    public String getUsername() { return player.m_36316_().getName(); }
-
     public String getRawText() { return rawText; }
 
     public Component getMessage() { return message; }

@@ -21,8 +21,4 @@ public class InterModComms {
         return true;
     }
 
-    /** The messages queued for modId. */
-    public static Stream<IMCMessage> getMessages(String modId) {
-        return QUEUE.stream().filter(m -> m.modId().equals(modId));
-    }
 }

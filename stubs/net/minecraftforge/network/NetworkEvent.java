@@ -24,10 +24,6 @@ public class NetworkEvent extends Event {
             packetHandled = handled;
         }
 
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
-
         /** The player who sent a packet to the server; null on the client side. */
         public ServerPlayer getSender() {
             return sender;

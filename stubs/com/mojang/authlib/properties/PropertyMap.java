@@ -14,8 +14,6 @@ public class PropertyMap {
 
     public boolean put(String key, Property value) { return map.computeIfAbsent(key, k -> new ArrayList<>()).add(value); }
 
-    public Collection<Property> removeAll(String key) { List<Property> r = map.remove(key); return r == null ? List.of() : r; }
-
     public boolean containsKey(String key) { return map.containsKey(key); }
 
     public Collection<Property> values() { List<Property> all = new ArrayList<>(); map.values().forEach(all::addAll); return all; }

@@ -12,5 +12,4 @@ public class Pair<F, S> {
 
     public F getFirst() { return first; }
 
-    public S getSecond() { return second; }
 }

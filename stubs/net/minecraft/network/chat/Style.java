@@ -31,5 +31,4 @@ public class Style {
 
     public ChatFormatting color() { return color; }
 
-    public ClickEvent clickEvent() { return click; }
 }

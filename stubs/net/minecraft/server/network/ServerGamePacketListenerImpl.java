@@ -36,5 +36,4 @@ public class ServerGamePacketListenerImpl {
 
     public List<Object> sent() { return sent; }
 
-    public boolean isDisconnected() { return disconnected; }
 }

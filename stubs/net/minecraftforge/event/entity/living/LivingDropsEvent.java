@@ -20,5 +20,4 @@ public class LivingDropsEvent extends LivingEvent {
 
     public DamageSource getSource() { return source; }
 
-    public Collection<ItemEntity> getDrops() { return drops; }
 }

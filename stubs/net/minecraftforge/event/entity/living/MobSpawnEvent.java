@@ -41,6 +41,5 @@ public class MobSpawnEvent extends EntityEvent {
 
         public void setSpawnCancelled(boolean cancel) { spawnCancelled = cancel; }
 
-        public boolean isSpawnCancelled() { return spawnCancelled; }
     }
 }
