@@ -25,8 +25,6 @@ public final class ItemStack {
     public boolean m_41619_() { return item == null || count <= 0; }
     /** getCount */
     public int m_41613_() { return count; }
-    /** setCount */
-    public void m_41764_(int c) { count = c; }
     /** shrink */
     public void m_41774_(int c) { count -= c; }
     /** is */
