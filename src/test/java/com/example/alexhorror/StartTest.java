@@ -1,10 +1,13 @@
-package net.minecraft.server.dev;
+package com.example.alexhorror;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.server.dev.Console;
+import net.minecraft.server.dev.SinglePlayerHost;
 import org.junit.jupiter.api.Test;
 
-class HostStartTest {
+/** The start loads the mod as Forge would and answers what the player types. */
+class StartTest {
     @Test
     void startLoadsTheModAndAnswersTicks() {
         SinglePlayerHost host = SinglePlayerHost.start();
