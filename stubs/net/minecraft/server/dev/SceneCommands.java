@@ -179,6 +179,16 @@ final class SceneCommands {
     /** A pet the host can summon tamed; the game's own entity types don't name it. */
     private static final EntityType<Cat> CAT = EntityType.Builder.<Cat>m_20704_(Cat::new, MobCategory.CREATURE).m_20712_("minecraft:cat");
 
+    /** A horse the host can summon; the game's own entity types don't name it. */
+    private static final EntityType<Horse> HORSE = EntityType.Builder.<Horse>m_20704_(Horse::new, MobCategory.CREATURE).m_20712_("minecraft:horse");
+
+    /** A plain horse: it stands where it is put. */
+    static final class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse {
+        Horse(EntityType<Horse> type, net.minecraft.world.level.Level level) {
+            super(type, level);
+        }
+    }
+
     /** A monster the host can summon, as the night would bring one; the game's own entity types don't name it. */
     private static final EntityType<Zombie> ZOMBIE = EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20712_("minecraft:zombie");
 
@@ -189,13 +199,14 @@ final class SceneCommands {
         }
     }
 
-    /** An entity type by its id: a registered one, one of EntityType's fields, the cat or the zombie. */
+    /** An entity type by its id: a registered one, one of EntityType's fields, the cat, the zombie or the horse. */
     private static EntityType<?> entityType(String id) throws CommandSyntaxException {
         String full = id.contains(":") ? id : "minecraft:" + id;
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(full));
         if (type != null) return type;
         if (full.equals(CAT.getName())) return CAT;
         if (full.equals(ZOMBIE.getName())) return ZOMBIE;
+        if (full.equals(HORSE.getName())) return HORSE;
         for (Field f : EntityType.class.getFields()) {
             try {
                 if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof EntityType<?> t
