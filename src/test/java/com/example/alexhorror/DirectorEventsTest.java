@@ -8,18 +8,30 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 import net.minecraft.server.dev.SinglePlayerHost;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The events only the director starts, each fired by itself with the config leaving only that event enabled. */
 class DirectorEventsTest extends HostTest {
-    /** Leaves the world, disables every event but the one named in alexhorror-common.toml, and starts the world again. */
+    @BeforeAll
+    static void startGame() {
+        System.setProperty("alexhorror.host.mods", "herobrine");
+        HostTest.startGame();
+    }
+
     private static void onlyEnable(String event) throws IOException {
+        onlyEnable(event, "NORMAL");
+    }
+
+    /** Leaves the world, disables every event but the one named in alexhorror-common.toml, and starts the world again. */
+    private static void onlyEnable(String event, String intensity) throws IOException {
         host.stop();
         Path file = gameDir.resolve("config").resolve("alexhorror-common.toml");
         String others = Arrays.stream(EventDirector.class.getDeclaredClasses()).filter(c -> c.getSimpleName().equals("EventType"))
                 .flatMap(c -> Arrays.stream(c.getEnumConstants())).map(e -> ((Enum<?>) e).name()).filter(n -> !n.equals(event))
                 .map(n -> "\"" + n + "\"").collect(Collectors.joining(", "));
-        Files.writeString(file, Files.readString(file).replaceAll("(?m)^(\\s*disabledEvents = ).*$", "$1[" + others + "]"));
+        Files.writeString(file, Files.readString(file).replaceAll("(?m)^(\\s*disabledEvents = ).*$", "$1[" + others + "]")
+                .replaceAll("(?m)^(\\s*horrorIntensity = ).*$", "$1\"" + intensity + "\""));
         host = SinglePlayerHost.start();
     }
 
@@ -44,7 +56,7 @@ class DirectorEventsTest extends HostTest {
     @Test
     void caveAmbiancePlaysInACave() throws IOException {
         onlyEnable("CAVE_AMBIANCE_SOUND");
-        String out = type("/fill -1 40 -1 1 42 1 air", "/tp 0 40 0", "tick 6000");
+        String out = type("/tp 0 65 0", "tick 400", "/fill -1 40 -1 1 42 1 air", "/tp 0 40 0", "tick 6000");
         assertTrue(out.contains("sound alexhorror:cave_ambiance (ambient)"), out);
         assertTrue(out.contains(fired("CAVE_AMBIANCE_SOUND")) || out.contains("CaveEscalation stage=1 fired CAVE_AMBIANCE_SOUND for Dev"), out);
     }
@@ -55,5 +67,46 @@ class DirectorEventsTest extends HostTest {
         String out = type("/tp 300 65 0", "/summon horse ~ ~ ~4", "tick 20000");
         assertTrue(out.contains("[HorseFreeze] frozen player=Dev") && out.contains(fired("HORSE_FREEZE")), out);
         assertTrue(out.contains("[HorseFreeze] released player=Dev"), out);
+    }
+
+    @Test
+    void ambientSignStandsInACaveWhereThePlayerMines() throws IOException {
+        onlyEnable("SIGN_AMBIENT");
+        String[] lines = new String[34];
+        lines[0] = "/tp 100 65 0";
+        lines[1] = "tick 400";
+        lines[2] = "/fill 95 40 -5 105 43 5 air";
+        lines[3] = "/tp 100 40 0";
+        for (int i = 0; i < 15; i++) {
+            lines[4 + 2 * i] = "mine 106 41 " + i;
+            lines[5 + 2 * i] = "tick 400";
+        }
+        String out = type(lines);
+        assertTrue(out.contains("[sign] 100 40 -2: "), out);
+        assertTrue(out.contains(fired("SIGN_AMBIENT")) || out.contains("CaveEscalation stage=1 fired SIGN_AMBIENT for Dev"), out);
+    }
+
+    @Test
+    void listeningSignAnswersWhenCalled() throws IOException {
+        onlyEnable("SIGN_LISTENING");
+        String out = type("/tp 200 65 0", "tick 1300", "alex are you there", "wait 2", "tick 600");
+        assertTrue(out.contains(fired("SIGN_LISTENING")) && out.contains("[sign] 200 65 -2: "), out);
+    }
+
+    @Test
+    void moonEyesNightFollowsALongCaveStay() throws IOException {
+        onlyEnable("MOON_EYES_NIGHT", "NIGHTMARE");
+        String out = type("/tp 400 65 0", "tick 400", "/fill 399 40 -1 401 42 1 air", "/tp 400 40 0", "tick 7000", "/tp 400 65 0", "tick 48000");
+        assertTrue(out.contains("MoonEyesFlickerPacket -> client") && out.contains(fired("MOON_EYES_NIGHT")), out);
+        assertTrue(out.contains("[MoonEyes] special night started"), out);
+    }
+
+    @Test
+    void alexAppearsBesideHerobrine() throws IOException {
+        onlyEnable("HEROBRINE_BRIDGE_GLIMPSE", "NIGHTMARE");
+        String out = type("/tp 500 65 0", "tick 400", "/fill 499 40 -1 501 42 1 air", "/tp 500 40 0", "tick 7000", "/tp 500 65 0",
+                "/summon herobrine:herobrine ~ ~ ~20", "tick 40000");
+        assertTrue(out.contains("[Herobrine] Poppy Alex beside Herobrine at 500 65 20") && out.contains(fired("HEROBRINE_BRIDGE_GLIMPSE")), out);
+        assertTrue(out.contains("added alexhorror:alex"), out);
     }
 }
