@@ -9,9 +9,13 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 import net.minecraft.server.dev.SinglePlayerHost;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The events only the director starts, each fired by itself with the config leaving only that event enabled. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DirectorEventsTest extends HostTest {
     @BeforeAll
     static void startGame() {
@@ -86,10 +90,13 @@ class DirectorEventsTest extends HostTest {
         assertTrue(out.contains(fired("SIGN_AMBIENT")) || out.contains("CaveEscalation stage=1 fired SIGN_AMBIENT for Dev"), out);
     }
 
+    /** First, before other signs leave their record (a run of authored replies holds all signs back a while). */
     @Test
+    @Order(1)
     void listeningSignAnswersWhenCalled() throws IOException {
         onlyEnable("SIGN_LISTENING");
-        String out = type("/tp 200 65 0", "tick 1300", "alex are you there", "wait 2", "tick 600");
+        String out = type("/tp 200 65 0", "tick 1300", "alex are you there");
+        for (int i = 0; i < 10 && !out.contains("[sign]"); i++) out = type("wait 0.5", "tick 400");
         assertTrue(out.contains(fired("SIGN_LISTENING")) && out.contains("[sign] 200 65 -2: "), out);
     }
 
