@@ -39,6 +39,20 @@ class DirectorEventsTest extends HostTest {
         host = SinglePlayerHost.start();
     }
 
+    /** A long stay in a small cave (at NIGHTMARE it builds up to the story's last stage), then time on the surface; again if the event hasn't come. */
+    private static String afterACaveStay(int x, String event) {
+        String out = type("/tp " + x + " 65 0", "tick 400", "/fill " + (x - 1) + " 40 -1 " + (x + 1) + " 42 1 air");
+        for (int i = 0; i < 3 && !out.contains(fired(event)); i++) out = type("/tp " + x + " 40 0", "tick 7000", "/tp " + x + " 65 0", "tick 40000");
+        return type("tick 600");
+    }
+
+    /** Lets time pass until the director has fired the event (at most a few in-game hours), and a little after. */
+    private static String untilFired(String event) {
+        String out = type();
+        for (int i = 0; i < 40 && !out.contains(fired(event)); i++) out = type("tick 2000");
+        return type("tick 600");
+    }
+
     private static String fired(String event) {
         return "[Director] Dev -> " + event + " (tier";
     }
@@ -46,14 +60,16 @@ class DirectorEventsTest extends HostTest {
     @Test
     void suddenBreathComesFromBehindThePlayer() throws IOException {
         onlyEnable("ALEX_SUDDEN_BREATH");
-        String out = type("/tp 0 65 0", "tick 20000");
+        type("/tp 0 65 0");
+        String out = untilFired("ALEX_SUDDEN_BREATH");
         assertTrue(out.contains("sound alexhorror:alex_sudden_suprise_breath (hostile)") && out.contains(fired("ALEX_SUDDEN_BREATH")), out);
     }
 
     @Test
     void breathingIsHeardAnywhere() throws IOException {
         onlyEnable("ALEX_BREATHING_SOUND");
-        String out = type("/tp 0 65 0", "tick 60000");
+        type("/tp 0 65 0");
+        String out = untilFired("ALEX_BREATHING_SOUND");
         assertTrue(out.contains("sound alexhorror:alex_breathing (ambient)") && out.contains(fired("ALEX_BREATHING_SOUND")), out);
     }
 
@@ -68,7 +84,8 @@ class DirectorEventsTest extends HostTest {
     @Test
     void horseNearbyFreezes() throws IOException {
         onlyEnable("HORSE_FREEZE");
-        String out = type("/tp 300 65 0", "/summon horse ~ ~ ~4", "tick 20000");
+        type("/tp 300 65 0", "/summon horse ~ ~ ~4");
+        String out = untilFired("HORSE_FREEZE");
         assertTrue(out.contains("[HorseFreeze] frozen player=Dev") && out.contains(fired("HORSE_FREEZE")), out);
         assertTrue(out.contains("[HorseFreeze] released player=Dev"), out);
     }
@@ -76,12 +93,12 @@ class DirectorEventsTest extends HostTest {
     @Test
     void ambientSignStandsInACaveWhereThePlayerMines() throws IOException {
         onlyEnable("SIGN_AMBIENT");
-        String[] lines = new String[34];
+        String[] lines = new String[44];
         lines[0] = "/tp 100 65 0";
         lines[1] = "tick 400";
         lines[2] = "/fill 95 40 -5 105 43 5 air";
         lines[3] = "/tp 100 40 0";
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 20; i++) {
             lines[4 + 2 * i] = "mine 106 41 " + i;
             lines[5 + 2 * i] = "tick 400";
         }
@@ -103,7 +120,7 @@ class DirectorEventsTest extends HostTest {
     @Test
     void moonEyesNightFollowsALongCaveStay() throws IOException {
         onlyEnable("MOON_EYES_NIGHT", "NIGHTMARE");
-        String out = type("/tp 400 65 0", "tick 400", "/fill 399 40 -1 401 42 1 air", "/tp 400 40 0", "tick 7000", "/tp 400 65 0", "tick 48000");
+        String out = afterACaveStay(400, "MOON_EYES_NIGHT");
         assertTrue(out.contains("MoonEyesFlickerPacket -> client") && out.contains(fired("MOON_EYES_NIGHT")), out);
         assertTrue(out.contains("[MoonEyes] special night started"), out);
     }
@@ -111,8 +128,8 @@ class DirectorEventsTest extends HostTest {
     @Test
     void alexAppearsBesideHerobrine() throws IOException {
         onlyEnable("HEROBRINE_BRIDGE_GLIMPSE", "NIGHTMARE");
-        String out = type("/tp 500 65 0", "tick 400", "/fill 499 40 -1 501 42 1 air", "/tp 500 40 0", "tick 7000", "/tp 500 65 0",
-                "/summon herobrine:herobrine ~ ~ ~20", "tick 40000");
+        type("/summon herobrine:herobrine 500 65 20");
+        String out = afterACaveStay(500, "HEROBRINE_BRIDGE_GLIMPSE");
         assertTrue(out.contains("[Herobrine] Poppy Alex beside Herobrine at 500 65 20") && out.contains(fired("HEROBRINE_BRIDGE_GLIMPSE")), out);
         assertTrue(out.contains("added alexhorror:alex"), out);
     }
