@@ -33,8 +33,13 @@ public class Minecraft {
     public float m_91296_() { return 0.0F; }
     /** execute: the host's client thread is whoever calls, so the task runs now */
     public void execute(Runnable task) { synchronized (this) { task.run(); } }
-    /** setScreen */
+    /** setScreen: Forge's Opening event may open another screen in its place */
     public void m_91152_(Screen screen) {
+        if (screen != null) {
+            net.minecraftforge.client.event.ScreenEvent.Opening opening = new net.minecraftforge.client.event.ScreenEvent.Opening(f_91080_, screen);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(opening);
+            screen = opening.getNewScreen();
+        }
         f_91080_ = screen;
         if (screen != null) {
             net.minecraft.server.dev.Console.print("screen", "opens " + screen.getClass().getSimpleName());

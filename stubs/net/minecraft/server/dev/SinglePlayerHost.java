@@ -109,14 +109,16 @@ public final class SinglePlayerHost {
         return host;
     }
 
-    /** The client side of single player: its level and player, its commands, and the report receiver. */
+    /** The client side of single player: the title screen, then its level and player, its commands, and the report receiver. */
     private void joinClient() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        mc.m_91152_(new net.minecraft.client.gui.screens.TitleScreen()); // the client starts on the title screen
         net.minecraft.client.multiplayer.ClientLevel clientLevel = new net.minecraft.client.multiplayer.ClientLevel(player.m_9236_().m_46472_());
         mc.f_91073_ = clientLevel;
         mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(clientLevel, player.m_36316_());
         mc.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0f, 0f);
         clientLevel.m_7967_(mc.f_91074_);
+        mc.m_91152_(null); // the world is loaded: no screen is open
         if (reportReceiver == null && System.getProperty("alexhorror.reportUrl") == null) {
             try {
                 reportReceiver = ReportReceiver.start();

@@ -14,6 +14,20 @@ public class ScreenEvent extends Event {
 
     public Screen getScreen() { return screen; }
 
+    /** Fired as a screen is about to open: a listener may open another in its place. */
+    public static class Opening extends ScreenEvent {
+        private Screen newScreen;
+
+        public Opening(Screen currentScreen, Screen newScreen) {
+            super(currentScreen);
+            this.newScreen = newScreen;
+        }
+
+        public Screen getNewScreen() { return newScreen; }
+
+        public void setNewScreen(Screen screen) { newScreen = screen; }
+    }
+
     public static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
 

@@ -10,5 +10,13 @@ public @interface At {
 
     String target() default "";
 
+    int ordinal() default -1;
+
+    Shift shift() default Shift.NONE;
+
     boolean remap() default true;
+
+    enum Shift {
+        NONE, AFTER
+    }
 }
