@@ -6,7 +6,7 @@ import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class Registry<T> {
+public class Registry<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> entries = new LinkedHashMap<>();
 
@@ -24,6 +24,10 @@ public class Registry<T> {
 
     /** get */
     public T m_7745_(ResourceLocation id) { return entries.get(id); }
+
+    /** Its entries, as the game's registries iterate. */
+    @Override
+    public java.util.Iterator<T> iterator() { return entries.values().iterator(); }
 
     /** getKey */
     public ResourceLocation m_7981_(T value) {

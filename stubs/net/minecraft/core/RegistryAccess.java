@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryAccess: the registries by key; the biome registry holds plains, the flat world's biome, and forest (for /fillbiome).
+// Stand-in for Minecraft's RegistryAccess: the registries by key; the biome registry holds plains, the flat world's biome, and forest (for /fillbiome); the structures and structure sets are read from the data packs.
 package net.minecraft.core;
 
 import java.util.HashMap;
@@ -32,6 +32,32 @@ public class RegistryAccess {
                 }
             }
         });
+        readData(Registries.f_256944_, net.minecraft.world.level.levelgen.structure.structures.JigsawStructure::new);
+        readData(Registries.f_256998_, json -> net.minecraft.world.level.levelgen.structure.StructureSet.read(json, m_175515_(Registries.f_256944_)));
+    }
+
+    /** Reads each data/<namespace>/<registry path>/<path>.json of the class path's folders into the registry, as the game loads its data packs. */
+    private <E> void readData(ResourceKey<? extends Registry<? extends E>> key, java.util.function.Function<com.google.gson.JsonObject, E> reader) {
+        Registry<E> registry = m_175515_(key);
+        try {
+            for (java.net.URL url : java.util.Collections.list(RegistryAccess.class.getClassLoader().getResources("data"))) {
+                if (!url.getProtocol().equals("file")) continue;
+                java.nio.file.Path data = java.nio.file.Path.of(url.toURI());
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(data)) {
+                    for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.sorted()::iterator) {
+                        String[] at = data.relativize(file).toString().replace(java.io.File.separatorChar, '/').split("/", 2);
+                        String folder = key.m_135782_().m_135815_() + "/";
+                        if (at.length < 2 || !at[1].startsWith(folder) || !at[1].endsWith(".json")) continue;
+                        try (java.io.Reader in = java.nio.file.Files.newBufferedReader(file)) {
+                            registry.register(new net.minecraft.resources.ResourceLocation(at[0], at[1].substring(folder.length(), at[1].length() - 5)),
+                                    reader.apply(com.google.gson.JsonParser.parseReader(in).getAsJsonObject()));
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** registryOrThrow */

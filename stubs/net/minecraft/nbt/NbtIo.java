@@ -26,7 +26,12 @@ public final class NbtIo {
 
     /** Reads a tag from a gzip file (readCompressed). */
     public static CompoundTag read(Path file) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(file))))) {
+        return read(Files.newInputStream(file));
+    }
+
+    /** Reads a tag from a gzip stream, and closes it (readCompressed). */
+    public static CompoundTag read(java.io.InputStream stream) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(stream)))) {
             return readRoot(in);
         }
     }

@@ -72,9 +72,12 @@ public class MinecraftServer {
         due.forEach(TickTask::run);
     }
 
-    /** Saves every level's saved data. */
+    /** Saves every level's saved data and which chunks it has made. */
     public void saveAll() {
-        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        for (ServerLevel level : levels.values()) {
+            level.m_8895_().m_78151_();
+            level.m_7726_().save();
+        }
         net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
         t.m_128356_("Time", m_129783_().m_46467_());
         t.m_128356_("DayTime", m_129783_().m_46468_());

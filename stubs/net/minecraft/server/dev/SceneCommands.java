@@ -1,4 +1,4 @@
-// Stand-in for the vanilla commands that set a scene: /setblock, /fill, /tp, /time set, /weather, /place structure, /summon, /kill, /spawnpoint, /give, /fillbiome.
+// Stand-in for the vanilla commands that set a scene: /setblock, /fill, /tp, /time set, /weather, /place structure, /locate structure, /summon, /kill, /spawnpoint, /give, /fillbiome.
 package net.minecraft.server.dev;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -56,6 +56,7 @@ final class SceneCommands {
             ServerPlayer player = s.m_81375_();
             Vec3 at = new Vec3(coord(a[0], player.m_20185_()), coord(a[1], player.m_20186_()), coord(a[2], player.m_20189_()));
             player.m_6021_(at.f_82479_, at.f_82480_, at.f_82481_);
+            SinglePlayerHost.loadChunksAround(player);
             return "Teleported " + player.m_36316_().getName() + " to " + at;
         });
         add(dispatcher, "time", (s, a) -> {
@@ -77,6 +78,19 @@ final class SceneCommands {
             String done = OtherMods.placeStructure(s.m_81372_(), a[1], a.length >= 5 ? pos(s, a, 2) : BlockPos.m_274446_(s.m_81371_()));
             if (done == null) throw error("Unknown structure '" + a[1] + "'");
             return done;
+        });
+        add(dispatcher, "locate", (s, a) -> {
+            need(a, 2, "/locate structure <structure>");
+            if (!a[0].equals("structure")) throw error("Unknown locate action: " + a[0]);
+            ResourceLocation id = new ResourceLocation(a[1]);
+            net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.Structure> registry = s.m_81372_().m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_);
+            if (registry.m_7745_(id) == null) throw error("There is no structure with type \"" + id + "\"");
+            BlockPos from = BlockPos.m_274446_(s.m_81371_());
+            var found = s.m_81372_().m_7726_().m_8481_().m_223037_(s.m_81372_(), net.minecraft.core.HolderSet.m_205809_(registry.m_263177_(registry.m_7745_(id))), from, 100, false);
+            if (found == null) throw error("Could not find a structure of type \"" + id + "\" nearby");
+            BlockPos at = found.getFirst();
+            int distance = (int) Math.floor(Math.sqrt(Math.pow(at.m_123341_() - from.m_123341_(), 2) + Math.pow(at.m_123343_() - from.m_123343_(), 2)));
+            return "The nearest " + id + " is at [" + at.m_123341_() + ", ~, " + at.m_123343_() + "] (" + distance + " blocks away)";
         });
         add(dispatcher, "summon", (s, a) -> {
             need(a, 1, "/summon <entity> [<x> <y> <z>] [{Owner:\"<player>\",CustomName:\"<name>\"}]");

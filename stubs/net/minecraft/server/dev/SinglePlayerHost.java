@@ -78,7 +78,6 @@ public final class SinglePlayerHost {
             net.minecraftforge.fml.ModLoadingContext.get().getConfigs().forEach(net.minecraftforge.fml.config.ModConfig::load);
         }
         Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("world");
-        boolean newWorld = !Files.exists(world);
         MinecraftServer server = new MinecraftServer(world);
         OtherMods.addLevels(server);
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
@@ -97,16 +96,19 @@ public final class SinglePlayerHost {
         playerData(server, player, false);
         server.m_6846_().add(player);
         overworld.m_7967_(player);
-        for (int cx = -2; cx <= 2; cx++) {
-            for (int cz = -2; cz <= 2; cz++) {
-                post(new net.minecraftforge.event.level.ChunkEvent.Load(overworld, overworld.m_6325_(cx, cz), newWorld));
-            }
-        }
+        loadChunksAround(player);
         Console.print("host", "Dev joined the world at 0 65 0 in " + overworld.m_46472_().m_135782_());
         post(new PlayerEvent.PlayerLoggedInEvent(player));
         SinglePlayerHost host = new SinglePlayerHost(server, player, commands);
         host.joinClient();
         return host;
+    }
+
+    /** Loads the chunks around the player that are not loaded yet (ChunkEvent.Load, new only the first time a chunk is made). */
+    static void loadChunksAround(ServerPlayer player) {
+        for (int cx = (player.m_146903_() >> 4) - 2; cx <= (player.m_146903_() >> 4) + 2; cx++) {
+            for (int cz = (player.m_146907_() >> 4) - 2; cz <= (player.m_146907_() >> 4) + 2; cz++) player.m_284548_().m_7726_().load(cx, cz);
+        }
     }
 
     /** The client side of single player: the title screen, then its level and player, its commands, and the report receiver. */

@@ -19,6 +19,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataFolder);
+        this.chunkSource = new ServerChunkCache(this, dataFolder.resolveSibling("region"));
     }
 
     @Override
@@ -72,7 +73,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getSeed */
     public long m_7328_() { return 0L; }
 
-    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final ServerChunkCache chunkSource;
     private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager(this);
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templateManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
 

@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** The scene test commands: the thrown structure, the lava pit, Moog City, the cat punishment, the lived-in house, and the jobs whose mod is absent. */
+/** The scene test commands: the thrown structure, the lava pit, Moog City, the cat punishment, the lived-in house (backfilled into land from the save), and the jobs whose mod is absent. */
 class SceneCommandsTest extends HostTest {
     @Test
     void structureIsLiftedAndThrownOnTheClient() {
@@ -54,6 +54,29 @@ class SceneCommandsTest extends HostTest {
     @Test
     void livedInHouseHasNothingQueued() {
         assertTrue(type("/testlivedinhouse").contains("No lived-in house is queued here"));
+    }
+
+    @Test
+    void livedInHouseIsBackfilledIntoOldLandOnceNoOneIsNear() {
+        assertTrue(!type("/tp " + oldHouseChunk(0), "tick 40").contains("backfilled"));
+        String out = type("/tp ~200 ~ ~", "tick 40");
+        assertTrue(out.contains("backfilled a house into existing land at") && out.contains("-> minecraft:chest"));
+    }
+
+    @Test
+    void livedInHouseIsNotBackfilledOverABlockEntity() {
+        String out = type("/tp " + oldHouseChunk(-2000), "/setblock ~2 ~ ~2 chest", "/tp ~200 ~ ~", "tick 40");
+        assertTrue(out.contains("backfill skipped at") && !out.contains("backfilled a house"));
+    }
+
+    /** Visits the chunk the house's placement picks near x 0, then starts again: the chunk now loads from the save. */
+    private static String oldHouseChunk(int x) {
+        Matcher at = Pattern.compile("is at \\[(-?\\d+), ~, (-?\\d+)]").matcher(type("/tp " + x + " 65 0", "/locate structure alexhorror:lived_in_house"));
+        assertTrue(at.find());
+        type("/tp " + at.group(1) + " 65 " + at.group(2));
+        host.stop();
+        host = net.minecraft.server.dev.SinglePlayerHost.start();
+        return at.group(1) + " 65 " + at.group(2);
     }
 
     @Test

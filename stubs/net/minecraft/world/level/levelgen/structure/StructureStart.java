@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StructureStart: no structure generates here, so every start is the invalid one.
+// Stand-in for Minecraft's StructureStart: a structure's box, and the template its one piece places (none for the structures the host only records).
 package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.util.RandomSource;
@@ -11,9 +11,16 @@ public class StructureStart {
     /** INVALID_START */
     public static final StructureStart f_73561_ = new StructureStart(new BoundingBox(0, 0, 0, 0, 0, 0));
     private final BoundingBox box;
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate template;
 
     public StructureStart(BoundingBox box) {
+        this(box, null);
+    }
+
+    /** A start whose piece is the template, placed at the box's low corner. */
+    public StructureStart(BoundingBox box, net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate template) {
         this.box = box;
+        this.template = template;
     }
 
     /** isValid */
@@ -24,6 +31,8 @@ public class StructureStart {
     public ChunkPos m_163625_() { return new ChunkPos(box.m_162394_().m_123341_() >> 4, box.m_162394_().m_123343_() >> 4); }
     /** getPieces: one piece filling the box */
     public java.util.List<StructurePiece> m_73602_() { return m_73603_() ? java.util.List.of(new StructurePiece(box)) : java.util.List.of(); }
-    /** placeInChunk: no pieces to place */
-    public void m_226850_(WorldGenLevel level, StructureManager manager, ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunk) { }
+    /** placeInChunk: the template's blocks inside the box (the chunk's column) */
+    public void m_226850_(WorldGenLevel level, StructureManager manager, ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunk) {
+        if (template != null) template.placeInWorld(level.m_6018_(), new net.minecraft.core.BlockPos(this.box.m_162395_(), this.box.m_162396_(), this.box.m_162398_()), box);
+    }
 }
