@@ -15,6 +15,9 @@ public class ClientLevel extends Level {
     /** removeEntity(id, reason) */
     public void m_171642_(int id, Entity.RemovalReason reason) { Entity e = m_6815_(id); if (e != null) removeEntity(e, reason); }
 
+    /** setGameTime */
+    public void m_104637_(long time) { gameTime = time; }
+
     /** setDayTime: a negative time is held (no daylight cycle) */
     public void m_104746_(long time) { dayTime = Math.abs(time); }
 

@@ -19,7 +19,10 @@ public interface MultiBufferSource {
         }
 
         @Override
-        public VertexConsumer m_6299_(RenderType type) { return builder; }
+        public VertexConsumer m_6299_(RenderType type) {
+            net.minecraft.server.dev.ClientFrame.note("drawing " + type, "drew " + type);
+            return builder;
+        }
 
         /** endBatch */
         public void m_109911_() { }

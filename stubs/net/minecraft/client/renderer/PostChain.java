@@ -45,8 +45,8 @@ public class PostChain implements AutoCloseable {
     /** resize */
     public void m_110025_(int width, int height) { }
 
-    /** process */
-    public void m_110023_(float partialTick) { }
+    /** process: nothing is drawn; the frame shows the effect applied */
+    public void m_110023_(float partialTick) { net.minecraft.server.dev.ClientFrame.note("post effect", "post effect applied"); }
 
     @Override
     public void close() { }

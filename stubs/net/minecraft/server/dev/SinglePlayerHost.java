@@ -262,7 +262,7 @@ public final class SinglePlayerHost {
         }
     }
 
-    /** Advances the game by n ticks: server, level, player and client tick events around each server tick. */
+    /** Advances the game by n ticks: server, level, player and client tick events around each server tick, and a client frame. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) tickQuietly();
         Console.print("host", "ticked " + n + " (game time " + level().m_46467_() + ", day time " + level().m_46468_() + ")");
@@ -285,8 +285,10 @@ public final class SinglePlayerHost {
         }
         for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
         post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        net.minecraft.client.Minecraft.m_91087_().f_91073_.m_104637_(level().m_46467_()); // the client's level keeps the server's game time
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        ClientFrame.render(player);
     }
 
     /** Lets real time pass at the game's pace, 20 ticks a second (for what the mod times by the clock). */

@@ -29,6 +29,9 @@ public class ViewportEvent extends Event {
             this.blue = blue;
         }
 
+        public float getRed() { return red; }
+        public float getGreen() { return green; }
+        public float getBlue() { return blue; }
         public void setRed(float v) { red = v; }
         public void setGreen(float v) { green = v; }
         public void setBlue(float v) { blue = v; }
@@ -46,6 +49,9 @@ public class ViewportEvent extends Event {
             this.shape = shape;
         }
 
+        public float getNearPlaneDistance() { return near; }
+        public float getFarPlaneDistance() { return far; }
+        public FogShape getFogShape() { return shape; }
         public void setNearPlaneDistance(float v) { near = v; }
         public void setFarPlaneDistance(float v) { far = v; }
         public void setFogShape(FogShape v) { shape = v; }

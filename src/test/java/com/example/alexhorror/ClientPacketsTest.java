@@ -11,7 +11,10 @@ class ClientPacketsTest extends HostTest {
     void themeFinaleWarmsThenTurnsOnTheClientsRedFilter() {
         String out = type("/tp 0 65 0", "/weather rain", "tick 5", "/alexdirector test themerain", "tick 30");
         assertTrue(out.contains("[ThemeFinale] client warm") && out.contains("[packet] ThemeFinalePacket -> client"), out);
-        assertTrue(type("tick 1200").contains("[ThemeFinale] client setActive false -> true"));
+        out = type("tick 1200");
+        assertTrue(out.contains("[ThemeFinale] client setActive false -> true"));
+        assertTrue(out.contains("[frame] fog colour: 0.32 0.10 0.10") && out.contains("[frame] fog: 2.0 to 40.0, sphere"), out);
+        assertTrue(out.contains("[frame] camera turned") && out.contains("[frame] drew entity_cutout alexhorror:textures/entity/alex.png"), out);
     }
 
     @Test

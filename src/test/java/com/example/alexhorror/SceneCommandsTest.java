@@ -37,6 +37,7 @@ class SceneCommandsTest extends HostTest {
         assertTrue(out.contains("Moog City failed: ALREADY_ACTIVE") && out.contains("[Moog City] active elapsed=0/3220"));
         out = type("tick 1520");
         assertTrue(out.contains("client packet_received enabled=true durationTicks=15") && out.contains("client chain_created"));
+        assertTrue(out.contains("[frame] post effect applied"), out);
         assertTrue(out.contains("[post] chain alexhorror:shaders/post/moog_city_grayscale.json built: color_convolve -> blit"));
         out = type("tick 50", "/testmoogcity stop", "/testmoogcity stop", "/testmoogcity status");
         assertTrue(out.contains("client packet_received enabled=false") && out.contains("[packet] MoogCityEffectPacket -> client"));
