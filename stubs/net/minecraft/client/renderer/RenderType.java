@@ -17,6 +17,9 @@ public class RenderType {
     /** entityCutout */
     public static RenderType m_110452_(ResourceLocation texture) { return new RenderType("entity_cutout " + texture); }
 
+    /** text */
+    public static RenderType m_110497_(ResourceLocation texture) { return new RenderType("text " + texture); }
+
     @Override
     public String toString() { return name; }
 }

@@ -2,14 +2,19 @@
 package net.minecraft.server.dev;
 
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderItemInFrameEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.event.ViewportEvent;
@@ -19,6 +24,9 @@ public final class ClientFrame {
     /** The game's terrain fog at the default render distance (12 chunks), and its clear-day fog colour. */
     private static final float FOG_FAR = 192.0F, FOG_NEAR = FOG_FAR - 19.2F;
     private static final float FOG_RED = 0.75F, FOG_GREEN = 0.85F, FOG_BLUE = 1.0F;
+    /** Entities within the render distance are drawn, here with full light (the host has no lighting). */
+    private static final double RENDER_DISTANCE = FOG_FAR;
+    private static final int FULL_BRIGHT = 15728880;
     private static Map<String, String> changed = new LinkedHashMap<>();
     private static Map<String, String> shown = new HashMap<>();
 
@@ -30,7 +38,7 @@ public final class ClientFrame {
         changed.putIfAbsent(key, line);
     }
 
-    /** One frame, seen from the player's eyes: frame start, camera, fog, the level's stages, GUI, the open screen, frame end. */
+    /** One frame, seen from the player's eyes: frame start, camera, fog, the item frames near, the level's stages, GUI, the open screen, frame end. */
     static void render(ServerPlayer player) {
         Minecraft mc = Minecraft.m_91087_();
         float partialTick = mc.m_91296_();
@@ -52,6 +60,9 @@ public final class ClientFrame {
         SinglePlayerHost.post(fog);
         if (fog.getNearPlaneDistance() != FOG_NEAR || fog.getFarPlaneDistance() != FOG_FAR || fog.getFogShape() != FogShape.CYLINDER) {
             note("fog", String.format("fog: %.1f to %.1f, %s", fog.getNearPlaneDistance(), fog.getFarPlaneDistance(), fog.getFogShape().name().toLowerCase()));
+        }
+        for (ItemFrame frame : player.m_9236_().m_6443_(ItemFrame.class, player.m_20191_().m_82400_(RENDER_DISTANCE), f -> !f.m_31822_().m_41619_())) {
+            SinglePlayerHost.post(new RenderItemInFrameEvent(frame, new PoseStack(), MultiBufferSource.m_109898_(new BufferBuilder(256)), FULL_BRIGHT));
         }
         SinglePlayerHost.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_WEATHER, partialTick, camera));
         SinglePlayerHost.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, partialTick, camera));

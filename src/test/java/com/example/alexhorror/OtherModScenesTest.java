@@ -40,6 +40,7 @@ class OtherModScenesTest extends HostTest {
         String out = type("/tp 3000 65 0", "/spawnpoint 3100 65 100", "/fill 3098 65 98 3102 67 98 stone", "/testphotomemory", "wait 2");
         assertTrue(out.contains("[packet] PhotoMemoryCapturePacket -> client") && out.contains("[PhotoMemory] stored capture"));
         assertTrue(out.contains("added minecraft:item_frame at 3100 66 99") && out.contains("uploaded=true frames=1"));
+        assertTrue(out.contains("[packet] PhotoMemoryImageRequestPacket -> server") && out.contains("[frame] drew text alexhorror:dynamic/photo_memory/shared_"), out);
     }
 
     @Test

@@ -15,6 +15,9 @@ public class ItemFrame extends HangingEntity {
         m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, facing.m_122435_(), 0.0F);
     }
 
+    /** getItem */
+    public ItemStack m_31822_() { return item; }
+
     /** setItem */
     public void m_31805_(ItemStack stack) { item = stack; }
 }

@@ -1,6 +1,7 @@
 package com.example.alexhorror.client;
 
 import com.example.alexhorror.AlexHorrorMod;
+import com.example.alexhorror.PhotoMemoryController;
 import com.example.alexhorror.network.ModNetwork;
 import com.example.alexhorror.network.PhotoMemoryImageRequestPacket;
 import com.example.alexhorror.network.PhotoMemoryUploadPacket;
@@ -8,6 +9,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -26,15 +28,19 @@ import javax.annotation.Nullable;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RenderItemInFrameEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import org.joml.Matrix4f;
 
 @Mod.EventBusSubscriber(modid = "alexhorror", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class PhotoMemoryClient {
@@ -97,6 +103,25 @@ public final class PhotoMemoryClient {
 		} catch (IOException exception) {
 			AlexHorrorMod.LOGGER.warn("[PhotoMemory] failed to load shared memory image id={}", memoryId, exception);
 		}
+	}
+
+	/** A photo memory in an item frame shows its picture across the frame, drawn as the game draws a map there. */
+	@SubscribeEvent
+	public static void onRenderItemInFrame(RenderItemInFrameEvent event) {
+		CompoundTag tag = event.getItemStack().m_41783_();
+		if (tag == null || !tag.m_128441_(PhotoMemoryController.NBT_PHOTO_MEMORY_ID)) {
+			return;
+		}
+		ResourceLocation texture = textureFor(UUID.fromString(tag.m_128461_(PhotoMemoryController.NBT_PHOTO_MEMORY_ID)));
+		VertexConsumer buffer = event.getMultiBufferSource().m_6299_(RenderType.m_110497_(texture));
+		Matrix4f pose = event.getPoseStack().m_85850_().m_252922_();
+		float halfHeight = 0.5F * SHARED_CAPTURE_HEIGHT / SHARED_CAPTURE_WIDTH;
+		int light = event.getPackedLight();
+		buffer.m_252986_(pose, 0.5F, -halfHeight, -0.001F).m_6122_(255, 255, 255, 255).m_7421_(0.0F, 1.0F).m_85969_(light).m_5752_();
+		buffer.m_252986_(pose, -0.5F, -halfHeight, -0.001F).m_6122_(255, 255, 255, 255).m_7421_(1.0F, 1.0F).m_85969_(light).m_5752_();
+		buffer.m_252986_(pose, -0.5F, halfHeight, -0.001F).m_6122_(255, 255, 255, 255).m_7421_(1.0F, 0.0F).m_85969_(light).m_5752_();
+		buffer.m_252986_(pose, 0.5F, halfHeight, -0.001F).m_6122_(255, 255, 255, 255).m_7421_(0.0F, 0.0F).m_85969_(light).m_5752_();
+		event.setCanceled(true);
 	}
 
 	@SubscribeEvent
