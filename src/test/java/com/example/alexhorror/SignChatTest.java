@@ -26,9 +26,9 @@ class SignChatTest extends HostTest {
 
     @Test
     void groqKeyGivesTheModelsLineAndClearingItTheAuthoredOne() {
-        String out = type("/tp 100 65 0", "/alexllm key dev-groq-key", "/alexllm", "i buried my diamonds near the river",
+        String out = type("/tp 100 65 0", "/alexllm key dev-groq-key", "/alexllm", "i buried my diamonds near my house", // "my" twice
                 "/testsign type location_aware", "tick 1");
-        assertTrue(out.contains("key for you=set") && out.contains(": buried my / diamonds near / the river"), out);
+        assertTrue(out.contains("key for you=set") && out.contains(": buried my / diamonds near / my house"), out);
         Console.clear();
         out = type("/alexllm clearkey", "/alexllm", "/testsign type location_aware", "tick 1");
         assertTrue(out.contains("key for you=missing") && out.contains("A location_aware sign stands behind Dev."), out);

@@ -33,7 +33,7 @@ final class SignTextDiversity {
         if (recent == null || probe.isEmpty()) {
             return false;
         }
-        Set<String> probeWords = Set.of(probe.split(" "));
+        Set<String> probeWords = Set.copyOf(java.util.List.of(probe.split(" ")));
         for (String prior : recent) {
             String normalized = SignTextQuality.normalizeForQuality(prior);
             if (normalized.isEmpty()) {
@@ -42,7 +42,7 @@ final class SignTextDiversity {
             if (normalized.equals(probe)) {
                 return true;
             }
-            Set<String> priorWords = Set.of(normalized.split(" "));
+            Set<String> priorWords = Set.copyOf(java.util.List.of(normalized.split(" ")));
             long shared = probeWords.stream().filter(priorWords::contains).count();
             if (shared >= 2 && shared >= TOO_CLOSE_OVERLAP * Math.max(probeWords.size(), priorWords.size())) {
                 return true;
