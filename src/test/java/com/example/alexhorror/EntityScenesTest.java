@@ -65,9 +65,11 @@ class EntityScenesTest extends HostTest {
     @Test
     void deadPetComesBackWhenAskedFor() {
         assertTrue(type("/tp 5000 65 0", "look 0", "/testreturnedpet").contains("Returned pet failed: NO_DEAD_PET_OR_NO_ROOM_BEHIND"));
-        String out = type("/summon minecraft:cat ~ ~ ~2 {Owner:\"Dev\",CustomName:\"Tom\"}", "/kill @e[type=minecraft:cat]", "/testreturnedpet");
+        type("/summon minecraft:cat ~ ~ ~2 {Owner:\"Dev\",CustomName:\"Tom\"}", "/kill @e[type=minecraft:cat]");
+        room(5000);
+        String out = type("/teststaringcat", "/kill @e[type=alexhorror:white_eye_cat]", "/testreturnedpet"); // a pet with no look died last
         assertTrue(out.contains("added alexhorror:humanoid_pet at 5000 65 -8") && out.contains("[ReturnedPet] Tom came back for Dev"));
-        assertTrue(out.contains("Dev's pet came back."));
+        assertTrue(out.contains("Dev's pet came back.") && out.contains("[packet] ReturnedPetPacket -> client"));
     }
 
     @Test

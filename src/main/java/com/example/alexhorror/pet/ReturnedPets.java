@@ -3,6 +3,8 @@ package com.example.alexhorror.pet;
 import com.example.alexhorror.AlexHorrorMod;
 import com.example.alexhorror.entity.HumanoidPetEntity;
 import com.example.alexhorror.entity.HumanoidPetLook;
+import com.example.alexhorror.network.ModNetwork;
+import com.example.alexhorror.network.ReturnedPetPacket;
 import com.example.alexhorror.registry.ModEntities;
 
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * Remembers each player's pets that died. A player who asks for a dead pet back gets it back:
@@ -66,7 +69,9 @@ public final class ReturnedPets {
             String name = dead.get(i).name();
             if (name != null && !name.isBlank() && said.contains(name.toLowerCase(Locale.ROOT))) chosen = i;
         }
-        if (chosen < 0 && PET_WORDS.stream().anyMatch(said::contains)) chosen = dead.size() - 1;
+        for (int i = dead.size() - 1; i >= 0 && chosen < 0 && PET_WORDS.stream().anyMatch(said::contains); i--) {
+            if (HumanoidPetLook.ofPet(dead.get(i).type(), dead.get(i).look(), dead.get(i).name()) != null) chosen = i;
+        }
         if (chosen < 0) return false;
         DeadPet pet = dead.get(chosen);
         HumanoidPetLook look = HumanoidPetLook.ofPet(pet.type(), pet.look(), pet.name());
@@ -89,7 +94,9 @@ public final class ReturnedPets {
             returned.m_7678_(feet.m_123341_() + 0.5D, feet.m_123342_(), feet.m_123343_() + 0.5D, player.m_146908_(), 0.0F);
             returned.setLook(look);
             returned.hunt(player);
-            return level.m_7967_(returned);
+            if (!level.m_7967_(returned)) return false;
+            ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new ReturnedPetPacket(returned.m_19879_()));
+            return true;
         }
         return false;
     }
