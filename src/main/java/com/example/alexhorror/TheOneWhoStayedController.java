@@ -1,17 +1,10 @@
 package com.example.alexhorror;
 
-import com.example.alexhorror.config.DiscLootConfig;
 import com.example.alexhorror.entity.FakePlayerEntity;
 import com.example.alexhorror.registry.ModEntities;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.example.alexhorror.sign.SignLlmKeys;
+import com.example.alexhorror.sign.SignLlmResponsePolicy;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,9 +46,6 @@ public final class TheOneWhoStayedController {
     private static final double GREET_DISTANCE = 6.0;
     private static final int MAX_TICKS = 3600;
     private static final int MAX_HISTORY = 8;
-    private static final String GROQ_BASE_URL_PROPERTY = "alexhorror.groq.baseUrl";
-    private static final String GROQ_MODEL_PROPERTY = "alexhorror.groq.model";
-    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
     private static final Map<UUID, Departure> DEPARTURES = ServerScopedState.clearedOnServerStop(new HashMap<>());
     private static final Map<UUID, Copy> ACTIVE = ServerScopedState.clearedOnServerStop(new HashMap<>());
@@ -66,7 +56,7 @@ public final class TheOneWhoStayedController {
 
     public static boolean canTrigger(ServerPlayer player) {
         return player != null && !ACTIVE.containsKey(player.m_20148_()) && AlexWorldContext.isOverworldSurvivalPlayer(player)
-                && recentDeparture(player) != null && groqKey(player) != null;
+                && recentDeparture(player) != null && SignLlmKeys.getGroqApiKey(player) != null;
     }
 
     public static ControllerResult forceTrigger(ServerPlayer player) {
@@ -78,7 +68,7 @@ public final class TheOneWhoStayedController {
             AlexHorrorMod.LOGGER.info("[OneWhoStayed] no_recent_departure player={}", player.m_6302_());
             return ControllerResult.failure("NO_RECENT_DEPARTURE");
         }
-        if (groqKey(player) == null) return ControllerResult.failure("NO_GROQ_KEY");
+        if (SignLlmKeys.getGroqApiKey(player) == null) return ControllerResult.failure("NO_GROQ_KEY");
 
         ServerLevel level = player.m_284548_();
         BlockPos spawn = findSpawnPos(level, player);
@@ -188,7 +178,7 @@ public final class TheOneWhoStayedController {
     /** The copy says its next line: a greeting when said is null, else its answer to what the player said. */
     private static void respond(ServerPlayer player, String said) {
         Copy copy = ACTIVE.get(player.m_20148_());
-        String key = groqKey(player);
+        String key = SignLlmKeys.getGroqApiKey(player);
         if (copy == null || key == null) return;
         if (said != null) copy.remember(player.m_6302_() + ": " + said);
         MinecraftServer server = player.m_20194_();
@@ -216,48 +206,9 @@ public final class TheOneWhoStayedController {
     }
 
     private static java.util.concurrent.CompletableFuture<String> complete(String key, String system, List<String> history, String said) {
-        JsonArray messages = new JsonArray();
-        messages.add(message("system", system));
-        if (!history.isEmpty()) messages.add(message("system", "The chat so far:\n" + String.join("\n", history)));
-        messages.add(message("user", said));
-        JsonObject body = new JsonObject();
-        body.addProperty("model", System.getProperty(GROQ_MODEL_PROPERTY, "llama-3.1-8b-instant"));
-        body.add("messages", messages);
-        body.addProperty("temperature", 0.8D);
-        body.addProperty("max_tokens", 40);
-        String base = System.getProperty(GROQ_BASE_URL_PROPERTY, "https://api.groq.com").trim().replaceAll("/+$", "");
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/openai/v1/chat/completions"))
-                .timeout(Duration.ofSeconds(10))
-                .header("Authorization", "Bearer " + key)
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
-                .build();
-        return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString()).thenApply(response -> {
-            if (response.statusCode() != 200) throw new IllegalStateException("Groq answered " + response.statusCode());
-            String content = JsonParser.parseString(response.body()).getAsJsonObject().getAsJsonArray("choices").get(0)
-                    .getAsJsonObject().getAsJsonObject("message").get("content").getAsString();
-            return content.strip().replaceAll("^\"|\"$", "").toLowerCase(Locale.ROOT);
-        });
-    }
-
-    private static JsonObject message(String role, String content) {
-        JsonObject message = new JsonObject();
-        message.addProperty("role", role);
-        message.addProperty("content", content);
-        return message;
-    }
-
-    /** The player's own key first; the server's keys only where they may be used for this player. */
-    private static String groqKey(ServerPlayer player) {
-        String own = CaseOh.groqKey(player.m_20148_());
-        if (own != null && !own.isBlank()) return own;
-        MinecraftServer server = player.m_20194_();
-        if (server != null && server.m_7416_() > 1 && !DiscLootConfig.useServerApiKeysForMultiplayer()) return null;
-        for (String key : new String[]{DiscLootConfig.groqApiKeyOverride(), System.getProperty("alexhorror.groq.apiKey"),
-                System.getenv("ALEX_GROQ_API_KEY")}) {
-            if (key != null && !key.isBlank()) return key.trim();
-        }
-        return null;
+        String prompt = history.isEmpty() ? system : system + "\nThe chat so far:\n" + String.join("\n", history);
+        return SignLlmResponsePolicy.complete(key, prompt, said)
+                .thenApply(content -> content.strip().replaceAll("^\"|\"$", "").toLowerCase(Locale.ROOT));
     }
 
     /** The most recent friend who left the server in the last minutes and is still away. */

@@ -139,9 +139,8 @@ class SurfaceEventsTest extends HostTest {
         host.server().m_6846_().remove(steve);
         assertTrue(type("/testtheonewhostayed").contains("The one who stayed failed: NO_GROQ_KEY"));
         try (GroqStandIn groq = GroqStandIn.start("test-key")) {
-            System.setProperty("alexhorror.groq.apiKey", "test-key");
             System.setProperty("alexhorror.groq.baseUrl", groq.baseUrl());
-            String out = type("/testtheonewhostayed", "tick 400", "wait 1");
+            String out = type("/alexllm key test-key", "/testtheonewhostayed", "tick 400", "wait 1");
             assertTrue(out.contains("Steve joined the game") && out.contains("added alexhorror:fake_player"));
             assertTrue(out.contains("[chat] <Steve> "));
             out = type("where were you", "wait 1");
@@ -151,7 +150,7 @@ class SurfaceEventsTest extends HostTest {
             out = type("tick 1");
             assertTrue(out.contains("realOneBack=true") && !out.contains("Steve left the game"));
         } finally {
-            System.clearProperty("alexhorror.groq.apiKey");
+            type("/alexllm clearkey");
             System.clearProperty("alexhorror.groq.baseUrl");
             SinglePlayerHost.post(new PlayerEvent.PlayerLoggedOutEvent(steve));
             host.server().m_6846_().remove(steve);

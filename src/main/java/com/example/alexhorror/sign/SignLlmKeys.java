@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
 
-final class SignLlmKeys {
+public final class SignLlmKeys {
     private static volatile String temporaryGroqApiKey;
     private static final Map<UUID, String> temporaryGroqApiKeysByPlayer = new ConcurrentHashMap<>();
 
@@ -20,7 +20,7 @@ final class SignLlmKeys {
         return getGroqApiKey(null);
     }
 
-    static String getGroqApiKey(ServerPlayer player) {
+    public static String getGroqApiKey(ServerPlayer player) {
         if (player != null) {
             String temporaryPlayerKey = temporaryGroqApiKeysByPlayer.get(player.m_20148_());
             if (temporaryPlayerKey != null && !temporaryPlayerKey.isBlank()) {
