@@ -2,6 +2,7 @@ package com.example.alexhorror;
 
 import com.example.alexhorror.integration.AnomalyBridge;
 import com.example.alexhorror.integration.OtherModEntities;
+import com.example.alexhorror.sign.EscalatedSigns;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -50,6 +51,8 @@ public final class StripMiningTrapController {
         level.m_46597_(seal, Blocks.f_50069_.m_49966_());
         level.m_46597_(seal.m_7494_(), Blocks.f_50069_.m_49966_());
         AlexHorrorMod.LOGGER.info("[StripMiningTrap] sealed player={} seal={} hunter={}", player.m_6302_(), seal, hunterId);
+        EventDirector.markStripMiningTrapCompleted(player);
+        EscalatedSigns.trapped(player);
         return ControllerResult.success();
     }
 

@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.server.dev.Console;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The events of a mine, with Cave Dweller reported installed: ghost mining, mirrored mining, the strip mining trap,
  * Alex bolt and what it remembers of the player's mining; and the cave crying that starts by itself.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MiningEventsTest extends HostTest {
     @BeforeAll
     static void startGame() {
@@ -51,10 +55,14 @@ class MiningEventsTest extends HostTest {
     }
 
     @Test
+    @Order(1) // first: before the director traps the player in another test, and the trapped sign waits a day
     void stripMiningTrapSealsTheTunnelWithTheCaveDwellerBeyond() {
         tunnel(400);
         String out = type("/teststripminingtrap");
         assertTrue(out.contains("added cave_dweller:cave_dweller at 400 40 -7") && out.contains("[block] 400 41 -3 minecraft:air -> minecraft:stone"));
+        assertTrue(out.contains("400 40 8 minecraft:air -> minecraft:oak_sign") && out.contains("trigger=trapped"));
+        tunnel(420);
+        assertEquals(0, count(type("tick 1000"), "prioritized first STRIP_MINING_TRAP")); // the first trap has come
         type("/fill 450 40 -10 450 42 10 air", "/tp 450.5 40 0.5", "look 0");
         assertTrue(type("/teststripminingtrap").contains("Strip mining trap failed: NOT_STRIP_MINE"));
     }
