@@ -727,7 +727,7 @@ public final class MissingFavoriteItemController {
         if (!level.m_6425_(pos).m_76178_() || !level.m_6425_(pos.m_7495_()).m_76178_()) {
             return false;
         }
-        AABB box = new AABB(pos).m_82400_(0.25D);
+        AABB box = new AABB(pos).m_82377_(0.25D, 0.0D, 0.25D);
         return level.m_45756_(player, box);
     }
 

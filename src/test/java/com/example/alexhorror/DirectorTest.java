@@ -120,10 +120,12 @@ class DirectorTest extends HostTest {
         assertTrue(out.contains("Missing favorite item failed: NO_ELIGIBLE_FAVORITE_ITEM"));
         assertTrue(out.contains("The item Dev was holding went missing.") && out.contains("active=true item=diamond pickaxe"));
         assertTrue(host.player().m_21205_().m_41619_());
-        out = type("/alexdirector missingitem return", "/alexdirector missingitem cancel");
-        assertTrue(out.contains("Dev's missing item came back."));
+        out = type("/alexdirector missingitem return", "/alexdirector missingitem cancel", "/alexdirector missingitem cancel");
+        assertTrue(out.contains("Dev's missing item came back.") && out.contains("escrow dropped"));
         assertTrue(host.player().m_21205_().m_150930_(Items.f_42390_));
         assertTrue(out.contains("Missing item cancel failed: NO_ACTIVE_ESCROW"));
+        out = type("/tp 600 65 0", "/alexdirector missingitem held", "tick 3700", "/alexdirector missingitem cancel"); // it comes back by itself
+        assertTrue(out.contains(": Looking for / something?"));
     }
 
     @Test
