@@ -60,9 +60,9 @@ class DirectorEventsTest extends HostTest {
     @Test
     void suddenBreathComesFromBehindThePlayer() throws IOException {
         onlyEnable("ALEX_SUDDEN_BREATH");
-        type("/tp 0 65 0");
+        type("/tp 0.5 65 0.5", "look 0"); // facing south: behind is north
         String out = untilFired("ALEX_SUDDEN_BREATH");
-        assertTrue(out.contains("sound alexhorror:alex_sudden_suprise_breath (hostile)") && out.contains(fired("ALEX_SUDDEN_BREATH")), out);
+        assertTrue(out.contains("sound alexhorror:alex_sudden_suprise_breath (hostile) at 0.5 66.0 -1.0") && out.contains(fired("ALEX_SUDDEN_BREATH")), out);
     }
 
     @Test

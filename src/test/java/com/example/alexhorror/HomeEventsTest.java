@@ -48,8 +48,9 @@ class HomeEventsTest extends HostTest {
     @Test
     void knockingStopsOnceTheDoorIsGone() {
         house(250);
-        String out = type("/setblock 250 65 -3 oak_door", "/setblock 250 66 -3 oak_door", "/testdoorknock", "tick 30",
-                "mine 250 65 -3", "tick 420");
+        String out = type("/setblock 250 65 -3 oak_door", "/setblock 250 66 -3 oak_door", "/testdoorknock", "tick 30");
+        assertTrue(out.contains("attack_wooden_door (blocks) at 250 65 -4 volume 0.5"));
+        out = type("mine 250 65 -3", "tick 420");
         assertFalse(out.contains("volume 1.0 pitch 0.8"));
     }
 

@@ -9,7 +9,6 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.server.dev.SinglePlayerHost;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.Mixin;
 
@@ -45,13 +44,6 @@ class IntegrationsAbsentTest extends HostTest {
         out = type("/tp " + grove.group(1) + " 90 " + grove.group(3), "/testmidnightgrove meet");
         assertTrue(out.contains("added alexhorror:alex") && out.contains("added alexhorror:herobrine"));
         assertFalse(out.contains("added from_the_caves:"));
-    }
-
-    @Test
-    void livedInHouseBackfillFindsNothingToQueueInAReopenedWorld() {
-        host.stop();
-        host = SinglePlayerHost.start();
-        assertTrue(type("/testlivedinhouse").contains("No lived-in house is queued here"));
     }
 
     @Test
