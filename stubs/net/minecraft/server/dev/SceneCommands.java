@@ -113,7 +113,9 @@ final class SceneCommands {
         });
         add(dispatcher, "kill", (s, a) -> {
             Matcher m = Pattern.compile("@e\\[type=([\\w:]+)]").matcher(a[0]);
-            if (!m.matches()) throw error("Usage: /kill @e[type=<entity>]");
+            ServerPlayer victim = s.m_81377_().m_6846_().m_11255_(a[0]);
+            if (victim != null && victim.m_6469_(s.m_81372_().m_269111_().m_287172_(), Float.MAX_VALUE)) return "Killed " + victim.m_36316_().getName();
+            if (!m.matches()) throw error("Usage: /kill @e[type=<entity>] | <player>");
             EntityType<?> type = entityType(m.group(1));
             int n = 0;
             for (Entity e : s.m_81372_().m_8583_()) {
@@ -122,11 +124,13 @@ final class SceneCommands {
             if (n == 0) throw error("No entity was found");
             return "Killed " + n + " " + type.m_20676_().getString() + "(s)";
         });
-        add(dispatcher, "spawnpoint", (s, a) -> {
+        Action spawnpoint = (s, a) -> {
             BlockPos at = a.length >= 3 ? pos(s, a, 0) : BlockPos.m_274446_(s.m_81371_());
             s.m_81375_().m_9158_(s.m_81372_().m_46472_(), at, 0f, true, false);
             return "Set spawn point to " + at.m_123344_() + " for " + s.m_81375_().m_36316_().getName();
-        });
+        };
+        add(dispatcher, "spawnpoint", spawnpoint);
+        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("spawnpoint").executes(ctx -> run(ctx.getSource(), spawnpoint, ""))); // bare: where the player stands
         add(dispatcher, "fillbiome", (s, a) -> {
             need(a, 7, "/fillbiome <x1> <y1> <z1> <x2> <y2> <z2> <biome>");
             BlockPos from = pos(s, a, 0), to = pos(s, a, 3);
@@ -158,11 +162,13 @@ final class SceneCommands {
         dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal(name)
                 .requires(s -> s.m_6761_(2))
                 .then(RequiredArgumentBuilder.<CommandSourceStack, String>argument("args", StringArgumentType.greedyString())
-                        .executes(ctx -> {
-                            String done = action.run(ctx.getSource(), StringArgumentType.getString(ctx, "args").trim().split("\\s+"));
-                            ctx.getSource().m_288197_(() -> Component.m_237113_(done), true);
-                            return 1;
-                        })));
+                        .executes(ctx -> run(ctx.getSource(), action, StringArgumentType.getString(ctx, "args")))));
+    }
+
+    private static int run(CommandSourceStack source, Action action, String args) throws CommandSyntaxException {
+        String done = action.run(source, args.trim().split("\\s+"));
+        source.m_288197_(() -> Component.m_237113_(done), true);
+        return 1;
     }
 
     private static void need(String[] args, int count, String usage) throws CommandSyntaxException {
