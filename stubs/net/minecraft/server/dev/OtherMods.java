@@ -33,7 +33,8 @@ final class OtherMods {
     private static final Map<String, List<String>> ITEMS = Map.of("exposure", List.of("photograph"));
     private static final Map<String, List<String>> DIMENSIONS = Map.of("the_deep_void", List.of("deep_void"));
     private static final Map<String, List<String>> BLOCKS = Map.of("twilightforest", List.of("twilight_portal"));
-    private static final Map<String, List<String>> STRUCTURES = Map.of("watching", List.of("leafless_grove"));
+    private static final Map<String, List<String>> STRUCTURES = Map.of("watching", List.of("leafless_grove", "ocean_sand_pyramid"),
+            "mvs", List.of("large_warped_tower"));
 
     private OtherMods() {
     }
