@@ -98,9 +98,9 @@ public final class CaseOh {
         String normalized = said
             .toLowerCase(Locale.ROOT)
             .replace("'", "")
-            .replace("", "")
-            .replaceAll("", " ")
-            .replaceAll("", " ")
+            .replace("\u2019", "")
+            .replaceAll("[^a-z0-9\\s]", " ")
+            .replaceAll("\\s+", " ")
             .strip();
         return MOD_WORD.matcher(normalized).find() ? MODPACK_LINE : null;
     }
