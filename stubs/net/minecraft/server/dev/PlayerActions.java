@@ -22,7 +22,7 @@ final class PlayerActions {
     /** Runs one action line; false when the line is no action. */
     static boolean run(ServerPlayer player, String line) {
         String c = "(~-?\\d*|-?\\d+)", xyz = c + " " + c + " " + c;
-        if (!line.matches("(mine|use) " + xyz + "|place " + xyz + " \\S+|look -?[\\d.]+( -?[\\d.]+)?|close|attack|interact")) return false;
+        if (!line.matches("(mine|use) " + xyz + "|place " + xyz + " \\S+|look -?[\\d.]+( -?[\\d.]+)?|close|attack|interact|sprint (on|off)")) return false;
         String[] a = line.trim().split("\\s+");
         ServerLevel level = player.m_284548_();
         try {
@@ -35,6 +35,7 @@ final class PlayerActions {
                     } else {
                         level.m_7471_(pos, false);
                     }
+                    digging = true;
                 }
                 case "place" -> {
                     BlockPos pos = pos(player, a, 1);
@@ -54,6 +55,7 @@ final class PlayerActions {
                     }
                 }
                 case "close" -> player.m_6915_();
+                case "sprint" -> player.m_6858_(a[1].equals("on"));
                 case "look" -> {
                     player.m_146922_(Float.parseFloat(a[1]));
                     player.m_146926_(a.length > 2 ? Float.parseFloat(a[2]) : 0f);
@@ -90,6 +92,19 @@ final class PlayerActions {
         Console.print("host", "Dev lies down in the bed at " + bed.m_123344_());
     }
 
+    /** Whether the player holds the attack key down, digging on after a `mine` until they do something else. */
+    private static boolean digging;
+
+    /** A typed line other than mining on or letting time pass lets go of the attack key. */
+    static void stopDigging(String line) {
+        if (!line.matches("mine .*|tick \\d+|wait .*")) digging = false;
+    }
+
+    /** Each tick: a player digging swings the main hand, as the game's client does all the while a block is being broken. */
+    static void keepDigging(ServerPlayer player) {
+        if (digging && player.m_6084_()) player.m_6674_(InteractionHand.MAIN_HAND);
+    }
+
     private static int sleepTicks;
 
     /** Each tick: once the player has slept 100 ticks the night passes and they wake up. */
@@ -107,7 +122,7 @@ final class PlayerActions {
         if (player.m_21223_() > 0f) return;
         player.m_21153_(player.m_21233_());
         player.m_8999_(player.m_20194_().m_129783_(), 0.5, 65, 0.5, 0f, 0f); // back in the overworld, from any dimension
-        Console.print("host", "Dev respawned at 0 65 0");
+        Console.print("host", player.m_36316_().getName() + " respawned at 0 65 0");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
     }
 

@@ -70,6 +70,11 @@ public final class SinglePlayerHost {
         System.setProperty("org.slf4j.simpleLogger.log.alexhorror", "info");
         System.setProperty("org.slf4j.simpleLogger.log.com.example.alexhorror", "info");
         Console.keepSystemOut();
+        try {
+            Console.logTo(FMLPaths.GAMEDIR.get());
+        } catch (IOException e) {
+            Console.print("host", "the game's log was not opened: " + e);
+        }
         if (!modLoaded) {
             loadMod();
             modLoaded = true;
@@ -89,8 +94,9 @@ public final class SinglePlayerHost {
         post(new RegisterCommandsEvent(commands.m_82094_()));
         post(new ServerStartedEvent(server));
         ServerLevel overworld = server.m_129783_();
-        ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(
-                UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        String profileId = System.getProperty("alexhorror.host.uuid", ""); // as the login service hands it out; else the offline id
+        ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(profileId.isBlank()
+                ? UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)) : UUID.fromString(profileId.trim()), "Dev"));
         player.setPermissionLevel(4);
         player.m_7678_(0.5, 65, 0.5, 0f, 0f);
         playerData(server, player, false);
@@ -239,6 +245,7 @@ public final class SinglePlayerHost {
     /** Takes one typed line: a /command, `tick N`, or chat. */
     public void type(String line) {
         if (line.isEmpty()) return;
+        PlayerActions.stopDigging(line);
         if (line.startsWith("/") && clientCommands.m_82094_().getRoot().getChild(line.substring(1).split(" ")[0]) != null) {
             clientCommands.performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(player), line);
         } else if (line.startsWith("/")) {
@@ -249,6 +256,12 @@ public final class SinglePlayerHost {
             tick(Integer.parseInt(line.substring(5)));
         } else if (line.matches("wait \\d+(\\.\\d+)?")) {
             waitSeconds(Double.parseDouble(line.substring(5)));
+        } else if (line.matches("join \\w+( -?[\\d.]+ -?[\\d.]+ -?[\\d.]+)?")) {
+            String[] a = line.split(" ");
+            join(a[1], a.length > 4 ? Double.parseDouble(a[2]) : 0.5, a.length > 4 ? Double.parseDouble(a[3]) : 65, a.length > 4 ? Double.parseDouble(a[4]) : 0.5);
+        } else if (line.matches("leave \\w+")) {
+            ServerPlayer other = server.m_6846_().m_11255_(line.substring(6));
+            if (other != null && other != player) leave(other);
         } else if (line.equals("sleep")) {
             player.m_5802_(player.m_20183_()); // lies down where they stand: the night passes once they have slept 100 ticks
             tick(100);
@@ -273,7 +286,8 @@ public final class SinglePlayerHost {
         for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
         server.tickServer();
-        PlayerActions.respawnIfDead(player);
+        for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) PlayerActions.respawnIfDead(p);
+        PlayerActions.keepDigging(player);
         PlayerActions.passNightIfSlept(player);
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
             p.m_8119_();
@@ -323,8 +337,33 @@ public final class SinglePlayerHost {
         }
     }
 
-    /** Leaves the world: the player logs out and the server saves and stops. */
+    /** Another player logs in, at their own client elsewhere: their connection's lines are marked with their name. */
+    public void join(String name, double x, double y, double z) {
+        if (server.m_6846_().m_11255_(name) != null) return;
+        ServerPlayer other = new ServerPlayer(server, server.m_129783_(), new GameProfile(
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+        other.f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(other, true);
+        other.m_7678_(x, y, z, 0f, 0f);
+        playerData(server, other, false);
+        server.m_6846_().m_240416_(Component.m_237113_(name + " joined the game").m_130940_(net.minecraft.ChatFormatting.YELLOW), false);
+        server.m_6846_().add(other);
+        other.m_284548_().m_7967_(other);
+        post(new PlayerEvent.PlayerLoggedInEvent(other));
+    }
+
+    /** Another player logs out: their data is saved and they leave the world. */
+    public void leave(ServerPlayer other) {
+        post(new PlayerEvent.PlayerLoggedOutEvent(other));
+        playerData(server, other, true);
+        other.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        server.m_6846_().remove(other);
+        server.m_6846_().m_240416_(Component.m_237113_(other.m_36316_().getName() + " left the game").m_130940_(net.minecraft.ChatFormatting.YELLOW), false);
+    }
+
+    /** Leaves the world: the client logs out, the player logs out and the server saves and stops. */
     public void stop() {
+        post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut(net.minecraft.client.Minecraft.m_91087_().f_91074_));
+        for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) if (p != player) leave(p);
         post(new ServerStoppingEvent(server));
         post(new PlayerEvent.PlayerLoggedOutEvent(player));
         playerData(server, player, true);

@@ -262,8 +262,11 @@ public abstract class Entity {
     public boolean m_20159_() { return false; }
     /** isVehicle */
     public boolean m_20160_() { return false; }
+    private boolean sprinting;
     /** isSprinting */
-    public boolean m_20142_() { return false; }
+    public boolean m_20142_() { return sprinting; }
+    /** setSprinting */
+    public void m_6858_(boolean sprinting) { this.sprinting = sprinting; }
     /** isSwimming (no water physics: never) */
     public boolean m_6069_() { return false; }
     /** isVisuallyCrawling: the low pose out of water */

@@ -42,7 +42,8 @@ public class SimpleChannel {
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         for (ServerPlayer player : target.players()) {
             player.f_8906_.sent().add(message);
-            deliver(message, null, "client");
+            if (player.f_8906_.remote()) player.f_8906_.print("packet", message.getClass().getSimpleName() + " -> client");
+            else deliver(message, null, "client");
         }
     }
 
