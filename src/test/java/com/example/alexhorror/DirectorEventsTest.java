@@ -107,6 +107,14 @@ class DirectorEventsTest extends HostTest {
         assertTrue(out.contains(fired("SIGN_AMBIENT")) || out.contains("CaveEscalation stage=1 fired SIGN_AMBIENT for Dev"), out);
     }
 
+    @Test
+    void mirroredMiningEchoesAPlayerStripMiningInACave() throws IOException {
+        onlyEnable("MIRRORED_MINING");
+        String out = type("/give Dev diamond_pickaxe", "/tp 600 65 0", "tick 400", "/fill 599 40 -1 601 41 10 air", "/tp 600 40 0", "look 0");
+        for (int z = 11; z < 300 && !out.contains(fired("MIRRORED_MINING")); z++) out = type("mine 600 40 " + z, "tick 80");
+        assertTrue(out.contains(fired("MIRRORED_MINING")) && out.contains("[MirroredMining] echo player=Dev"), out);
+    }
+
     /** First, before other signs leave their record (a run of authored replies holds all signs back a while). */
     @Test
     @Order(1)

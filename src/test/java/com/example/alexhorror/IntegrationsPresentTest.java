@@ -93,6 +93,13 @@ class IntegrationsPresentTest extends HostTest {
     }
 
     @Test
+    void watchedBuildingIsThrownAfterAGreedSign() {
+        String out = type("/tp 9000 65 0", "look 0", "/place structure watching:ocean_sand_pyramid 9000 65 40",
+                "/fill 8998 65 38 9002 70 42 cobblestone", "/teststructurethrow", "tick 240");
+        assertTrue(out.contains("[sign] 9000 65 3:  / your greed / sickens me") && out.contains("[StructureThrow] Alex threw"), out);
+    }
+
+    @Test
     void leaflessGroveLightningStrikesTheTreetops() {
         String out = type("/tp 4000 65 0", "/place structure watching:leafless_grove", "/testleaflessgrovelightning");
         assertTrue(out.contains("Leafless Grove lightning failed: No log-column treetops"));

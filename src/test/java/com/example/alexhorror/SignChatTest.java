@@ -58,6 +58,14 @@ class SignChatTest extends HostTest {
     }
 
     @Test
+    void runningFromAlexAtASprintMeetsASignAhead() {
+        type("/tp 500 65 0", "/spawnalex", "sprint on", "look 180");
+        for (int i = 0; i < 4; i++) type("/tp ~ ~ ~-4", "tick 20");
+        String out = type("sprint off", "look 0", "tick 1");
+        assertTrue(out.contains("trigger=fleeing") && out.contains("[sign] 500 65 -24: "), out);
+    }
+
+    @Test
     void testSignLeavesASignAndRejectsABadTypeOrPlayer() {
         String out = type("/tp 300 65 0", "/testsign", "tick 1");
         assertTrue(out.contains("Alex left a sign for Dev.") && out.contains("[sign] 300 65 -2: "), out);

@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.dev.Console;
 import net.minecraft.server.dev.GroqStandIn;
-import net.minecraft.server.dev.SinglePlayerHost;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Cow;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -131,12 +126,8 @@ class SurfaceEventsTest extends HostTest {
     @Test
     void copyOfAFriendWhoLeftComesBackAndTalks() throws Exception {
         assertTrue(type("/tp 2000 65 0", "/testtheonewhostayed").contains("The one who stayed failed: NO_RECENT_DEPARTURE"));
-        ServerPlayer steve = new ServerPlayer(host.server(), host.level(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)), "Steve"));
-        host.server().m_6846_().add(steve);
-        SinglePlayerHost.post(new PlayerEvent.PlayerLoggedInEvent(steve));
-        SinglePlayerHost.post(new PlayerEvent.PlayerLoggedOutEvent(steve));
-        host.server().m_6846_().remove(steve);
+        type("join Steve 2000 65 5", "leave Steve");
+        Console.clear();
         assertTrue(type("/testtheonewhostayed").contains("The one who stayed failed: NO_GROQ_KEY"));
         try (GroqStandIn groq = GroqStandIn.start("test-key")) {
             System.setProperty("alexhorror.groq.baseUrl", groq.baseUrl());
@@ -145,16 +136,20 @@ class SurfaceEventsTest extends HostTest {
             assertTrue(out.contains("[chat] <Steve> "));
             out = type("where were you", "wait 1");
             assertEquals(2, out.lines().filter(l -> l.startsWith("[chat] <Steve> ")).count()); // the greeting, then the answer
-            host.server().m_6846_().add(steve);
-            SinglePlayerHost.post(new PlayerEvent.PlayerLoggedInEvent(steve));
-            out = type("tick 1");
+            Console.clear();
+            out = type("join Steve", "tick 1");
             assertTrue(out.contains("realOneBack=true") && !out.contains("Steve left the game"));
         } finally {
             type("/alexllm clearkey");
             System.clearProperty("alexhorror.groq.baseUrl");
-            SinglePlayerHost.post(new PlayerEvent.PlayerLoggedOutEvent(steve));
-            host.server().m_6846_().remove(steve);
+            type("leave Steve");
         }
+    }
+
+    @Test
+    void friendKilledNearbyLeavesASignForThePlayer() {
+        String out = type("/tp 2100 65 0", "look 0", "join Sam 2103 65 0", "/kill Sam", "leave Sam", "tick 1");
+        assertTrue(out.contains("trigger=friend_died") && out.contains("[sign] 2100 65 -2: "), out);
     }
 
     @Test
