@@ -107,7 +107,9 @@ class DirectorEventsTest extends HostTest {
         assertTrue(out.contains(fired("SIGN_AMBIENT")) || out.contains("CaveEscalation stage=1 fired SIGN_AMBIENT for Dev"), out);
     }
 
+    /** Second, before the silence that longer scenes leave behind. */
     @Test
+    @Order(2)
     void mirroredMiningEchoesAPlayerStripMiningInACave() throws IOException {
         onlyEnable("MIRRORED_MINING");
         String out = type("/give Dev diamond_pickaxe", "/tp 600 65 0", "tick 400", "/fill 599 40 -1 601 41 10 air", "/tp 600 40 0", "look 0");
