@@ -30,6 +30,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
@@ -166,7 +167,10 @@ public final class AlexThemeRainController {
         suppressVanillaMusic(player, now, "start_theme");
         try {
             player.m_6330_(theme, themeSource, 1.0F, 1.0F);
-            PLAYING_THEMES.put(player.m_20148_(), new PlayingTheme(now));
+            PlayingTheme previousTheme = PLAYING_THEMES.put(player.m_20148_(), new PlayingTheme(now));
+            if (previousTheme != null) {
+                endFinale(player.m_20194_(), player, previousTheme);
+            }
             sendFinale(player, 1);
             AlexHorrorMod.LOGGER.info(
                 "[ThemeFinale] song started player={} tick={} finaleStartsInTicks={} songTicks={}",
@@ -246,6 +250,14 @@ public final class AlexThemeRainController {
 
             suppressVanillaMusic(player, now, "maintain_theme_window");
             MUSIC_SUPPRESS_NEXT_STOP_TICK.put(playerId, now + VANILLA_MUSIC_SUPPRESS_INTERVAL_TICKS);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        for (Map.Entry<UUID, PlayingTheme> entry : PLAYING_THEMES.entrySet()) {
+            endFinale(event.getServer(), event.getServer().m_6846_().m_11259_(entry.getKey()), entry.getValue());
+            PLAYING_THEMES.remove(entry.getKey());
         }
     }
 

@@ -2,6 +2,7 @@ package com.example.alexhorror;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.dev.SinglePlayerHost;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,9 @@ class ClientPacketsTest extends HostTest {
         assertTrue(out.contains("[ThemeFinale] client setActive false -> true"));
         assertTrue(out.contains("[frame] fog colour: 0.32 0.10 0.10") && out.contains("[frame] fog: 2.0 to 40.0, sphere"), out);
         assertTrue(out.contains("[frame] camera turned") && out.contains("[frame] drew entity_cutout alexhorror:textures/entity/alex.png"), out);
+        host.stop(); // left while the fire burns: the land is given back
+        assertTrue(host.level().m_46859_(new BlockPos(0, 65, 7)) && host.level().m_46859_(new BlockPos(0, 66, 7)));
+        host = SinglePlayerHost.start();
     }
 
     @Test
