@@ -107,8 +107,9 @@ public final class DeformedAlexController {
             Map.Entry<UUID, Scene> entry = iterator.next();
             Scene scene = entry.getValue();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
-            Entity entity = player == null ? null : player.m_284548_().m_8791_(scene.deformedId);
-            if (player == null || !player.m_6084_() || !(entity instanceof DeformedAlexEntity deformed)) {
+            Entity entity = findDeformed(server, scene.deformedId);
+            if (player == null || !player.m_6084_() || !(entity instanceof DeformedAlexEntity deformed)
+                    || deformed.m_9236_() != player.m_9236_()) {
                 if (entity != null) entity.m_146870_();
                 iterator.remove();
                 continue;
@@ -117,6 +118,14 @@ public final class DeformedAlexController {
             boolean keep = reach ? tickReach(player, scene, deformed) : tickSighting(player, scene, deformed);
             if (!keep) iterator.remove();
         }
+    }
+
+    private static Entity findDeformed(MinecraftServer server, UUID id) {
+        for (ServerLevel level : server.m_129785_()) {
+            Entity entity = level.m_8791_(id);
+            if (entity != null) return entity;
+        }
+        return null;
     }
 
     private static boolean tickSighting(ServerPlayer player, Scene scene, DeformedAlexEntity deformed) {
