@@ -4075,6 +4075,7 @@ public static ControllerResult debugTriggerLeaflessHardCutNatural(ServerPlayer p
             } else {
                Entity entity = player.m_284548_().m_8791_(alexId);
                if (!(entity instanceof AlexEntity)) {
+                  removeGlimpse(server, alexId);
                   iterator.remove();
                } else {
                   AlexEntity alex = (AlexEntity)entity;
