@@ -87,6 +87,8 @@ public final class FakePlayerStalkerController {
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             Entity entity = player == null ? null : player.m_284548_().m_8791_(stalk.stalkerId);
             if (!(entity instanceof FakePlayerEntity stalker)) {
+                Entity orphan = server.m_129783_().m_8791_(stalk.stalkerId);
+                if (orphan instanceof FakePlayerEntity) orphan.m_146870_();
                 iterator.remove();
                 continue;
             }
