@@ -20,6 +20,8 @@ public class BlockHitResult extends HitResult {
 
     /** miss */
     public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos); }
+    /** getBlockPos */
+    public BlockPos m_82425_() { return blockPos; }
     @Override
     public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -20,6 +20,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
@@ -441,11 +442,7 @@ public class GhostMiningController {
         HitResult result = level.m_45547_(context);
         
         if (result.m_6662_() == HitResult.Type.BLOCK) {
-            BlockPos hitPos = new BlockPos(
-                (int) Math.floor(result.m_82450_().f_82479_),
-                (int) Math.floor(result.m_82450_().f_82480_),
-                (int) Math.floor(result.m_82450_().f_82481_)
-            );
+            BlockPos hitPos = ((BlockHitResult) result).m_82425_();
             
             // If we hit our target block, it's visible
             if (hitPos.equals(targetPos)) {
