@@ -79,8 +79,13 @@ public final class HerobreeCowController {
             Map.Entry<UUID, Sighting> entry = iterator.next();
             Sighting sighting = entry.getValue();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
-            Entity entity = player == null ? null : player.m_284548_().m_8791_(sighting.cowId);
+            Entity entity = server.m_129783_().m_8791_(sighting.cowId);
             if (!(entity instanceof Cow cow)) {
+                iterator.remove();
+                continue;
+            }
+            if (player == null || player.m_284548_() != cow.m_9236_()) {
+                cow.m_146870_();
                 iterator.remove();
                 continue;
             }

@@ -105,6 +105,8 @@ class HomeEventsTest extends HostTest {
         assertFalse(out.contains("removed minecraft:cow"));
         out = type("/tp 513 65 11", "tick 1");
         assertTrue(out.contains("alexhorror:glitch_effect") && out.contains("removed minecraft:cow"));
+        out = type("join Sam 500 65 0", "/testherobreecow Sam", "leave Sam", "tick 1"); // gone with the one it stared at
+        assertTrue(out.contains("stares at Sam") && out.substring(out.indexOf("Sam left")).contains("removed minecraft:cow"), out);
     }
 
     @Test
