@@ -24,6 +24,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
@@ -92,6 +93,16 @@ public final class HomeReplicaController {
         ACTIVE.put(player.m_20148_(), replica);
         AlexHorrorMod.LOGGER.info("[HomeReplica] built player={} home={} blocks={} standAt={}", player.m_6302_(), home, placed.size(), stand);
         return ControllerResult.success();
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        Replica replica = ACTIVE.get(player.m_20148_());
+        if (replica == null || !player.m_6084_()) return;
+        player.m_8999_(player.m_284548_(), replica.returnTo.f_82479_, replica.returnTo.f_82480_, replica.returnTo.f_82481_,
+                player.m_146908_(), player.m_146909_());
+        player.m_183634_();
     }
 
     @SubscribeEvent
