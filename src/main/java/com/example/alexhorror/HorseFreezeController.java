@@ -63,21 +63,31 @@ public final class HorseFreezeController {
             Map.Entry<UUID, Freeze> entry = iterator.next();
             Freeze freeze = entry.getValue();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
-            Entity entity = player == null ? null : player.m_284548_().m_8791_(freeze.horseId);
+            Entity entity = findEntity(server, freeze.horseId);
             if (!(entity instanceof AbstractHorse horse) || !horse.m_6084_()) {
                 iterator.remove();
                 continue;
             }
             freeze.ticks++;
-            if (player.m_6084_() && freeze.ticks < freeze.duration && !horse.m_20160_()) {
+            if (player != null && horse.m_9236_() == player.m_9236_()
+                    && player.m_6084_() && freeze.ticks < freeze.duration && !horse.m_20160_()) {
                 horse.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
                 horse.m_21391_(player, 360.0F, 360.0F);
                 continue;
             }
             horse.m_21557_(freeze.wasNoAi);
-            AlexHorrorMod.LOGGER.info("[HorseFreeze] released player={} afterTicks={}", player.m_6302_(), freeze.ticks);
+            AlexHorrorMod.LOGGER.info("[HorseFreeze] released player={} afterTicks={}",
+                    player == null ? entry.getKey() : player.m_6302_(), freeze.ticks);
             iterator.remove();
         }
+    }
+
+    private static Entity findEntity(MinecraftServer server, UUID id) {
+        for (ServerLevel level : server.m_129785_()) {
+            Entity entity = level.m_8791_(id);
+            if (entity != null) return entity;
+        }
+        return null;
     }
 
     private static AbstractHorse findHorse(ServerPlayer player) {
