@@ -1847,6 +1847,13 @@ public final class LavaPitController {
             if (foundChest != null) {
                 tag.m_128356_("foundChest", foundChest.m_121878_());
             }
+            if (alexId != null) {
+                tag.m_128362_("alexId", alexId);
+            }
+            if (herobrineId != null) {
+                tag.m_128362_("herobrineId", herobrineId);
+            }
+            tag.m_128356_("seenTick", seenTick);
             return tag;
         }
 
@@ -1865,6 +1872,15 @@ public final class LavaPitController {
             site.built = !tag.m_128441_("built") || tag.m_128471_("built"); // a missing flag counts as built
             if (tag.m_128441_("foundChest")) {
                 site.foundChest = BlockPos.m_122022_(tag.m_128454_("foundChest"));
+            }
+            if (tag.m_128403_("alexId")) {
+                site.alexId = tag.m_128342_("alexId");
+            }
+            if (tag.m_128403_("herobrineId")) {
+                site.herobrineId = tag.m_128342_("herobrineId");
+            }
+            if (tag.m_128441_("seenTick")) {
+                site.seenTick = tag.m_128454_("seenTick");
             }
             try {
                 site.phase = Phase.valueOf(tag.m_128461_("phase"));
