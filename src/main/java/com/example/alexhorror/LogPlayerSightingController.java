@@ -78,14 +78,14 @@ public final class LogPlayerSightingController {
             Figure figure = entry.getValue();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             figure.ticks++;
-            double angle = player == null ? 180.0 : angleTo(player, figure.head);
+            double angle = player == null || !player.m_9236_().m_46472_().equals(Level.f_46428_) ? 180.0 : angleTo(player, figure.head);
             if (angle <= SEEN_ANGLE && !figure.seen) {
                 figure.seen = true;
                 AlexHorrorMod.LOGGER.info("[LogPlayer] seen player={}", player.m_6302_());
             }
             boolean lookedAway = angle >= LOOKED_AWAY_ANGLE;
             if (player != null && !((figure.seen || figure.ticks >= MAX_TICKS) && lookedAway)) continue;
-            ServerLevel level = player != null ? player.m_284548_() : server.m_129783_();
+            ServerLevel level = server.m_129783_();
             for (BlockPos cell : figure.cells) {
                 if (level.m_8055_(cell) == figure.log) level.m_7731_(cell, Blocks.f_50016_.m_49966_(), 3);
             }
