@@ -965,13 +965,15 @@ public class MassiveNullEventController {
     }
 
     private static void cleanupScene(ServerLevel level, SceneState state, String reason) {
-        Entity alex = level.m_8791_(state.alexId);
-        if (alex != null)
-            alex.m_146870_();
-        for (UUID nullId : state.nullSlots.keySet()) {
-            Entity nullEntity = level.m_8791_(nullId);
-            if (nullEntity != null)
-                nullEntity.m_146870_();
+        for (ServerLevel searchLevel : level.m_7654_().m_129785_()) {
+            Entity alex = searchLevel.m_8791_(state.alexId);
+            if (alex != null)
+                alex.m_146870_();
+            for (UUID nullId : state.nullSlots.keySet()) {
+                Entity nullEntity = searchLevel.m_8791_(nullId);
+                if (nullEntity != null)
+                    nullEntity.m_146870_();
+            }
         }
         AlexHorrorMod.LOGGER.info("[MassiveNull] scene_cleanup playerId={} reason={} removedNulls={}",
                 state.playerId, reason, state.nullSlots.size());
