@@ -445,6 +445,9 @@ public final class MissingFavoriteItemController {
         if (active.phase == Phase.WAITING && !allowWithoutSign) {
             return false;
         }
+        if (active.phase == Phase.DROPPED || active.phase == Phase.PICKUP_CONFIRMED) {
+            return false;
+        }
         ItemStack stack = active.stack();
         if (stack.m_41619_()) {
             markRestorePending(level, active.playerId, "EMPTY_ESCROW_STACK");

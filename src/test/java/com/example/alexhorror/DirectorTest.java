@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.dev.Console;
 import net.minecraft.server.dev.SinglePlayerHost;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -126,6 +127,10 @@ class DirectorTest extends HostTest {
         assertTrue(out.contains("Missing item cancel failed: NO_ACTIVE_ESCROW"));
         out = type("/tp 600 65 0", "/alexdirector missingitem held", "tick 3700", "/alexdirector missingitem cancel"); // it comes back by itself
         assertTrue(out.contains(": Looking for / something?"));
+        Console.clear();
+        out = type("/alexdirector missingitem held", "/alexdirector missingitem return", "/alexdirector missingitem return");
+        assertEquals(out.indexOf("escrow dropped"), out.lastIndexOf("escrow dropped"), out); // the dropped item is not dropped again
+        assertTrue(host.player().m_21205_().m_150930_(Items.f_42390_), out);
     }
 
     @Test
