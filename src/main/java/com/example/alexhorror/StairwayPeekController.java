@@ -81,8 +81,9 @@ public final class StairwayPeekController {
             Map.Entry<UUID, Scene> entry = iterator.next();
             Scene scene = entry.getValue();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
-            Entity entity = player == null ? null : player.m_284548_().m_8791_(scene.alexId);
-            if (player == null || !player.m_6084_() || !(entity instanceof AlexEntity alex)) {
+            Entity entity = findAlex(server, scene.alexId);
+            if (player == null || !player.m_6084_() || !(entity instanceof AlexEntity alex)
+                    || alex.m_9236_() != player.m_9236_()) {
                 if (entity != null) entity.m_146870_();
                 iterator.remove();
                 continue;
@@ -140,6 +141,14 @@ public final class StairwayPeekController {
             return new Peek(exit, spot, forward.m_122424_(), null);
         }
         return Peek.failure("NO_PEEK_SPOT");
+    }
+
+    private static Entity findAlex(MinecraftServer server, UUID id) {
+        for (ServerLevel level : server.m_129785_()) {
+            Entity entity = level.m_8791_(id);
+            if (entity != null) return entity;
+        }
+        return null;
     }
 
     private static boolean isOpen(ServerLevel level, BlockPos pos) {
