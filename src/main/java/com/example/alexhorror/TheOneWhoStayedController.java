@@ -151,10 +151,10 @@ public final class TheOneWhoStayedController {
             Map.Entry<UUID, Copy> entry = iterator.next();
             Copy copy = entry.getValue();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
-            Entity entity = player == null ? null : player.m_284548_().m_8791_(copy.entityId);
+            Entity entity = player == null ? server.m_129783_().m_8791_(copy.entityId) : player.m_284548_().m_8791_(copy.entityId);
             copy.ticks++;
             boolean realOneBack = server.m_6846_().m_11259_(copy.friendId) != null;
-            if (entity instanceof FakePlayerEntity fake && player.m_6084_() && copy.ticks < MAX_TICKS && !realOneBack) {
+            if (entity instanceof FakePlayerEntity fake && player != null && player.m_6084_() && copy.ticks < MAX_TICKS && !realOneBack) {
                 fake.m_21391_(player, 30.0F, 30.0F);
                 if (copy.ticks % 10 == 0 && fake.m_20280_(player) > 9.0) fake.m_21573_().m_5624_(player, 1.0);
                 if (!copy.greeted && fake.m_20280_(player) <= GREET_DISTANCE * GREET_DISTANCE) {
