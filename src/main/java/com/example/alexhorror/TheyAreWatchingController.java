@@ -18,6 +18,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -34,6 +36,7 @@ public final class TheyAreWatchingController {
     private static final int TIER2_TICKS = 200;
     private static final int TIER3_TICKS = 400;
     private static final Map<UUID, Stare> ACTIVE = ServerScopedState.clearedOnServerStop(new HashMap<>());
+    private static final Map<UUID, Boolean> PENDING = ServerScopedState.clearedOnServerStop(new HashMap<>());
 
     private TheyAreWatchingController() {
     }
@@ -86,14 +89,14 @@ public final class TheyAreWatchingController {
             boolean done = player == null || !player.m_6084_() || stare.ticks >= stare.duration;
             ServerLevel level = player == null ? server.m_129783_() : player.m_284548_();
             for (Map.Entry<UUID, Boolean> watcher : stare.watchers.entrySet()) {
+                if (done) {
+                    if (!restoreWatcher(server, watcher.getKey(), watcher.getValue())) PENDING.put(watcher.getKey(), watcher.getValue());
+                    continue;
+                }
                 Entity entity = level.m_8791_(watcher.getKey());
                 if (!(entity instanceof Mob mob)) continue;
-                if (done) {
-                    mob.m_21557_(watcher.getValue());
-                } else {
-                    mob.m_20256_(Vec3.f_82478_);
-                    mob.m_21391_(player, 360.0F, 360.0F);
-                }
+                mob.m_20256_(Vec3.f_82478_);
+                mob.m_21391_(player, 360.0F, 360.0F);
             }
             if (!done) continue;
             if (player != null && stare.tier >= 3) {
@@ -104,6 +107,33 @@ public final class TheyAreWatchingController {
                     player == null ? entry.getKey() : player.m_6302_(), stare.tier, stare.ticks);
             iterator.remove();
         }
+    }
+
+    @SubscribeEvent
+    public static void onEntityJoin(EntityJoinLevelEvent event) {
+        if (event.getLevel().m_5776_() || PENDING.isEmpty()) return;
+        if (!(event.getEntity() instanceof Mob mob)) return;
+        Boolean noAi = PENDING.remove(mob.m_20148_());
+        if (noAi != null) mob.m_21557_(noAi);
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        for (Stare stare : ACTIVE.values()) {
+            for (Map.Entry<UUID, Boolean> watcher : stare.watchers.entrySet()) {
+                restoreWatcher(event.getServer(), watcher.getKey(), watcher.getValue());
+            }
+        }
+    }
+
+    private static boolean restoreWatcher(MinecraftServer server, UUID id, boolean noAi) {
+        for (ServerLevel level : server.m_129785_()) {
+            if (level.m_8791_(id) instanceof Mob mob) {
+                mob.m_21557_(noAi);
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<Mob> findWatchers(ServerPlayer player, int tier) {
