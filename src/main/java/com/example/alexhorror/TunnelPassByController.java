@@ -83,8 +83,8 @@ public final class TunnelPassByController {
             Map.Entry<UUID, Scene> entry = iterator.next();
             Scene scene = entry.getValue();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
-            Entity entity = player == null ? null : player.m_284548_().m_8791_(scene.alexId);
-            if (player == null || !player.m_6084_() || !(entity instanceof AlexEntity alex)) {
+            Entity entity = findEntity(server, scene.alexId);
+            if (player == null || !player.m_6084_() || !(entity instanceof AlexEntity alex) || alex.m_9236_() != player.m_9236_()) {
                 if (entity != null) entity.m_146870_();
                 iterator.remove();
                 continue;
@@ -162,6 +162,14 @@ public final class TunnelPassByController {
             }
         }
         return total > 0 && solid / (double) total > CRAMPED_SOLID_RATIO;
+    }
+
+    private static Entity findEntity(MinecraftServer server, UUID id) {
+        for (ServerLevel level : server.m_129785_()) {
+            Entity entity = level.m_8791_(id);
+            if (entity != null) return entity;
+        }
+        return null;
     }
 
     private static boolean fitsBody(ServerLevel level, BlockPos pos) {
