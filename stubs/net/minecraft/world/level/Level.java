@@ -47,6 +47,8 @@ public abstract class Level implements LevelAccessor {
     protected long gameTime;
     protected long dayTime;
     protected boolean raining;
+    /** How hard it rains, 0 to 1: follows the stored weather a hundredth a tick. */
+    protected float rainLevel;
     protected boolean thundering;
     private final DamageSources damageSources = new DamageSources();
 
@@ -106,8 +108,10 @@ public abstract class Level implements LevelAccessor {
     public int m_7445_() { return Math.min(11, (m_46462_() ? 11 : 0) + (raining ? 3 : 0)); }
     /** isNight */
     public boolean m_46462_() { return !m_46461_(); }
-    /** isRaining */
-    public boolean m_46471_() { return raining; }
+    /** isRaining: the rain has set in */
+    public boolean m_46471_() { return rainLevel > 0.2F; }
+    /** getLevelData: the stored weather, set at once (the rain level ramps up from it) */
+    public net.minecraft.world.level.storage.LevelData m_6106_() { return () -> raining; }
     /** isThundering */
     public boolean m_46470_() { return thundering; }
     /** getRandom */
@@ -309,6 +313,7 @@ public abstract class Level implements LevelAccessor {
     public void tickLevel() {
         gameTime++;
         dayTime++;
+        rainLevel = Math.max(0.0F, Math.min(1.0F, rainLevel + (raining ? 0.01F : -0.01F)));
         for (Entity e : new ArrayList<>(entities)) {
             if (!e.m_213877_() && !(e instanceof Player)) e.m_8119_();
         }

@@ -23,7 +23,7 @@ public final class WeatherController {
             return ControllerResult.success();
         }
         level.m_8606_(0, RAIN_DURATION_TICKS, true, level.m_46470_());
-        if (!level.m_46471_()) {
+        if (!level.m_6106_().m_6533_()) {
             return ControllerResult.failure("RAIN_NOT_STARTED");
         }
         AlexHorrorMod.LOGGER.info("[Weather] rain started for {} ({} ticks)", reason, RAIN_DURATION_TICKS);

@@ -77,7 +77,7 @@ class DirectorTest extends HostTest {
     void themeRainTestStartsRainAndTheTheme() {
         String out = type("tick 20", "/alexdirector test themerain");
         assertTrue(out.contains("Alex's theme plays in the rain for Dev."));
-        assertTrue(host.level().m_46471_());
+        assertTrue(host.level().m_6106_().m_6533_());
     }
 
     @Test
