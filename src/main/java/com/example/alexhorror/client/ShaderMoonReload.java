@@ -140,8 +140,8 @@ public final class ShaderMoonReload {
         // Only switch once per pack; a pack change switches the new pack too.
         String name = packName();
         if (name != null && !name.equals(appliedPack)) {
-            forceVanillaMoon(readHeld());
             appliedPack = name;
+            forceVanillaMoon(readHeld());
         }
     }
 
@@ -171,7 +171,11 @@ public final class ShaderMoonReload {
             MoonEyesSkyRenderer.setActive(false);
         }
         if (MoonEyesSkyRenderer.isActive()) {
-            applyCurrentPack();
+            try {
+                applyCurrentPack();
+            } catch (Throwable throwable) {
+                warn(throwable);
+            }
         }
         if (startupDone) {
             return;
