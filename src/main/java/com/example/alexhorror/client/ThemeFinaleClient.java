@@ -157,6 +157,8 @@ public final class ThemeFinaleClient {
     private static final int OVERWORLD_CLOUDS = 192;
     /** Where she's anchored, once per finale; cleared when the finale ends. */
     private static Vec3 skyAnchor;
+    /** Vertex buffer for the giant, allocated once and reused every frame. */
+    private static BufferBuilder skyBuilder;
 
     @SubscribeEvent
     public static void onGiantAlex(RenderLevelStageEvent event) {
@@ -206,8 +208,10 @@ public final class ThemeFinaleClient {
             RenderSystem.setShaderFogStart(Float.MAX_VALUE);
             RenderSystem.setShaderFogEnd(Float.MAX_VALUE);
             mc.f_91063_.m_109154_().m_109896_();
-            BufferBuilder builder = new BufferBuilder(1 << 18);
-            MultiBufferSource.BufferSource buffers = MultiBufferSource.m_109898_(builder);
+            if (skyBuilder == null) {
+                skyBuilder = new BufferBuilder(1 << 18);
+            }
+            MultiBufferSource.BufferSource buffers = MultiBufferSource.m_109898_(skyBuilder);
             VertexConsumer vc = buffers.m_6299_(RenderType.m_110452_(ALEX_SKIN));
             model.m_7695_(pose, vc, 15728880, OverlayTexture.f_118083_,
                     1.0f, 1.0f, 1.0f, 1.0f);
