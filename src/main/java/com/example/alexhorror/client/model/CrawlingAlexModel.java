@@ -90,6 +90,10 @@ public final class CrawlingAlexModel extends PlayerModel<AlexEntity> {
                 this.f_102814_.f_104203_ = -legMovement;
                 this.f_102811_.f_104205_ = 0.08f;
                 this.f_102812_.f_104205_ = -0.08f;
+                copyArmLayers();
+                this.f_103377_.m_104315_(this.f_102813_);
+                this.f_103376_.m_104315_(this.f_102814_);
+                this.f_103378_.m_104315_(this.f_102810_);
             }
         }
     }
