@@ -70,6 +70,7 @@ public class AlexRenderer extends HumanoidMobRenderer<AlexEntity, PlayerModel<Al
 
     private static final Map<Integer, GlowPulseState> GLOW_STATES = new HashMap<>();
     private static boolean loggedSkyRender;
+    private static final BufferBuilder SKY_BUFFER = new BufferBuilder(2048);
 
     public AlexRenderer(EntityRendererProvider.Context context) {
         super(context, new CrawlingAlexModel(context.m_174023_(ModelLayers.f_171166_)), 0.5f);
@@ -260,8 +261,7 @@ public class AlexRenderer extends HumanoidMobRenderer<AlexEntity, PlayerModel<Al
         this.f_115290_.f_102610_ = false;
         this.f_115290_.m_6839_(entity, 0f, 0f, partialTicks);
         this.f_115290_.m_6973_(entity, 0f, 0f, entity.f_19797_ + partialTicks, interpHead, interpPitch);
-        BufferBuilder builder = new BufferBuilder(2048);
-        MultiBufferSource.BufferSource consumers = MultiBufferSource.m_109898_(builder);
+        MultiBufferSource.BufferSource consumers = MultiBufferSource.m_109898_(SKY_BUFFER);
         VertexConsumer vc = consumers.m_6299_(RenderType.m_110473_(this.m_5478_(entity)));
         this.f_115290_.m_7695_(pose, vc, packedLight, OverlayTexture.f_118083_, 1f, 1f, 1f, 0.7f);
         RenderSystem.setShaderFogStart(Float.MAX_VALUE);
