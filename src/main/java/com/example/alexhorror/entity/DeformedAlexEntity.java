@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -82,6 +83,22 @@ public class DeformedAlexEntity extends PathfinderMob {
         this.m_21573_().m_26573_();
         AlexHorrorMod.LOGGER.info("[DeformedAlex] hunt called off");
         this.m_146870_();
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        if (this.prey != null) tag.m_128362_("Prey", this.prey);
+        tag.m_128379_("VisibleHunt", this.visibleHunt);
+        tag.m_128379_("Hidden", this.m_20145_());
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        this.prey = tag.m_128403_("Prey") ? tag.m_128342_("Prey") : null;
+        this.visibleHunt = tag.m_128471_("VisibleHunt");
+        this.m_6842_(tag.m_128471_("Hidden"));
     }
 
     @Nullable
