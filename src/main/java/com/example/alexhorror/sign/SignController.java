@@ -670,6 +670,8 @@ public class SignController {
         }
         PendingDirectInvocationReply existing = pendingDirectInvocationReplies.get(player.m_20148_());
         if (existing != null) {
+            pendingDirectInvocationReplies.put(player.m_20148_(),
+                    new PendingDirectInvocationReply(turn.turnId(), existing.readyAtMs(), existing.reason()));
             conversationDecisionLog(
                     "direct_invocation silence player={} turnId={} reason=reply_already_scheduled existingTurn={}",
                     player.m_36316_().getName(),
