@@ -25,7 +25,7 @@ public final class SignTextWriter {
                                        Component... lines) {
         SignText text = new SignText().m_276895_(DyeColor.BLACK).m_276887_(false);
         for (int i = 0; i < LINES; i++) {
-            text.m_276913_(i, i < lines.length && lines[i] != null ? lines[i] : Component.m_237119_());
+            text = text.m_276913_(i, i < lines.length && lines[i] != null ? lines[i] : Component.m_237119_());
         }
         write(level, pos, state, sign, text);
     }
@@ -35,7 +35,7 @@ public final class SignTextWriter {
                                              List<String> lines) {
         SignText text = new SignText().m_276895_(DyeColor.WHITE).m_276887_(true);
         for (int i = 0; i < LINES; i++) {
-            text.m_276913_(i, Component.m_237113_(i < lines.size() ? lines.get(i) : ""));
+            text = text.m_276913_(i, Component.m_237113_(i < lines.size() ? lines.get(i) : ""));
         }
         write(level, pos, state, sign, text);
     }
