@@ -20,6 +20,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -108,6 +109,18 @@ public final class SkyTeleportController {
             }
             iterator.remove();
         }
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        Trip trip = ACTIVE.remove(player.m_20148_());
+        if (trip == null) return;
+        if (player.m_20194_() != null) discardAlex(player.m_20194_(), trip.alexId);
+        player.m_7678_(trip.origin.f_82479_, trip.origin.f_82480_, trip.origin.f_82481_, trip.yaw, trip.pitch);
+        player.m_20256_(Vec3.f_82478_);
+        player.m_183634_();
+        AlexHorrorMod.LOGGER.info("[SkyTeleport] returned player={} to={}", player.m_6302_(), formatVec(trip.origin));
     }
 
     private static void discardAlex(MinecraftServer server, UUID alexId) {
