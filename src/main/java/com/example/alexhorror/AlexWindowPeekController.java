@@ -1,10 +1,12 @@
 package com.example.alexhorror;
 
 import com.example.alexhorror.entity.AlexEntity;
+import com.example.alexhorror.integration.OtherModEntities;
 import com.example.alexhorror.registry.ModEntities;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -85,6 +87,7 @@ public final class AlexWindowPeekController {
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             Entity entity = player == null ? null : player.m_284548_().m_8791_(peek.alexId);
             if (!(entity instanceof AlexEntity alex)) {
+                OtherModEntities.discard(server, List.of(peek.alexId));
                 iterator.remove();
                 continue;
             }

@@ -5,6 +5,7 @@ import com.example.alexhorror.integration.OtherModEntities;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -103,9 +104,7 @@ public final class AnomalyShadowTreePeekController {
             ServerPlayer player = event.getServer().m_6846_().m_11259_(entry.getValue());
             Entity peeker = player == null ? null : player.m_284548_().m_8791_(entry.getKey());
             if (peeker == null || age >= PEEK_TICKS || peeker.m_20270_(player) < MIN_DISTANCE) {
-                if (peeker != null) {
-                    peeker.m_146870_();
-                }
+                OtherModEntities.discard(event.getServer(), List.of(entry.getKey()));
                 AGES.remove(entry.getKey());
                 it.remove();
             }

@@ -1,11 +1,13 @@
 package com.example.alexhorror;
 
 import com.example.alexhorror.entity.AlexEntity;
+import com.example.alexhorror.integration.OtherModEntities;
 import com.example.alexhorror.registry.ModEntities;
 import com.example.alexhorror.registry.ModSounds;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -87,7 +89,7 @@ public final class CrawlingTunnelController {
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             Entity entity = player == null ? null : player.m_284548_().m_8791_(scene.alexId);
             if (player == null || !player.m_6084_() || !(entity instanceof AlexEntity alex)) {
-                if (entity != null) entity.m_146870_();
+                OtherModEntities.discard(server, List.of(scene.alexId));
                 iterator.remove();
                 continue;
             }

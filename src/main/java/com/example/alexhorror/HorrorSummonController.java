@@ -93,6 +93,7 @@ public final class HorrorSummonController {
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             Entity alex = player == null ? null : player.m_284548_().m_8791_(summon.alexId);
             if (alex == null) {
+                OtherModEntities.discard(server, List.of(summon.alexId));
                 iterator.remove();
                 continue;
             }
