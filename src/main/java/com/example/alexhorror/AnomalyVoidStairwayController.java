@@ -22,6 +22,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -88,6 +89,11 @@ public final class AnomalyVoidStairwayController {
         new ArrayList<>(STAIRWAYS.values()).forEach(AnomalyVoidStairwayController::remove);
         STAIRWAYS.clear();
         return ControllerResult.success();
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        stopAll(event.getServer());
     }
 
     private static ControllerResult build(ServerPlayer player) {

@@ -1,11 +1,13 @@
 package com.example.alexhorror;
 
 import com.example.alexhorror.entity.AlexEntity;
+import com.example.alexhorror.integration.OtherModEntities;
 import com.example.alexhorror.network.HomeReplicaSilencePacket;
 import com.example.alexhorror.network.ModNetwork;
 import com.example.alexhorror.registry.ModEntities;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -25,6 +27,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
@@ -103,6 +106,15 @@ public final class HomeReplicaController {
         player.m_8999_(player.m_284548_(), replica.returnTo.f_82479_, replica.returnTo.f_82480_, replica.returnTo.f_82481_,
                 player.m_146908_(), player.m_146909_());
         player.m_183634_();
+    }
+
+    /** The players still log out after this, and are put back then. */
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        for (Replica replica : ACTIVE.values()) {
+            removeBlocks(event.getServer().m_129783_(), replica.placed);
+            OtherModEntities.discard(event.getServer(), Collections.singletonList(replica.alexId));
+        }
     }
 
     @SubscribeEvent

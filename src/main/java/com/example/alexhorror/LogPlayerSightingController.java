@@ -18,6 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -85,12 +86,20 @@ public final class LogPlayerSightingController {
             }
             boolean lookedAway = angle >= LOOKED_AWAY_ANGLE;
             if (player != null && !((figure.seen || figure.ticks >= MAX_TICKS) && lookedAway)) continue;
-            ServerLevel level = server.m_129783_();
-            for (BlockPos cell : figure.cells) {
-                if (level.m_8055_(cell) == figure.log) level.m_7731_(cell, Blocks.f_50016_.m_49966_(), 3);
-            }
+            removeFigure(server.m_129783_(), figure);
             AlexHorrorMod.LOGGER.info("[LogPlayer] removed player={} seen={} ticks={}", entry.getKey(), figure.seen, figure.ticks);
             iterator.remove();
+        }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        ACTIVE.values().forEach(figure -> removeFigure(event.getServer().m_129783_(), figure));
+    }
+
+    private static void removeFigure(ServerLevel level, Figure figure) {
+        for (BlockPos cell : figure.cells) {
+            if (level.m_8055_(cell) == figure.log) level.m_7731_(cell, Blocks.f_50016_.m_49966_(), 3);
         }
     }
 
