@@ -7,20 +7,16 @@ import net.minecraft.world.phys.Vec3;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
     }
 
     /** getFrom */
     public Vec3 m_45702_() { return from; }
     /** getTo */
     public Vec3 m_45693_() { return to; }
-
-    public Block blockMode() { return block; }
 
     public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
 

@@ -216,7 +216,7 @@ public abstract class Level implements LevelAccessor {
         for (double t = 0; t <= len; t += 0.05, p = p.m_82549_(step)) {
             BlockPos bp = BlockPos.m_274446_(p);
             BlockState s = m_8055_(bp);
-            if (!s.m_60795_() && (ctx.blockMode() != ClipContext.Block.OUTLINE || true) && s.m_280555_()) {
+            if (!s.m_60795_() && s.m_280555_()) {
                 return new BlockHitResult(p, net.minecraft.core.Direction.UP, bp, false);
             }
         }
