@@ -1,11 +1,13 @@
 package com.example.alexhorror;
 
 import com.example.alexhorror.entity.DeformedAlexEntity;
+import com.example.alexhorror.integration.OtherModEntities;
 import com.example.alexhorror.registry.ModEntities;
 import com.example.alexhorror.registry.ModSounds;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -107,10 +109,9 @@ public final class DeformedAlexController {
             Map.Entry<UUID, Scene> entry = iterator.next();
             Scene scene = entry.getValue();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
-            Entity entity = findDeformed(server, scene.deformedId);
-            if (player == null || !player.m_6084_() || !(entity instanceof DeformedAlexEntity deformed)
-                    || deformed.m_9236_() != player.m_9236_()) {
-                if (entity != null) entity.m_146870_();
+            Entity entity = player == null ? null : player.m_284548_().m_8791_(scene.deformedId);
+            if (player == null || !player.m_6084_() || !(entity instanceof DeformedAlexEntity deformed)) {
+                OtherModEntities.discard(server, List.of(scene.deformedId));
                 iterator.remove();
                 continue;
             }
@@ -118,14 +119,6 @@ public final class DeformedAlexController {
             boolean keep = reach ? tickReach(player, scene, deformed) : tickSighting(player, scene, deformed);
             if (!keep) iterator.remove();
         }
-    }
-
-    private static Entity findDeformed(MinecraftServer server, UUID id) {
-        for (ServerLevel level : server.m_129785_()) {
-            Entity entity = level.m_8791_(id);
-            if (entity != null) return entity;
-        }
-        return null;
     }
 
     private static boolean tickSighting(ServerPlayer player, Scene scene, DeformedAlexEntity deformed) {

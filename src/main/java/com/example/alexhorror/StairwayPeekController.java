@@ -1,10 +1,12 @@
 package com.example.alexhorror;
 
 import com.example.alexhorror.entity.AlexEntity;
+import com.example.alexhorror.integration.OtherModEntities;
 import com.example.alexhorror.registry.ModEntities;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -81,10 +83,9 @@ public final class StairwayPeekController {
             Map.Entry<UUID, Scene> entry = iterator.next();
             Scene scene = entry.getValue();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
-            Entity entity = findAlex(server, scene.alexId);
-            if (player == null || !player.m_6084_() || !(entity instanceof AlexEntity alex)
-                    || alex.m_9236_() != player.m_9236_()) {
-                if (entity != null) entity.m_146870_();
+            Entity entity = player == null ? null : player.m_284548_().m_8791_(scene.alexId);
+            if (player == null || !player.m_6084_() || !(entity instanceof AlexEntity alex)) {
+                OtherModEntities.discard(server, List.of(scene.alexId));
                 iterator.remove();
                 continue;
             }
@@ -141,14 +142,6 @@ public final class StairwayPeekController {
             return new Peek(exit, spot, forward.m_122424_(), null);
         }
         return Peek.failure("NO_PEEK_SPOT");
-    }
-
-    private static Entity findAlex(MinecraftServer server, UUID id) {
-        for (ServerLevel level : server.m_129785_()) {
-            Entity entity = level.m_8791_(id);
-            if (entity != null) return entity;
-        }
-        return null;
     }
 
     private static boolean isOpen(ServerLevel level, BlockPos pos) {
