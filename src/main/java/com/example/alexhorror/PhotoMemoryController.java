@@ -89,6 +89,12 @@ public final class PhotoMemoryController {
         return ControllerResult.success();
     }
 
+    /** Whether this player's capture in progress is the one with this request id. */
+    public static boolean awaitsUpload(UUID playerId, UUID requestId) {
+        Capture capture = ACTIVE.get(playerId);
+        return capture != null && capture.requestId.equals(requestId);
+    }
+
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;

@@ -41,6 +41,9 @@ class OtherModScenesTest extends HostTest {
         assertTrue(out.contains("[packet] PhotoMemoryCapturePacket -> client") && out.contains("[PhotoMemory] stored capture"));
         assertTrue(out.contains("added minecraft:item_frame at 3100 66 99") && out.contains("uploaded=true frames=1"));
         assertTrue(out.contains("[packet] PhotoMemoryImageRequestPacket -> server") && out.contains("[frame] drew text alexhorror:dynamic/photo_memory/shared_"), out);
+        java.util.UUID unissued = java.util.UUID.randomUUID();
+        com.example.alexhorror.network.PhotoMemoryUploadPacket.sendToServer(unissued, new byte[] {1, 2, 3});
+        assertTrue(com.example.alexhorror.network.PhotoMemoryUploadPacket.image(unissued) == null);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.alexhorror.network;
 
 import com.example.alexhorror.AlexHorrorMod;
+import com.example.alexhorror.PhotoMemoryController;
 
 import java.util.Map;
 import java.util.UUID;
@@ -48,7 +49,8 @@ public final class PhotoMemoryUploadPacket {
     NetworkEvent.Context context = ctx.get();
     ServerPlayer sender = context.getSender();
     context.enqueueWork(() -> {
-      if (sender != null && IMAGES.putIfAbsent(pkt.requestId, pkt.pngBytes) == null) {
+      if (sender != null && PhotoMemoryController.awaitsUpload(sender.m_20148_(), pkt.requestId)
+          && IMAGES.putIfAbsent(pkt.requestId, pkt.pngBytes) == null) {
         AlexHorrorMod.LOGGER.info("[PhotoMemory] stored capture id={} bytes={} from={}",
             pkt.requestId, pkt.pngBytes.length, sender.m_6302_());
       }
