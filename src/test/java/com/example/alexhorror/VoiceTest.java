@@ -36,4 +36,11 @@ class VoiceTest extends HostTest {
         assertTrue(out.contains("reason=no_api_key") && out.contains("keyForYou=false"), out);
         assertFalse(out.contains("[assemblyai]"));
     }
+
+    @Test
+    void transcriptionResumesAfterTheServerRestarts() {
+        host.stop();
+        host = net.minecraft.server.dev.SinglePlayerHost.start();
+        assertTrue(type("/alexdirector voice clearkey", "voice is anyone out there", "wait 3").contains("reason=no_api_key"));
+    }
 }

@@ -111,6 +111,7 @@ public final class VoiceAssemblyAiTranscriptionService {
             return;
         }
         running = true;
+        enabled = true;
         SCHEDULER.scheduleWithFixedDelay(
             VoiceAssemblyAiTranscriptionService::runCycleSafely,
             2,
